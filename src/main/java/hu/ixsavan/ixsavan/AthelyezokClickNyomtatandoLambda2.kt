@@ -1,0 +1,10 @@
+package hu.ixsavan.ixsavan
+
+import hu.ixsavan.ixsavan.tableload.termekgridtyp_alap
+
+internal object AthelyezokClickNyomtatandoLambda2 : (termekgridtyp_alap) -> CharSequence {
+    /**
+     * Gives the row's rendelesid as text, so several ids can be joined.
+     */
+    override fun invoke(it: termekgridtyp_alap): CharSequence = it.rendelesid.toString()
+}

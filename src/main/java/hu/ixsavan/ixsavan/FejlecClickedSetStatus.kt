@@ -1,0 +1,21 @@
+package hu.ixsavan.ixsavan
+
+import kotlin.jvm.internal.Ref
+
+class FejlecClickedSetStatus(
+    private val osszes: java.util.ArrayList<kdstermektype>,
+    private val siker: Int,
+    private val akt: kds_asztal,
+    private val reader: kds,
+    private val arid: Long,
+    private val nev: String,
+    private val rsz: String,
+    private val rendelesidek_total: Ref.ObjectRef<String>
+) : () -> Unit{
+    override fun invoke() {
+        osszes.forEach { it.allapot = siker }
+        akt.Render()
+        if(siker>=2)
+            reader.kdsertesit(siker,arid,nev,rsz,rendelesidek_total.element,reader.kdssablonnev+"~"+reader.kdssablonnev)
+    }
+}

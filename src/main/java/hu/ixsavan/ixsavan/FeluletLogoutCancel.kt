@@ -1,0 +1,7 @@
+package hu.ixsavan.ixsavan
+
+class FeluletLogoutCancel(private val reader: kds) : () -> Unit{
+    override fun invoke() {
+        reader.logoutablak=false
+    }
+}

@@ -1,0 +1,14 @@
+package hu.ixsavan.ixsavan
+
+/**
+ * Click handler that passes this row's order to sor_Click with false, the counterpart of
+ * HazhozszallitasFuggosor31.
+ */
+internal class HazhozszallitasFuggosor41(
+    private val owner: hazhozszallitas,
+    private val fuggorendeles: hazhozszallitas.fuggorendelestype,
+) : Function0<Unit> {
+    override fun invoke(): Unit {
+        owner.sor_Click(fuggorendeles, false)
+    }
+}

@@ -1,0 +1,10 @@
+package hu.ixsavan.ixsavan
+
+/**
+ * Yields "name=?" for each column, e.g. "nev" gives "nev=?".
+ */
+private object SzinkronFelholetoltesEquals : (String) -> CharSequence {
+    override fun invoke(it: String): CharSequence {
+        return "$it=?"
+    }
+}

@@ -1,0 +1,10 @@
+package hu.ixsavan.ixsavan
+
+/**
+ * Ignores the column name and yields one "?" placeholder per column.
+ */
+private object SzinkronFelholetoltesQuestion : (String) -> CharSequence {
+    override fun invoke(it: String): CharSequence {
+        return "?"
+    }
+}

@@ -1,0 +1,186 @@
+package hu.ixsavan.ixsavan
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+class fizetes {
+    // ======================================================
+    //  Összeg panel
+    // ======================================================
+    @Composable
+    private fun osszegpanel() {
+        // -----------------------------
+        // panel szélessége és háttere
+        // -----------------------------
+        Column(
+            modifier = Modifier
+                .width(240.dp)
+                .fillMaxHeight()
+                .clip(RoundedCornerShape(5.dp))      // lekerekített sarkok
+                .background(Color.White)            // fehér háttér
+                .padding(10.dp),                    // belső távolság
+        ) {
+            // ----------------------------
+            // 1) Fizetendő összeg + Fennmaradó + Borravaló
+            // ----------------------------
+            val sorok = arrayListOf<Pair<String, String>>()
+            sorok.add(Pair(App.szava("Fizetendő:"), fizetendoszoveg))
+            sorok.add(Pair(App.szava("Fennmaradó:"), fennmaradoszoveg ))
+            sorok.add(Pair(borravalocimke, borravaloszoveg))
+            // The expected-tip row appears only when elvborszaz is positive. Its amount is always
+            // shown in the base currency.
+            if (elvborszaz>0)  sorok.add(Pair(App.szava("Elvárt borravaló:"),  globals.szamformaz(elvaltborravalo) + App.alappenznem))
+            // VIP sor, ha van
+            if (vipegyenlegszoveg != "") {
+                sorok.add(Pair(App.szava("VIP egyenleg:"), vipegyenlegszoveg))
+            }
+            if (viplimitszoveg != "") {
+                sorok.add(Pair(App.szava("VIP limit:"), viplimitszoveg))
+            }
+            sorok.forEach { (cimke, ertek) ->
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(vertical = 3.dp),
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.Top
+                ) {
+                    // The 1.3 : 1 weights give the label about 57% of the row width and the value
+                    // about 43%.
+                    Text(text = cimke, modifier = Modifier.weight(1.3f), color = Color(0xFF333333), fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text(text = ertek, modifier = Modifier.weight(1f), color = Color(0xFF333333), fontSize = 14.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.End)
+                }
+            }
+            // --------------------------------------
+            // Fizetési mód sorok
+            // --------------------------------------
+            Spacer(modifier = Modifier.height(10.dp))
+            // weight(1f) lets the payment list take whatever height the fixed rows and buttons
+            // leave, so the buttons stay at the bottom.
+            LazyColumn(
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxWidth()
+            ) {
+                // The list is copied with toList() so this composition iterates a fixed snapshot
+                // of fizeteslist. The index is unused.
+                itemsIndexed(fizeteslist.toList()) { _, elem ->
+                    val szamla = App.szamlahasznos && App.szamlacimke_megjelenit &&
+                            (App.kphasznos && (elem.tipus.kp==0 || App.kpszamla)) &&
+                            (App.bankkartyahasznos && (elem.tipus.bankkartya==0 || App.bankkartyaszamla)) &&
+                            (App.szepkartyahasznos && (elem.tipus.szepkartya==0 || App.szepkartyaszamla)) &&
+                            (App.egyebkartyahasznos && (elem.tipus.egyebkartya==0 || App.egyebkartyaszamla)) &&
+                            (App.akciocsekkhasznos && (elem.tipus.akciocsekk==0 || App.akciocsekkszamla)) &&
+                            (App.vendeglatojegyhasznos && (elem.tipus.vendeglato==0 || App.vendeglatojegyszamla)) &&
+                            (App.otpszepkartyahasznos && (elem.tipus.otpszep==0 || App.otpszepkartyaszamla)) &&
+                            (App.mkboersepkartyahasznos && (elem.tipus.boersepkartya==0 || App.mkboersepkartyaszamla)) &&
+                            (App.sodexoszepkartyahasznos && (elem.tipus.sodexoszep==0 || App.sodexoszepkartyaszamla)) &&
+                            (App.erzsebetutalvanyhasznos && (elem.tipus.erzsebetutalvany==0 || App.erzsebetutalvanyszamla)) &&
+                            (App.wellnesssessthasznos && (elem.tipus.wellnesspass==0 || App.wellnesssessszamla))
+                    // Every enabled-flag group must hold. A payment type only gets the label if
+                    // each of its nonzero kinds allows invoicing, and a disabled kind anywhere
+                    // removes the label.
+                    val szamlacimkeszoveg = if (szamla) "(" + App.szamlacimke + ")" else ""
+                    // The label goes after the name, separated by a space, or before it with no
+                    // space. When szamla is false, only the trailing-space variant differs from
+                    // the bare name.
+                    val megnevezes = if (App.szamlacimke_utanki) elem.tipus.megnevezes + " " +  szamlacimkeszoveg else szamlacimkeszoveg + elem.tipus.megnevezes
+                    // The amount is converted with forint_atvalt before formatting, yet the base
+                    // currency symbol is appended.
+                    val sor= Pair(megnevezes + "", globals.szamformaz(globals.forint_atvalt(elem.ft)) + App.alappenznem )
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(vertical = 3.dp),
+                        horizontalArrangement = Arrangement.Start,
+                        verticalAlignment = Alignment.Top
+                    ) {
+                        // Font size scales with a button dimension divided by tetelhossz: the x
+                        // size when flippos is 2, otherwise the y size. For example, 60*180/90
+                        // gives 120 and 60*120/90 gives 80. All of it is integer arithmetic, so
+                        // the result is truncated.
+                        val fontmeret = if (flippos==2) (kpgombhospx*180/tetelhossz)
+                                        else (kpgombhospy*120/tetelhossz)
+                        // Rows that carry the invoice label are drawn at half size. Because the
+                        // division comes last, 81*50/100 truncates to 40.
+                        val fontmeretszazalek = if (szamla) 50 else 100
+                        Text(text = sor.first, modifier = Modifier.weight(1.3f), color = Color(0xFF333399), fontSize = (fontmeret*fontmeretszazalek/100).sp, fontWeight = FontWeight.Bold)
+                        Text(text = sor.second, modifier = Modifier.weight(1f), color = Color(0xFF333399), fontSize = (fontmeret*fontmeretszazalek/100).sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.End)
+                    }
+                }
+            }
+            // The discount button is only composed when osszegkedvlathato() allows it. It passes
+            // osszegkedvgomb as its id, and it shows as active while aktivgomb equals that id.
+            if (osszegkedvlathato()) {
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(top = 10.dp),
+                    contentAlignment = Alignment.Center
+                ) {
+                    FeketeGomb(
+                        App.szava("Összegszerű kedvezmény"),
+                        true,
+                        180,
+                        50,
+                        (aktivgomb == osszegkedvgomb), // aktív állapot
+                        17 //fontSize
+                    ) { penzgomb0_Click(osszegkedvgomb) }
+                }
+            }
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(top = 10.dp),
+                contentAlignment = Alignment.Center
+            ) {
+                // The delete button is enabled only while a row is selected, meaning kijeloltsor
+                // is not -1.
+                FeketeGomb(
+                    App.szava("Tétel törlése"),
+                    (kijeloltsor != -1),
+                    180 ) { nagygomb_Click() }
+            }
+        }
+    }
+    // ======================================================
+    //  Zászlók sor - nyelvválasztás
+    // ======================================================
+    @Composable
+    private fun zaszlosor() {
+        nyelvek.zaszlosor(Color.White) { nyelv_Click(it) }
+    }
+
+    /**
+     * This is the expected tip amount used in the row above. It starts at zero.
+     */
+    private var elvaltborravalo: Double = 0.0
+    private val nyelvek = szamlanyelvek()
+    /**
+     * This id sits 10 past fizetestipusoksorszam so that it differs from the payment-type button
+     * ids, as long as those stay below that offset.
+     */
+    private val osszegkedvgomb = fizetestipusoksorszam + 10
+}

@@ -1,0 +1,73 @@
+package hu.ixsavan.ixsavan
+
+/**
+ * Each permission is one character of globals.jogg read as a digit; indices are not contiguous,
+ * e.g. 62 and 63 sit among lower ones.
+ */
+object jogos {
+    private fun jog(i: Int): Int {
+        // A missing position gives 0, and a non-digit character gives the value
+        // Character.getNumericValue returns, e.g. -1 for punctuation.
+        return globals.jogg.getOrNull(i)?.let { Character.getNumericValue(it) } ?: 0
+    }
+    val fizetes get() = jog(0)
+    val elonyugta get() = jog(1)
+    val rendelestorles get() = jog(2)
+    val rendelesstorno get() = jog(3)
+    val szamlamasolat get() = jog(4)
+    val kedvezmeny get() = jog(5)
+    val szervizdij get() = jog(6)
+    val asztalterkep get() = jog(7)
+    val muszakzar get() = jog(8)
+    val munkanapzar get() = jog(9)
+    val felhasznalok get() = jog(10)
+    val kifizetes get() = jog(11)
+    val jelentesek get() = jog(12)
+    val menu get() = jog(13)
+    val gombnezet get() = jog(14)
+    val penznem get() = jog(15)
+    val beallitasok get() = jog(16)
+    val idoszakos get() = jog(17)
+    val szamlaszerk get() = jog(18)
+    val nyomtatas get() = jog(19)
+    val vipbe get() = jog(20)
+    val kedvszerk get() = jog(21)
+    val kds get() = jog(22)
+    val termekszerk get() = jog(23)
+    val visszatermek get() = jog(62)
+    val admin get() = jog(24)
+    val athelyezes get() = jog(27)
+    val modositok get() = jog(28)
+    val vipfizet get() = jog(29)
+    val pultvalt get() = jog(30)
+    val pultszerk get() = jog(31)
+    val modszerk get() = jog(32)
+    val szemelyzet get() = jog(33)
+    val kiszereles get() = jog(34)
+    val szamlastorno get() = jog(36)
+    val szamlastornofelutes get() = jog(63)
+    val osszesnap get() = jog(37)
+    val idoszak get() = jog(38)
+    val kpfizet get() = jog(39)
+    val offlinenyit get() = jog(40)
+    val extraborravalo get() = jog(42)
+    val hazhozszallitas get() = jog(43)
+    val vipegytorles get() = jog(44)
+    val zaroltasztalok get() = jog(45)
+    val tarifa get() = jog(46)
+    val zaroltmodos get() = jog(47)
+    val vipfeltolt get() = jog(48)
+    val ujfelhasznalo get() = jog(49)
+    val felhasznalomodos get() = jog(50)
+    val felhasznaltorles get() = jog(59)
+    val bontottfizetes get() = jog(51)
+    val gyorsfizetes get() = jog(52)
+    val altalanos get() = jog(53)
+    val hazhoz_admin get() = jog(54)
+    val hazhoz_beall get() = jog(55)
+    val hazhoz_netpincerfelv get() = jog(56)
+    val woltfelv get() = jog(60)
+    val honlapfelv get() = jog(61)
+    val hazhoz_fizmodos get() = jog(57)
+    val hazhoz_futmodos get() = jog(58)
+}

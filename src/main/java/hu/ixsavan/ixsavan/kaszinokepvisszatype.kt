@@ -1,0 +1,6 @@
+package hu.ixsavan.ixsavan
+
+class kaszinokepvisszatype {
+    var keplink: String? = null
+    var kep: String? = null
+}

@@ -1,0 +1,10 @@
+package hu.ixsavan.ixsavan
+
+// --------------------------------------------------------------
+// Osztályok
+
+class kategoriatype (
+    var kategorianev : String,
+    var kategoriaid : Long,
+
+)

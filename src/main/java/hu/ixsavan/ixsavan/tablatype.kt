@@ -1,0 +1,9 @@
+package hu.ixsavan.ixsavan
+
+class tablatype
+{
+    var tablanev = ""
+    var tablaid = ""
+    var idek = ""
+
+}

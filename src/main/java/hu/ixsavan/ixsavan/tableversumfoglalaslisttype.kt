@@ -1,0 +1,6 @@
+package hu.ixsavan.ixsavan
+
+class tableversumfoglalaslisttype
+{
+    val data = ArrayList<tableversumfoglalastype>()
+}

@@ -1,0 +1,55 @@
+package hu.ixsavan.ixsavan
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+// Members used here but declared elsewhere in the class:
+// val fut: Boolean
+// val aktivgomb: Int
+// fun penzgomb0_Click(i: Int)
+// fun szam1_Click(szam: String)
+// fun szam00_Click()
+// fun tizedes_Click()
+// fun vissza_Click()
+class vipfizetes {
+
+    private val penzgombok: SnapshotStateList<fizetes.penznemtype?>
+
+    // Draws one keypad button, choosing the button's label and action from the given key text.
+    // Keys starting with "p" are currency buttons, indexed into penzgombok.
+    @Composable
+    private fun racsgomb(g: String) {
+        if (g.startsWith("p")) {
+            // The text after "p" must be a plain integer and a valid index into penzgombok, or
+            // this throws. For example, "p2" reads slot 2.
+            val number = Integer.parseInt(g.substring(1))
+            val pm = penzgombok[number]
+            // An empty (null) slot still draws a button, but with no caption and disabled. A
+            // currency button is clickable only when it is supported and fut is false, and it is
+            // highlighted only when it is the aktivgomb.
+            FeketeGomb(
+                caption = pm?.rnev ?: "",
+                ablekapcsolt = pm != null && pm.tamogatott && !fut,
+                mit = 0,
+                ido = 1000,
+                mitkiemel = aktivgomb == number && pm != null,
+                fontsize = 24,
+                keret = false
+            ) { penzgomb0_Click(number) }
+        } else {
+            // Any key text not listed below is shown as its own caption and passed to szam1_Click
+            // as a digit.
+            when (g) {
+                "<"  -> FeketeGomb(caption = "", ablekapcsolt = !fut, mit = 0, ido = 1000, bal = true, keret = false)
+                { vissza_Click() }
+                "00" -> FeketeGomb(caption = "00", ablekapcsolt = !fut, mit = 0, ido = 1000, fontsize = 30, kozepre = true, keret = false)
+                { szam00_Click() }
+                ","  -> FeketeGomb(caption = ",", ablekapcsolt = !fut, mit = 0, ido = 1000, fontsize = 30, kozepre = true, keret = false)
+                { tizedes_Click() }
+                else -> FeketeGomb(caption = g, ablekapcsolt = !fut, mit = 0, ido = 1000, fontsize = 30, kozepre = true, keret = false)
+                { szam1_Click(g) }
+            }
+        }
+    }
+
+}
