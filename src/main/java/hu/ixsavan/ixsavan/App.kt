@@ -2863,7 +2863,7 @@ class App : Application() {
                 }
 
                 // serverip konverzió
-                      DB.execSQL("UPDATE settings SET value = 'pos.example'  WHERE var = 'serverip' AND value = 'oldpos.example'")
+                      DB.execSQL("UPDATE settings SET value = 'vendor.example'  WHERE var = 'serverip' AND value = 'oldpos.example'")
                       DB.execSQL("UPDATE settings SET value = 'https://download.pos.example/update20/'  WHERE var = 'updatelink' AND value = 'https://oldpos.example/support/update20/'")
 
                       // This deletes gep rows with gepid above 130 on every run.

@@ -3,7 +3,7 @@ package hu.ixsavan.ixsavan
 /**
  * Yields "name=?" for each column, e.g. "nev" gives "nev=?".
  */
-private object SzinkronFelholetoltesEquals : (String) -> CharSequence {
+object SzinkronFelholetoltesEquals : (String) -> CharSequence {
     override fun invoke(it: String): CharSequence {
         return "$it=?"
     }

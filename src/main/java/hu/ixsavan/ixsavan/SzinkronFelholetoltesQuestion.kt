@@ -3,7 +3,7 @@ package hu.ixsavan.ixsavan
 /**
  * Ignores the column name and yields one "?" placeholder per column.
  */
-private object SzinkronFelholetoltesQuestion : (String) -> CharSequence {
+object SzinkronFelholetoltesQuestion : (String) -> CharSequence {
     override fun invoke(it: String): CharSequence {
         return "?"
     }

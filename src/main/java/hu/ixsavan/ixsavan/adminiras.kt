@@ -56,5 +56,5 @@ object adminiras {
     private class idozitettvalasz(val aktivalt: List<Long>?)
 
     private class keres(val utasitasok: List<utasitasjson>)
-    private class utasitasjson(val sql: String, val parameterek: List<String>)
+    private class utasitasjson(val sql: String, val parameterek: List<String?>)
 }

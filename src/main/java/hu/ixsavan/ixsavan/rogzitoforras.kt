@@ -14,7 +14,7 @@ class rogzitoforras(override val mysql: Boolean) : adatforras() {
     /**
      * Nothing is run, so callers always get zero rows.
      */
-    override fun query(sql: String): List<Map<String, String?>> { utasitasok.add(Pair(sql, true)); return listOf() }
+    override fun query(sql: String): List<Map<String, String>> { utasitasok.add(Pair(sql, true)); return listOf() }
 
     override fun close() { }
 }

@@ -82,7 +82,7 @@ class splash: FruitForm() {
                 // While a first sync or cloud load is pending and a server IP is set, the screen
                 // stays and sync starts; elsoszinkron guards against starting twice.
                 if (tipus == 0 && masodperc > 5 && App.betoltve() && bb != null && bb.ertek("serverip") != ""
-                   && (elsoszinkronfolyik(szinkron.Companion) || felholetoltesfolyik(szinkron.Companion))) {
+                   && (szinkron.elsoszinkronfolyik() || szinkron.felholetoltesfolyik())) {
                     elsoszinkron()
                 }
                 else if (tipus == 0 && masodperc > 5 && App.betoltve()) {
@@ -119,7 +119,7 @@ class splash: FruitForm() {
 
             Thread({ App.betoltes() }, "betoltes").start()
 
-            if (elsoszinkronfolyik(szinkron.Companion) || felholetoltesfolyik(szinkron.Companion)) allapot(szinkron.Companion, "Párosítás: első szinkron előkészítése...", 0.0)
+            if (szinkron.elsoszinkronfolyik() || szinkron.felholetoltesfolyik()) szinkron.allapot("Párosítás: első szinkron előkészítése...", 0.0)
 
             if (tipus == 1) sikeresszinkron = 0
         }
@@ -197,7 +197,7 @@ class splash: FruitForm() {
                     }
                     // A progress of -1.0 with empty text is passed to allapot once the sync loop
                     // ends.
-                    allapot(szinkron.Companion, "", -1.0)
+                    szinkron.allapot("", -1.0)
                     sz.mitkellfrissiteni.clear()
                 }
             }

@@ -18,7 +18,7 @@ class sqliteforras: adatforras {
 	override fun exec(sql: String) {
 		DB.execSQL(sql)
 	}
-	override fun query(sql: String): List<Map<String, String?>> {
+	override fun query(sql: String): List<Map<String, String>> {
 		val sorok = ArrayList<HashMap<String, String?>>()
 
 		// The cursor is closed by use even if reading fails.
@@ -27,10 +27,10 @@ class sqliteforras: adatforras {
 				val sor = HashMap<String, String?>()
 				for (i in 0 until c.columnCount) {
 					// Every value is returned as a string; SQL NULL stays null and floats go
-					// through tableload.Math.ToString.
+					// through hu.ixsavan.ixsavan.tableload.Math.ToString.
 					sor[c.getColumnName(i)] = when (c.getType(i)) {
 						Cursor.FIELD_TYPE_NULL -> null
-						Cursor.FIELD_TYPE_FLOAT -> tableload.Math.ToString(c.getDouble(i))
+						Cursor.FIELD_TYPE_FLOAT -> hu.ixsavan.ixsavan.tableload.Math.ToString(c.getDouble(i))
 						else -> c.getString(i)
 					}
 				}
@@ -38,7 +38,9 @@ class sqliteforras: adatforras {
 			}
 		}
 
-		return sorok
+		// SQL NULL stays null in the row (read with nul())
+		@Suppress("UNCHECKED_CAST")
+		return sorok as List<Map<String, String>>
 	}
 	/**
 	 * Does nothing; the database passed in is not closed here.

@@ -452,7 +452,7 @@ object szamlazz {
 
             // Rendelésszám: év/étteremazonosító/asztalrendelés
             val etteremid: Int
-            if (getSetting("serverip") == "appserver.example") {
+            if (getSetting("serverip") == "vendor.example") {
                 val adatbazisnev = getSetting("adatbazis").split(*charArrayOf())
                 if (adatbazisnev.size != 3) return szamlazzalmavalasz(0, PriorTran)
                 etteremid = adatbazisnev[2].trim().toInt()

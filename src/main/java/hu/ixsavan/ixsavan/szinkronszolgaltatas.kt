@@ -39,7 +39,7 @@ class szinkronszolgaltatas : Service()
             val sz = peldany ?: return
             try
             {
-                val nm = sz.getSystemService(NotificationManager::class.java)
+                val nm = sz.getSystemService(NotificationManager::class.java)!!
                 nm.notify(ertesitesid, sz.ertesites())
             }
             catch (_: Exception)
@@ -57,7 +57,7 @@ class szinkronszolgaltatas : Service()
         super.onCreate()
         peldany = this
 
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         if (nm.getNotificationChannel(csatornaid) == null)
         {
             val csatorna = NotificationChannel(
@@ -140,6 +140,10 @@ class szinkronszolgaltatas : Service()
         if (szerv == null)
         {
             "Indul..."
+        }
+        else if (szinkron.allapotszazalek >= 0)
+        {
+            szinkron.allapotszoveg
         }
         else if (szerv.onlinee() == 1)
         {
