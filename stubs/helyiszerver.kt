@@ -26,6 +26,9 @@ class helyiszerver(val dbfajl: File, val seed: File = File("stubs/helyiszerver.s
     private var kds: ServerSocket? = null
     private val kdskliensek = CopyOnWriteArrayList<kdskliens>()
     private val nevminta = Regex("[A-Za-z0-9_]+")
+    // a feltöltött szöveges értékek közül a kanonikus számok számként kerülnek be (mint MySQL-ben az összevetésnél)
+    private val szamminta = Regex("-?(0|[1-9][0-9]{0,17})(\\.[0-9]+)?")
+    private fun szamkent(s: String?): Any? = if (s != null && szamminta.matches(s)) s.toLongOrNull() ?: s.toDouble() else s
 
     fun indit(): helyiszerver {
         val uj = !dbfajl.exists() || dbfajl.length() == 0L
@@ -158,7 +161,7 @@ class helyiszerver(val dbfajl: File, val seed: File = File("stubs/helyiszerver.s
                 for (m in ertekek.keys) if (m !in van) exec("ALTER TABLE \"$t\" ADD COLUMN \"$m\"")
                 val m = ertekek.keys.toList()
                 exec("INSERT OR REPLACE INTO \"$t\" (" + m.joinToString(",") { "\"$it\"" } + ") VALUES (" + m.joinToString(",") { "?" } + ")",
-                    *m.map { ertekek[it] }.toTypedArray())
+                    *m.map { szamkent(ertekek[it]) }.toTypedArray())
                 idek.getOrPut(t) { Pair(idm, ArrayList()) }.second.add(ertekek[idm] ?: "")
             }
             db.commit()

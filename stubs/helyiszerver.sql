@@ -57,7 +57,7 @@ INSERT INTO termek VALUES (1, 'Gulyásleves', 'Gulyásleves', 1890, 1, 2, '1', N
 INSERT INTO termek VALUES (2, 'Húsleves', 'Húsleves', 1490, 1, 2, '', NULL, NULL, 2, '', NULL, NULL, NULL);
 INSERT INTO termek VALUES (3, 'Rántott szelet', 'Rántott szelet', 3490, 2, 2, '1', NULL, NULL, 2, '', NULL, NULL, NULL);
 INSERT INTO termek VALUES (4, 'Pörkölt galuskával', 'Pörkölt galuskával', 3290, 2, 2, '', NULL, NULL, 2, '', 1, 20, NULL);
-INSERT INTO termek VALUES (5, 'Ásványvíz 0,5 l', 'Ásványvíz', 690, 3, 2, '', NULL, NULL, 1, '', NULL, NULL, NULL);
+INSERT INTO termek VALUES (5, 'Szénsavmentes ásványvíz 0,5 l', 'ásványvíz', 690, 3, 2, '', NULL, NULL, 1, '', NULL, NULL, NULL);
 INSERT INTO termek VALUES (6, 'Csapolt sör 0,5 l', 'Csapolt sör', 990, 3, 2, '', NULL, NULL, 1, '', NULL, NULL, NULL);
 
 CREATE TABLE modositok (modositoid INTEGER PRIMARY KEY, modosito_nev TEXT, modosito_pontszam REAL, felar REAL, modosito_mennyiseg REAL, modosito_tipus INTEGER, invalid INTEGER);

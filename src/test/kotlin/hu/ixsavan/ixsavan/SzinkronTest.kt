@@ -50,7 +50,7 @@ class SzinkronTest {
         assertEquals(0L, szam("SELECT COUNT(*) FROM termek WHERE IFNULL(syncfel, 0) <> 1"))
 
         // a new local row (syncfel NULL) reaches the server and is marked synced
-        adatbazis.ExecuteNonQuery(db(), "INSERT INTO uzenet (uzenet_id, targy, syncfel) VALUES (?, ?, NULL)", 7L, App.ekezetconvert_vissza("Árvíztűrő"))
+        adatbazis.ExecuteNonQuery(db(), "INSERT INTO uzenet (uzenet_id, targy, syncfel) VALUES (?, ?, NULL)", 7L, App.ekezetconvert_vissza("árvíztűrő tükörfúrógép"))
         sz.szinkronazonnal()
         assertEquals(1L, szam("SELECT syncfel FROM uzenet WHERE uzenet_id = 7"))
 
@@ -62,7 +62,7 @@ class SzinkronTest {
             listOf(it.query("SELECT targy FROM uzenet WHERE uzenet_id = 7"), it.query("SELECT ard FROM termek WHERE termekid = 1"))
         }
         af.close()
-        assertEquals("Árvíztűrő", e[0][0].s("targy"))
+        assertEquals("árvíztűrő tükörfúrógép", e[0][0].s("targy"))
         assertEquals(2222.0, e[1][0].d("ard"), 0.0)
         sz.startsync()
         assertEquals(2222.0, adatbazis.ExecuteScalar(db(), "SELECT ard FROM termek WHERE termekid = 1")!!.toDouble(), 0.0)
