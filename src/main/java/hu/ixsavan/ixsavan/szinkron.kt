@@ -124,6 +124,8 @@ class szinkron {
             online = 1
             utolsohiba = ""
             szinkronkor++
+            // a szerver elérhető: a mentésre váró storno-írások indulhatnak
+            adminirasvarakozo.indit()
         } catch (ex: Exception) {
             online = 0
             val uz = ex.message ?: ex.toString()

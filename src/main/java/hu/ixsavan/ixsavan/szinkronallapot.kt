@@ -26,9 +26,9 @@ class szinkronallapot : FruitForm() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.szinkronallapot)
-        allapot = findViewById<TextView>(R.id.allapot)!!
+        allapot = findViewById(R.id.allapot)
 
-        findViewById<Button>(R.id.szinkrongomb)!!.setOnClickListener {
+        findViewById<Button>(R.id.szinkrongomb).setOnClickListener {
             // A szinkron halozati keres - nem lehet fogo szalon!
             Thread { App.szinkronszerv?.szinkronazonnal() }.start()
         }
