@@ -95,7 +95,7 @@ object vevovideo {
                 }
             } else {
                 val tabla = MediaStore.Files.getContentUri("external")
-                App.getContext().contentResolver.query(tabla,
+                App.context.contentResolver.query(tabla,
                     arrayOf("",
                         MediaStore.Files.FileColumns.DISPLAY_NAME,
                         MediaStore.Files.FileColumns.SIZE,
@@ -122,7 +122,7 @@ object vevovideo {
             if (it.first == f.meret && it.second == f.modositva) return it.third
         }
         val d = java.security.MessageDigest.getInstance("")
-        App.getContext().contentResolver.openInputStream(f.uri)?.use { be ->
+        App.context.contentResolver.openInputStream(f.uri)?.use { be ->
             val p = ByteArray(65536); var n: Int
             while (be.read(p).also { n = it } > 0) d.update(p, 0, n)
         }
@@ -143,7 +143,7 @@ object vevovideo {
     /** A letöltött fájl mentése Download/IxsaVan/vevo-ba a megadott néven. */
     private fun ment(nev: String, tmp: File) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val cr = App.getContext().contentResolver
+            val cr = App.context.contentResolver
             // Meglévő fájlt előbb felülírni próbálunk; ha az nem megy, töröljük
             // és újként hozzuk létre.
             val meglevo = fajlok().firstOrNull { it.nev.equals(nev, ignoreCase = true) }
@@ -239,7 +239,7 @@ object vevovideo {
                 var proba = 1
                 // legfeljebb háromszor próbáljuk letölteni
                 while (proba < 4) {
-                    val tmp = File(App.getContext().cacheDir, "vevo_letoltes.tmp")
+                    val tmp = File(App.context.cacheDir, "vevo_letoltes.tmp")
                     try {
                         val k = kapcsolat(alap + Uri.encode(nev))
                         try {
@@ -309,7 +309,7 @@ object vevovideo {
      * (max) kicsinyítve.
      */
     fun kepbetolt(uri: Uri, max: Int): ImageBitmap? = try {
-        val cr = App.getContext().contentResolver
+        val cr = App.context.contentResolver
         val opt = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
         cr.openInputStream(uri)?.use { android.graphics.BitmapFactory.decodeStream(it, null, opt) }
         var minta = 1
