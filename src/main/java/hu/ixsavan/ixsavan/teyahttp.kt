@@ -16,19 +16,19 @@ object teyahttp {
         val sikeres: Boolean get() = kod in 200..299
     }
 
-    fun keres(metodus: String, uri: String, tartalomtipus: String?, `adat`: String?,
-              auth: String?, idotullepes: Int): valasz {
+    fun keres(metodus: String, uri: String, tartalomtipus: String? = null, `adat`: String? = null,
+              token: String? = null, timeoutmp: Int): valasz {
         val kapcs = URL(uri).openConnection() as HttpURLConnection
         try {
             metodusbeallit(kapcs, metodus)
-            kapcs.connectTimeout = idotullepes
-            kapcs.readTimeout = idotullepes
+            kapcs.connectTimeout = timeoutmp
+            kapcs.readTimeout = timeoutmp
             // Caching is turned off both on the connection and through the request header, so each
             // call reaches the server.
             kapcs.useCaches = false
             kapcs.setRequestProperty("Cache-Control", "no-cache")
             if (tartalomtipus != null) kapcs.setRequestProperty("Content-Type", tartalomtipus)
-            if (auth != null) kapcs.setRequestProperty("Authorization", auth)
+            if (token != null) kapcs.setRequestProperty("Authorization", token)
             if (`adat` != null) {
                 kapcs.doOutput = true
                 kapcs.outputStream.use { it.write(`adat`.toByteArray(Charsets.UTF_8)) }
