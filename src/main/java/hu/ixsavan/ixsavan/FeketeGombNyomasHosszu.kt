@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class FeketeGombNyomasHosszu(
+internal class FeketeGombNyomasHosszu(
     private val enabled: Boolean,
     private val hatokor: CoroutineScope,
     private val tartvanyomva: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 
-private class FeketeGombNyomasTap(
+internal class FeketeGombNyomasTap(
     private val enabled: Boolean,
     private val duplavedelem: Boolean,
     private val tartvanyomva: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Emits one multi-select row per list entry, marking rows whose id is selected.
  */
-private class LenyiloTobbSorok(
+internal class LenyiloTobbSorok(
     private val lista: List<Pair<Long, String>>,
     private val valasztott: SnapshotStateList<Long>,
     private val utolso: MutableState<Long>,

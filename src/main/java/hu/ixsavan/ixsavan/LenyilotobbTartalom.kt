@@ -55,7 +55,7 @@ class LenyilotobbTartalom(private val lista: List<Pair<Long, String>>, private v
         kisgomb(App.szava("Ok"   ), 130, enabled = valasztott.isNotEmpty()) { nyitva.value = false; valaszt(valasztott, utolso.value) }
         // The cancel handler is remembered per nyitva, so the same lambda instance is reused
         // across recompositions.
-        val megsem = App.szava("Mégsem"); kisgomb(megsem, 130, click = remember(nyitva) { { nyitva.value = false } }) 
+        val megsem = App.szava("Mégsem"); kisgomb(megsem, 130, onClick = remember(nyitva) { { nyitva.value = false } }) 
       }
     }
   }
