@@ -40,7 +40,7 @@ class BovitettListaItem(private val items: List<*>, private val sormagassag: Int
 
         // Row height comes from sormagassag in dp; taps go through nemvillanokatt and call
         // kattintasTiltas with this row's item.
-        Box(nemvillanokatt(Modifier.fillMaxWidth().height(sormagassag.dp), { kattintasTiltas(f,t) })) {
+        Box(Modifier.fillMaxWidth().height(sormagassag.dp).nemvillanokatt({ kattintasTiltas(f,t) })) {
 
             // FillBounds stretches the background image to the row's exact size, so its aspect
             // ratio is not kept.

@@ -63,8 +63,8 @@ internal class DropdownWindowContent(
             modifier = modifier
         ) {
             if (vankereso)
-                bevitelimezo("", kereso.value, Modifier.fillMaxWidth().padding(horizontal = 10.dp), onValueChanged = { kereso.value = it },
-                    cimke = App.szava("Keresés"), cimigazit = TextAlign.End, ikon = R.drawable.szurimage)
+                bevitelimezo("", kereso.value, Modifier.fillMaxWidth().padding(horizontal = 10.dp), mezo_valt = { kereso.value = it },
+                    cimke = App.szava("Keresés"), textAlign = TextAlign.End, ikon = R.drawable.szurimage)
             // a szurt lista:
             LazyColumn(
                 Modifier

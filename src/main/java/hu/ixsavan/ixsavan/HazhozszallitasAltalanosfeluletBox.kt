@@ -60,7 +60,7 @@ internal class HazhozszallitasAltalanosfeluletBox(
                         hazhozszallitas.futardijmegnevezes,
                         Modifier.weight(1f),
                         textAlign = TextAlign.Start,
-                        onValueChange = HazhozszallitasFutardijValtozas(hazhozszallitas),
+                        mezo_valt = HazhozszallitasFutardijValtozas(hazhozszallitas),
                     )
                 }
                 //Honlapos logika:

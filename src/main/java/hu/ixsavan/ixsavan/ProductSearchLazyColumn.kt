@@ -40,12 +40,9 @@ internal fun LazyListScope.ProductSearchLazyColumn(lista: List<hazhoznetpincer.n
         val ara = nptermektipus.teljesar
 
         Box(
-            modifier = nemvillanokatt(
-                Modifier
+            modifier = Modifier
                     .fillMaxWidth()
-                    .height(45.dp)
-                , productSelectAction(screen, nptermektipus)
-            ),
+                    .height(45.dp).nemvillanokatt(productSelectAction(screen, nptermektipus)),
             contentAlignment = Alignment.TopStart
         ) {
 

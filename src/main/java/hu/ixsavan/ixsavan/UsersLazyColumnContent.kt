@@ -65,9 +65,9 @@ private class UsersLazyColumnContent(private val admin: admin): (LazyListScope) 
                     ) {
                         // Checked only when ertek is exactly 1; any other value shows unchecked.
                         checkbox2(
-                            szov = App.szava(j.nev),
-                            kival = (j.ertek == 1),
-                            valtozas = userCheckChange(admin, it)
+                            szoveg = App.szava(j.nev),
+                            ertek = (j.ertek == 1),
+                            onValueChange = userCheckChange(admin, it)
                         )
                     }
                 }

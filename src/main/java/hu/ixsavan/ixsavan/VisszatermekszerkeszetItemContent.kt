@@ -74,10 +74,10 @@ class VisszatermekszerkeszetItemContent(
                     Box(Modifier.width(80.dp).padding(3.dp)) {
                         FeketeGomb(
                             "+$darab",
-                            uppercase = true,
+                            enabled = true,
                             0,
                             42,
-                            kor = 16,
+                            fontsize = 16,
                             onClick = { MennyisegKattintas(parent, items[index], darab) }
                         )
                     }

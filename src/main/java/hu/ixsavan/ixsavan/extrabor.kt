@@ -345,10 +345,10 @@ class extrabor(private val ablak: FruitForm, private val bezar: () -> Unit) {
             return
         }
         when (g) {
-            "," -> FeketeGomb(",", true, 0, 1000, fontsize = 26, bold = true) { tizedes_Click() }
+            "," -> FeketeGomb(",", true, 0, 1000, fontsize = 26, szamgomb = true) { tizedes_Click() }
             "<" -> FeketeGomb("", true, 0, 1000, vissza = true) { vissza_Click() }
-            "00" -> FeketeGomb("00", true, 0, 1000, fontsize = 26, bold = true) { szam00_Click() }
-            else -> FeketeGomb(g, true, 0, 1000, fontsize = 26, bold = true) { szam1_Click(g) }
+            "00" -> FeketeGomb("00", true, 0, 1000, fontsize = 26, szamgomb = true) { szam00_Click() }
+            else -> FeketeGomb(g, true, 0, 1000, fontsize = 26, szamgomb = true) { szam1_Click(g) }
         }
     }
 }

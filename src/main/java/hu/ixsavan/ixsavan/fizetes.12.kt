@@ -30,7 +30,7 @@ class fizetes {
                     // A missing currency yields an empty label and a disabled button instead of
                     // failing the composition.
                     val mehet =  if (penznem != null) penznem.tamogatott else false
-                    FeketeGomb(gombnev, mehet =  mehet, bal =  0, fel = 1000, inverz = (aktivgomb == g_szam && penznem != null), szoveg_e = 24, pirosejtettgomb = false, latszott =  false, kattinthato = false, hatterkattinthato = false, EnterMenni = false, fullsize = false, baljeloltgomb = false, onClick = {penzgomb0_Click(g_szam)})
+                    FeketeGomb(gombnev, enabled =  mehet, width =  0, height = 1000, selected = (aktivgomb == g_szam && penznem != null), fontsize = 24, ismetel = false, kiemelt =  false, szamgomb = false, vissza = false, kisgomb = false, piros = false, kek = false, onClick = {penzgomb0_Click(g_szam)})
                 }
                 else
                     FeketeGomb(g, true, 0, 1000, false, 30, false, false, true, false, false, false, false, onClick = { szam1_Click(g) })

@@ -52,15 +52,15 @@ Row(Modifier.fillMaxWidth().padding(start=10.dp,top=10.dp,end=10.dp).height(45.d
 // The take-away button only appears when the "vanelvitel" setting is "1" and no part payment is in
 // progress (reszfizetes is 0).
 if(b.ertek("vanelvitel")=="1"&&reszfizetes==0){
-FeketeGomb(szava("Elvitel mind"),!f.fizetesfolyamatban,150,45,elvitelaktiv,onclick={elvitelgomb_Click()})
+FeketeGomb(szava("Elvitel mind"),!f.fizetesfolyamatban,150,45,elvitelaktiv,onClick={elvitelgomb_Click()})
 }
 Spacer(Modifier.weight(1f))
 // The change and tip buttons are mutually exclusive toggles: each one is shown active exactly when
 // the other is not.
 if(borravalogomblathato){
-FeketeGomb(szava("Visszajáró"),true,150,45,visszajaroaktiv,onclick={borravalogomg_Click(true)})
+FeketeGomb(szava("Visszajáró"),true,150,45,visszajaroaktiv,onClick={borravalogomg_Click(true)})
 Spacer(Modifier.width(10.dp))
-FeketeGomb(szava("Borravaló"),true,150,45,!visszajaroaktiv,onclick={borravalogomg_Click(false)})
+FeketeGomb(szava("Borravaló"),true,150,45,!visszajaroaktiv,onClick={borravalogomg_Click(false)})
 }
 
 }
@@ -94,10 +94,10 @@ Column(Modifier.width(409.dp).fillMaxHeight().padding(start=5.dp,top=10.dp,botto
 						szamlakep(Modifier.weight(1f).fillMaxWidth())
 						Row(Modifier.fillMaxWidth().padding(10.dp), verticalAlignment=Alignment.CenterVertically) {
 							if(jogos.elonyugta!=0) {
-								FeketeGomb(szava("Előnyugta"), !elonyugtafut, 130, onclick={elonyugta_Click()})
+								FeketeGomb(szava("Előnyugta"), !elonyugtafut, 130, onClick={elonyugta_Click()})
 							}
 							Spacer(Modifier.weight(1f))
-							FeketeGomb(szava("Fizet"),nagyfizetenabled,200,altszin=true,onclick={nagyfizet_Click()})
+							FeketeGomb(szava("Fizet"),nagyfizetenabled,200,kiemelt=true,onClick={nagyfizet_Click()})
 							
 						}
 						}
@@ -105,11 +105,11 @@ Column(Modifier.width(409.dp).fillMaxHeight().padding(start=5.dp,top=10.dp,botto
 					}
 					Row(Modifier.fillMaxWidth().padding(top=10.dp), horizontalArrangement=Arrangement.End) {
 						if(szamlalathato()){
-							FeketeGomb(szava("Számla"),nagyfizetenabled,200,altszin=true,onclick={szamla_Click()})
+							FeketeGomb(szava("Számla"),nagyfizetenabled,200,kiemelt=true,onClick={szamla_Click()})
 							Spacer(Modifier.width(35.dp))
 						}
 						
-						FeketeGomb(szava("Vissza"),true,140,onclick={bezar()})
+						FeketeGomb(szava("Vissza"),true,140,onClick={bezar()})
 						
 					}
 				
@@ -133,11 +133,11 @@ Row(m.wrapContentHeight(),horizontalArrangement = Arrangement.Center,verticalAli
 Column(Modifier.fillMaxSize()){
 Row(Modifier.fillMaxWidth().height(wminsh(92.dp,92)),horizontalArrangement=Arrangement.SpaceEvenly){
 
-FeketeGomb("7",true,116,90,onclick={gombklikk("7")})
+FeketeGomb("7",true,116,90,onClick={gombklikk("7")})
 
-FeketeGomb("8",true,116,90,onclick={gombklikk("8")})
+FeketeGomb("8",true,116,90,onClick={gombklikk("8")})
 
-FeketeGomb("9",true,116,90,onclick={gombklikk("9")})
+FeketeGomb("9",true,116,90,onClick={gombklikk("9")})
 
 if(borravalogomblathato){
 osszeggomb(1000,nagyfizetenabled)
@@ -146,11 +146,11 @@ osszeggomb(1000,nagyfizetenabled)
 Spacer(Modifier.height(10.dp))
 Row(Modifier.fillMaxWidth().height(wminsh(92.dp,92)),horizontalArrangement=Arrangement.SpaceEvenly){
 
-FeketeGomb("4",true,116,90,onclick={gombklikk("4")})
+FeketeGomb("4",true,116,90,onClick={gombklikk("4")})
 
-FeketeGomb("5",true,116,90,onclick={gombklikk("5")})
+FeketeGomb("5",true,116,90,onClick={gombklikk("5")})
 
-FeketeGomb("6",true,116,90,onclick={gombklikk("6")})
+FeketeGomb("6",true,116,90,onClick={gombklikk("6")})
 
 if(borravalogomblathato){
 osszeggomb(2000,nagyfizetenabled)
@@ -159,11 +159,11 @@ osszeggomb(2000,nagyfizetenabled)
 Spacer(Modifier.height(10.dp))
 Row(Modifier.fillMaxWidth().height(wminsh(92.dp,92)),horizontalArrangement=Arrangement.SpaceEvenly){
 
-FeketeGomb("1",true,116,90,onclick={gombklikk("1")})
+FeketeGomb("1",true,116,90,onClick={gombklikk("1")})
 
-FeketeGomb("2",true,116,90,onclick={gombklikk("2")})
+FeketeGomb("2",true,116,90,onClick={gombklikk("2")})
 
-FeketeGomb("3",true,116,90,onclick={gombklikk("3")})
+FeketeGomb("3",true,116,90,onClick={gombklikk("3")})
 
 if(borravalogomblathato){
 osszeggomb(5000,nagyfizetenabled)
@@ -172,15 +172,15 @@ osszeggomb(5000,nagyfizetenabled)
 Spacer(Modifier.height(10.dp))
 Row(Modifier.fillMaxWidth().height(wminsh(92.dp,92)),horizontalArrangement=Arrangement.SpaceEvenly){
 
-FeketeGomb(".",true,116,90,onclick={gombklikk(".")})
+FeketeGomb(".",true,116,90,onClick={gombklikk(".")})
 
-FeketeGomb("0",true,116,90,onclick={gombklikk("0")})
+FeketeGomb("0",true,116,90,onClick={gombklikk("0")})
 if(elvborlathato){
 
 }else{
 // The "ÉRT" key sends "-1" to gombklikk. It is hidden while the take-away and tip slider
 // (elvborlathato) is shown.
-FeketeGomb("ÉRT",true,116,90,onclick={gombklikk("-1")})	
+FeketeGomb("ÉRT",true,116,90,onClick={gombklikk("-1")})	
 }
 
 if(borravalogomblathato){
@@ -225,7 +225,7 @@ return ki
 }
 // Labels under 1000 show the hundreds count followed by a zero through the "%d0" pattern; labels
 // of 1000 and up use the "%1 ezres" pattern with the thousands count.
-FeketeGomb(if(osszeg < 1000) szava("%d0",(osszeg / 100)) else szava("%1 ezres", (osszeg / 1000)),en&&gombklik2(osszeg),116,90,onclick={
+FeketeGomb(if(osszeg < 1000) szava("%d0",(osszeg / 100)) else szava("%1 ezres", (osszeg / 1000)),en&&gombklik2(osszeg),116,90,onClick={
 var ki=0
 var szm1=szamboleszt(szovegbol(fizetosszeg))
 if((!visszajaroaktiv)&&szovegbol(fizetosszeg).isEmpty()){

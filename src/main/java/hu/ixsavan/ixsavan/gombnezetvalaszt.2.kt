@@ -168,7 +168,7 @@ class gombnezetvalaszt(private val f: termekfelutes, private val aktkocka: terme
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start
                     ) {
-                        bevitelimezo("", kereso, Modifier.fillMaxWidth(), szavajelzo = App.szava("Keresés"), jobbraigazit = TextAlign.End, leirasID = R.drawable.szurimage) { ujertek -> kereso = ujertek }
+                        bevitelimezo("", kereso, Modifier.fillMaxWidth(), cimke = App.szava("Keresés"), textAlign = TextAlign.End, ikon = R.drawable.szurimage) { ujertek -> kereso = ujertek }
                         val keres = globals.ekezetcsere(kereso).lowercase().trim()
                         // The list holds indexes into lista, not items. This keeps kijelolt and
                         // sor_Click working on the full list while the search filter is active.

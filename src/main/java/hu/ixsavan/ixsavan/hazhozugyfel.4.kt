@@ -45,30 +45,22 @@ class hazhozugyfel {
         // This is a semi-transparent black overlay over the whole screen. nemvillanokatt wraps its
         // modifier, presumably to take clicks so they do not reach the screen underneath.
         Box(
-            modifier = nemvillanokatt(
-                Modifier
+            modifier = Modifier
                     .fillMaxSize()
-                    .background(Color(0x7F000000))
-            )
+                    .background(Color(0x7F000000)).nemvillanokatt()
         ) {
             Box(
-                modifier = FruitHatter(
-                    Modifier
+                modifier = Modifier
                         .fillMaxSize()
-                        .padding(20.dp),
-                    3
-                )
+                        .padding(20.dp).FruitHatter(3)
             ) {
                 // The bottom padding of 75 dp keeps the column clear of the button rows aligned to
                 // the bottom of the outer Box. Reducing it lets the list run under the Ok and
                 // delete buttons.
                 Column(
-                    modifier = FruitHatter(
-                        Modifier
+                    modifier = Modifier
                             .fillMaxSize()
-                            .padding(start = 10.dp, top = 10.dp, end = 10.dp, bottom = 75.dp),
-                        2
-                    )
+                            .padding(start = 10.dp, top = 10.dp, end = 10.dp, bottom = 75.dp).FruitHatter(2)
                         .padding(10.dp)
                 ) {
                     Row(Modifier.fillMaxWidth()) {
@@ -211,9 +203,9 @@ class hazhozugyfel {
                         .align(Alignment.BottomStart)
                         .padding(start = 10.dp, bottom = 10.dp)
                 ) {
-                        FeketeGomb(App.szava("Ok"), lathato = true, szelesseg = 150, click = { ok_Click() })
+                        FeketeGomb(App.szava("Ok"), enabled = true, width = 150, onClick = { ok_Click() })
                         Spacer(Modifier.width(10.dp))
-                        FeketeGomb(App.szava("Mégsem"), lathato = true, szelesseg = 150, click = { megsem_Click() })
+                        FeketeGomb(App.szava("Mégsem"), enabled = true, width = 150, onClick = { megsem_Click() })
                 }
                 // Cím törlése / Cím mezők törlése / Mezők törlése alul jobbra
                 Row(
@@ -224,11 +216,11 @@ class hazhozugyfel {
                 ) {
                         // Deleting an address needs a selected row, so this button is shown only
                         // while cimkijelolt is not -1.
-                        FeketeGomb(App.szava("Cím törlése"), lathato = cimkijelolt != -1, szelesseg = 150, betumerret = 14, click = { cimtorles_Click() })
+                        FeketeGomb(App.szava("Cím törlése"), enabled = cimkijelolt != -1, width = 150, fontsize = 14, onClick = { cimtorles_Click() })
                         Spacer(Modifier.width(10.dp))
-                        FeketeGomb(App.szava("Cím mezők törlése"), lathato = true, szelesseg = 150, betumerret = 14, click = { cimmezoktorlese() })
+                        FeketeGomb(App.szava("Cím mezők törlése"), enabled = true, width = 150, fontsize = 14, onClick = { cimmezoktorlese() })
                         Spacer(Modifier.width(10.dp))
-                        FeketeGomb(App.szava("Mezők törlése"), lathato = true, szelesseg = 150, betumerret = 14, click = { mezoktorlese_Click() })
+                        FeketeGomb(App.szava("Mezők törlése"), enabled = true, width = 150, fontsize = 14, onClick = { mezoktorlese_Click() })
                 }
             }
         }

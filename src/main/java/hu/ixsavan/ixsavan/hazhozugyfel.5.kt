@@ -58,12 +58,12 @@ class hazhozugyfel {
             // the input takes all width left after the label.
             bevitelimezo(
                 "",
-                ertek = ertek,
-                nagyooptipus = tipus,
-                kesz = kesz,
+                szoveg = ertek,
+                keyboardType = tipus,
+                onEnterHandler = kesz,
                 modifier = Modifier.weight(1f),
                 textAlign = TextAlign.Start,
-                valtozas = { valtozas(it) }
+                mezo_valt = { valtozas(it) }
             )
         }
     }

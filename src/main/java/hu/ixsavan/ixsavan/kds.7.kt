@@ -53,11 +53,11 @@ class kds : FruitForm() {
                 fruitlogo(utolsoonline>0,{ setLogoutablak(true) })
                 Spacer(modifier=Modifier.weight(1f))
                 Box(modifier=Modifier.padding(top=felsosav.gombteto)){
-                    FeketeGomb(App.szava("Összesítés"),true,150,40,lenyomas=kdsosszegzesaktiv,tartalom={ kdsosszegzes_Click() })
+                    FeketeGomb(App.szava("Összesítés"),true,150,40,selected=kdsosszegzesaktiv,onClick={ kdsosszegzes_Click() })
                 }
                 Spacer(Modifier.width(10.dp))
                 Box(modifier=Modifier.padding(top=felsosav.gombteto)){
-                    FeketeGomb(App.szava("Vissza"),true,150,40,tartalom={ vissza_Click() })
+                    FeketeGomb(App.szava("Vissza"),true,150,40,onClick={ vissza_Click() })
                 }
                 Spacer(Modifier.width(5.dp))
             }

@@ -285,7 +285,7 @@ class kdspopup(val aktasztal: kds_asztal, val kdssor: korsoroktype?, val kdsterm
 
             // The label is centred, so the mark is placed 20 dp right of the text's right end but
             // never closer than 14 dp to the button's right edge.
-            FeketeGomb(szoveg, true, 0, 50, katt = katt)
+            FeketeGomb(szoveg, true, 0, 50, onClick = katt)
 
             //állapotjel
             Canvas(

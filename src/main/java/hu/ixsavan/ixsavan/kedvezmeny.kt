@@ -362,7 +362,7 @@ class kedvezmeny(private val f: termekfelutes, val tipus: Int, private val kesz:
 	@Composable
 	private fun kedvezmenyful() {
 		// Kedvezmények listája
-		Box(FruitHatter(Modifier.offset(10.dp, 80.dp).size(216.dp, 510.dp), sarok = 2).padding(10.dp)) {
+		Box(Modifier.offset(10.dp, 80.dp).size(216.dp, 510.dp).FruitHatter(2).padding(10.dp)) {
 			LazyColumn(Modifier.fillMaxSize()) {
 				itemsIndexed(kedvezmenylist) { _, k ->
 					FeketeGomb(k.kedvezmeny_nev, true, 190, 45, kedvkijelolt == k.kedvezmenyid) { kedvezmenykatt(k) }
@@ -370,7 +370,7 @@ class kedvezmeny(private val f: termekfelutes, val tipus: Int, private val kesz:
 			}
 		}
 		// Kategóriák
-		Box(FruitHatter(Modifier.offset(226.dp, 80.dp).size(414.dp, 510.dp), sarok = 2).padding(10.dp)) {
+		Box(Modifier.offset(226.dp, 80.dp).size(414.dp, 510.dp).FruitHatter(2).padding(10.dp)) {
 			LazyColumn(Modifier.fillMaxSize()) {
 				itemsIndexed(kedvezmenykatlist) { _, kat ->
 					Row(Modifier.fillMaxWidth()) {
@@ -390,8 +390,8 @@ class kedvezmeny(private val f: termekfelutes, val tipus: Int, private val kesz:
 				Text(App.szava("Szerviz" + "d\u00edj:"), color = Color(0xff333333), fontSize = 16.sp, fontWeight = FontWeight.Bold)
 			if (!csakszerv) {
 				Spacer(Modifier.width(20.dp))
-				bevitelimezo("", szer0, Modifier.width(90.dp), KeyboardType.Decimal, align = TextAlign.Center,
-					valto = { v: String -> szer0 = v })
+				bevitelimezo("", szer0, Modifier.width(90.dp), KeyboardType.Decimal, textAlign = TextAlign.Center,
+					mezo_valt = { v: String -> szer0 = v })
 				Text("%", modifier = Modifier.padding(start = 3.dp), color = Color(0xff333333), fontSize = 16.sp, fontWeight = FontWeight.Bold)
 			}
 			// --- szervíz gombok: 5/10/15, beállított érték, pult szervízdíj ---
@@ -411,9 +411,9 @@ class kedvezmeny(private val f: termekfelutes, val tipus: Int, private val kesz:
 		val kijelolt = if (szemelyzet) szemkijelolt else vipkijelolt
 		val adat = if (szemelyzet) szemadat else vipadat
 		// Bal: kereső + lista
-		Column(FruitHatter(Modifier.offset(10.dp, 80.dp).size(340.dp, 570.dp), sarok = 2).padding(10.dp), Arrangement.Top, Alignment.Start) {
-			bevitelimezo("", kereso, Modifier.fillMaxWidth(), label = App.szava("Keres" + "\u00e9s"), align = TextAlign.End,
-				ikon = R.drawable.szurimage, valto = { v: String -> if (szemelyzet) szemkereso = v else vipkereso = v })
+		Column(Modifier.offset(10.dp, 80.dp).size(340.dp, 570.dp).FruitHatter(2).padding(10.dp), Arrangement.Top, Alignment.Start) {
+			bevitelimezo("", kereso, Modifier.fillMaxWidth(), cimke = App.szava("Keres" + "\u00e9s"), textAlign = TextAlign.End,
+				ikon = R.drawable.szurimage, mezo_valt = { v: String -> if (szemelyzet) szemkereso = v else vipkereso = v })
 			Spacer(Modifier.height(4.dp))
 			LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
 				val szurtak = szurt(lista, kereso)
@@ -423,7 +423,7 @@ class kedvezmeny(private val f: termekfelutes, val tipus: Int, private val kesz:
 			}
 		}
 		// Jobb: adatlap
-		Column(FruitHatter(Modifier.offset(350.dp, 80.dp).size(290.dp, 570.dp), sarok = 2).verticalScroll(rememberScrollState()).padding(horizontal = 10.dp), Arrangement.Top, Alignment.Start) {
+		Column(Modifier.offset(350.dp, 80.dp).size(290.dp, 570.dp).FruitHatter(2).verticalScroll(rememberScrollState()).padding(horizontal = 10.dp), Arrangement.Top, Alignment.Start) {
 			mezo("N" + "\u00e9v:", adat.nev)
 			mezo("K" + "\u00e1rtya sz" + "\u00e1m:", adat.kartya)
 			mezo("C" + "\u00edm:", adat.cim, 60)

@@ -181,11 +181,11 @@ class msg(private val ablak: Activity,
                     if (gombcsere) {
                         // The order can change, but nemszoveg always answers 0 and igenszoveg
                         // always answers 1.
-                        if (nemszoveg != "") FeketeGomb(nemszoveg,kisgomb = true, szelesseg = 133) { valasz(0) }
-                        if (igenszoveg != "") FeketeGomb(igenszoveg,kisgomb = true, szelesseg = 133) { valasz(1) }
+                        if (nemszoveg != "") FeketeGomb(nemszoveg,kisgomb = true, width = 133) { valasz(0) }
+                        if (igenszoveg != "") FeketeGomb(igenszoveg,kisgomb = true, width = 133) { valasz(1) }
                     } else {
-                        if (igenszoveg != "") FeketeGomb(igenszoveg,kisgomb = true, szelesseg = 133) { valasz(1) }
-                        if (nemszoveg != "") FeketeGomb(nemszoveg,kisgomb = true,szelesseg=133) { valasz(0)}
+                        if (igenszoveg != "") FeketeGomb(igenszoveg,kisgomb = true, width = 133) { valasz(1) }
+                        if (nemszoveg != "") FeketeGomb(nemszoveg,kisgomb = true,width=133) { valasz(0)}
                     }
                 }
             }

@@ -103,10 +103,10 @@ class napizarasszuro(private val ablak: FruitForm, private val bezar: (Boolean) 
 
     @Composable fun felulet() {
         felugro(700, 590) {
-            Box(FruitHatter(Modifier.fillMaxSize().padding(10.dp), 2))
+            Box(Modifier.fillMaxSize().padding(10.dp).FruitHatter(2))
             Row(Modifier.fillMaxSize().padding(start = 20.dp, top = 20.dp, end = 20.dp, bottom = 90.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    sor { checkbox2(App.szava("Automatikus napi zárás nyomtatás:"), szumma_szumma == 1, false, 0) { szumma_Click() }}
+                    sor { checkbox2(App.szava("Automatikus napi zárás nyomtatás:"), szumma_szumma == 1) { szumma_Click() }}
                     // Switch order on screen does not follow the flag indices. Each label is tied
                     // to its index in the stored string, so changing an index changes how existing
                     // settings are read.
@@ -145,6 +145,6 @@ class napizarasszuro(private val ablak: FruitForm, private val bezar: (Boolean) 
     }
 
     @Composable private fun kapcsolo(szoveg: String, i: Int) {
-        sor { checkbox2(App.szava(szoveg), szumma[i] == 1, false, 0) { szumma_1_Click(i) }}
+        sor { checkbox2(App.szava(szoveg), szumma[i] == 1) { szumma_1_Click(i) }}
     }
 }

@@ -212,8 +212,8 @@ class prioszamla(
                 ) {
                     // While a lookup runs, Ok stays disabled so the fields cannot be submitted
                     // half-filled. ok_Click checks the same condition again.
-                    FeketeGomb(felirat = App.szava("Ok"), enabled = okenabled && !keres, sx = 150, sy = 50) { ok_Click() }
-                    FeketeGomb(felirat = App.szava("Mégsem"), enabled = true, sx = 150, sy = 50) { megsem_Click() }
+                    FeketeGomb(szoveg = App.szava("Ok"), enabled = okenabled && !keres, width = 150, height = 50) { ok_Click() }
+                    FeketeGomb(szoveg = App.szava("Mégsem"), enabled = true, width = 150, height = 50) { megsem_Click() }
                 }
 
                 // The spinner is drawn last so it sits above the form while the lookup runs.

@@ -271,8 +271,8 @@ class register : FruitForm() {
                         cimke(App.szava("Gépnév"))
                         bevitelimezo(
                             "",
-                            value = gepnev,
-                            onValueChange = { gepnev = it },
+                            szoveg = gepnev,
+                            mezo_valt = { gepnev = it },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !folyamatban,
                             textAlign = TextAlign.Start
@@ -280,8 +280,8 @@ class register : FruitForm() {
                         cimke(App.szava("Login"))
                         bevitelimezo(
                             "",
-                            value = regnev,
-                            onValueChange = { regnev = it },
+                            szoveg = regnev,
+                            mezo_valt = { regnev = it },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !folyamatban,
                             textAlign = TextAlign.Start
@@ -289,8 +289,8 @@ class register : FruitForm() {
                         cimke(App.szava("Jelszó"))
                         bevitelimezo(
                             "",
-                            value = regpw,
-                            onValueChange = { regpw = it },
+                            szoveg = regpw,
+                            mezo_valt = { regpw = it },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !folyamatban,
                             password = true,
@@ -312,12 +312,12 @@ class register : FruitForm() {
                             // input fields above.
                             FeketeGomb(
                                 szoveg = App.szava("Ok"),
-                                kell = !folyamatban,
+                                enabled = !folyamatban,
                                 width = 133
                             ) { igen_Click() }
                             FeketeGomb(
                                 szoveg = App.szava("Mégsem"),
-                                kell = !folyamatban,
+                                enabled = !folyamatban,
                                 width = 133
                             ) { nem_Click() }
                         }
@@ -369,7 +369,7 @@ class register : FruitForm() {
                         ) {
                             FeketeGomb(
                                 szoveg = App.szava("Kilépés"),
-                                kell = true,
+                                enabled = true,
                                 width = 133
                             ) { nem_Click() }
                         }

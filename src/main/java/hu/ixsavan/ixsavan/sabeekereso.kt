@@ -165,7 +165,7 @@ final class sabeekereso(
                 contentAlignment = androidx.compose.ui.Alignment.TopStart
             ) {
                 androidx.compose.foundation.layout.Column(modifier = Modifier.fillMaxSize().padding(10.dp, 10.dp, 10.dp, 60.dp).FruitHatter(2).padding(10.dp)) {
-                    bevitelimezo("", kereso, Modifier.fillMaxWidth(), cimke = App.szava("Keresés"), szowidrol = androidx.compose.ui.text.style.TextAlign.End, valaszto = R.drawable.szurimage) { kereso = it }
+                    bevitelimezo("", kereso, Modifier.fillMaxWidth(), cimke = App.szava("Keresés"), textAlign = androidx.compose.ui.text.style.TextAlign.End, ikon = R.drawable.szurimage) { kereso = it }
                     androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
                     val k = globals.ekezetcsere(kereso).trim().lowercase()
                     // Both the query and the fields go through accent replacement and lowercasing,
@@ -182,8 +182,8 @@ final class sabeekereso(
                 androidx.compose.foundation.layout.Row(modifier = Modifier.align(androidx.compose.ui.Alignment.BottomCenter).padding(bottom = 10.dp), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(20.dp), verticalAlignment = androidx.compose.ui.Alignment.Top) {
                     // Ok is enabled only with a selection and passes it on. Mégsem always passes
                     // null.
-                    FeketeGomb(cimke = App.szava("Ok"), enged = ( kijelolt != null ) , gombszel = 120, gombmag = 45) { kesz(kijelolt) }
-                    FeketeGomb(cimke = App.szava("Mégsem"), enged = ( true ) , gombszel = 120, gombmag = 45) { kesz(null) }
+                    FeketeGomb(szoveg = App.szava("Ok"), enabled = ( kijelolt != null ) , width = 120, height = 45) { kesz(kijelolt) }
+                    FeketeGomb(szoveg = App.szava("Mégsem"), enabled = ( true ) , width = 120, height = 45) { kesz(null) }
                 }
             }
         }

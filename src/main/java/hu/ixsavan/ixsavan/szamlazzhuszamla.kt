@@ -357,11 +357,11 @@ class szamlazzhuszamla(private val ablak: FruitForm, val idoselathato: Boolean, 
                         // Days before today in the current month are shown as empty cells so they
                         // cannot be chosen.
                         if (d in 1..honapnapszam && (!minhonap || d >= minnap))
-                            Box(modifier = nemvillanokatt(Modifier
+                            Box(modifier = Modifier
                                 .weight(1f)
                                 .fillMaxHeight()
                                 .border(1.dp, Color.Blue)
-                                .background(if (d == aktnap) Color(0xFFADD8E6) else Color.Transparent))
+                                .background(if (d == aktnap) Color(0xFFADD8E6) else Color.Transparent).nemvillanokatt()
                             {
                                 aktnap = d
                             }, contentAlignment = Alignment.Center)
@@ -379,24 +379,22 @@ class szamlazzhuszamla(private val ablak: FruitForm, val idoselathato: Boolean, 
 
     @Composable
     fun felulet() {
-        Box(modifier = nemvillanokatt(Modifier
+        Box(modifier = Modifier
             .fillMaxSize()
-            .background(Color(0x7f000000))), contentAlignment = Alignment.Center)
+            .background(Color(0x7f000000)).nemvillanokatt(), contentAlignment = Alignment.Center)
         {
             // The window is taller only when the due-date picker is shown.
-            Box(modifier = FruitHatter(Modifier
-                .size(724.dp, if (idoselathato) 740.dp else 450.dp), 3))
+            Box(modifier = Modifier
+                .size(724.dp, if (idoselathato) 740.dp else 450.dp).FruitHatter(3))
             {
-                Column(modifier = FruitHatter(
-                    Modifier
+                Column(modifier = Modifier
                         .fillMaxSize()
                         .padding(
                             start = 10.dp,
                             top = 10.dp,
                             end = 10.dp,
                             bottom = 75.dp
-                        ), 2
-                )
+                        ).FruitHatter(2)
                     .padding(
                         start = 10.dp,
                         top = 10.dp,
@@ -475,8 +473,7 @@ class szamlazzhuszamla(private val ablak: FruitForm, val idoselathato: Boolean, 
                 }
                 // Drawn last so it covers the form and its buttons while the lookup runs.
                 if (keres) {
-                    Box(modifier = nemvillanokatt(
-                        Modifier.fillMaxSize().background(Color(0x7f000000))),
+                    Box(modifier = Modifier.fillMaxSize().background(Color(0x7f000000)).nemvillanokatt(),
                         contentAlignment = Alignment.Center
                     ) {
                         CircularProgressIndicator()

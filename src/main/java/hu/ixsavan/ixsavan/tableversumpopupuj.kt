@@ -136,8 +136,8 @@ class tableversumpopupuj(private val ablak: FruitForm,
                 horizontalAlignment = Alignment.Start
             ) {
                 Box(modifier = Modifier.fillMaxWidth().padding(end = 10.dp), contentAlignment = Alignment.TopEnd) {
-                    bevitelimezo("", kereso, Modifier.width(200.dp), hint = App.szava("Keresés"), alignment = TextAlign.End, lefticon = R.drawable.szurimage,
-                        change = { kereso = it })
+                    bevitelimezo("", kereso, Modifier.width(200.dp), cimke = App.szava("Keresés"), textAlign = TextAlign.End, ikon = R.drawable.szurimage,
+                        mezo_valt = { kereso = it })
                 }
 
                 // The list is rebuilt on every recomposition, so typing in the search box
@@ -173,15 +173,15 @@ class tableversumpopupuj(private val ablak: FruitForm,
             ) {
                 // Both buttons are disabled while a request runs; Ok asks for a selection first
                 // instead of calling the handler with nothing chosen.
-                FeketeGomb(App.szava("Ok"), enabled = !fut, szel = 150, mag = 45,
-                    click = {
+                FeketeGomb(App.szava("Ok"), enabled = !fut, width = 150, height = 45,
+                    onClick = {
                         if (kijelolt != null) kisgomb_MouseUp()
                         else felugro.uzenet(ablak, "Figyelem!", "Jelöljön ki egy foglalást!", felugro.uzenetapp)
                     }
                 )
 
-                FeketeGomb(App.szava("Mégsem"), enabled = !fut, szel = 150, mag = 45,
-                    click = { kisgomb_MouseUp_1() }
+                FeketeGomb(App.szava("Mégsem"), enabled = !fut, width = 150, height = 45,
+                    onClick = { kisgomb_MouseUp_1() }
                 )
             }
         }

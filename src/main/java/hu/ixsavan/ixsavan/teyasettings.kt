@@ -220,18 +220,18 @@ class teyasettings(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     cimke("Client id:")
                     bevitelimezo("", client_id, Modifier.weight(1f), textAlign = TextAlign.Start,
-                        edited = { client_id = it })
+                        mezo_valt = { client_id = it })
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     cimke("Client secret:")
                     bevitelimezo("", client_secret, Modifier.weight(1f), password = true,
-                        textAlign = TextAlign.Start, edited = { client_secret = it })
+                        textAlign = TextAlign.Start, mezo_valt = { client_secret = it })
                 }
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                     // Login needs both credentials to be non-blank, and is disabled while a
                     // request is running.
                     FeketeGomb(szoveg = App.szava("Belépés"), enabled = !dolgozik && client_id.trim() != "" && client_secret.trim() != "",
-                        width = 150, click = { FeketeGomb_Click() })
+                        width = 150, onClick = { FeketeGomb_Click() })
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     cimke("Token:")
@@ -247,19 +247,19 @@ class teyasettings(
                     Text(App.szava(tokensikeres), modifier = Modifier.weight(1f), color = tokensikeresszin,
                         fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     FeketeGomb(szoveg = App.szava("Token"), enabled = !dolgozik && tokenenabled, width = 150,
-                        click = { token_Click() })
+                        onClick = { token_Click() })
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     cimke("Store:")
-                    lenyilo(store_id, aktstore, Modifier.weight(1f), selected = { aktstore = it })
+                    lenyilo(store_id, aktstore, Modifier.weight(1f), valaszt = { aktstore = it })
                 }
                 Spacer(Modifier.weight(1f))
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                     // The save button also checks rtoken, because the token response may contain
                     // an access token but no refresh token.
                     FeketeGomb(szoveg = App.szava("Mentés"), enabled = aktstore != null && atoken != "" && rtoken != "",
-                        width = 150, click = { mentes_Click() })
-                    FeketeGomb(szoveg = App.szava("Mégsem"), enabled = true, width = 150, click = { bezar() })
+                        width = 150, onClick = { mentes_Click() })
+                    FeketeGomb(szoveg = App.szava("Mégsem"), enabled = true, width = 150, onClick = { bezar() })
                 }
                 Spacer(Modifier.height(4.dp))
             }

@@ -263,13 +263,13 @@ class uzenet(private val ablak: FruitForm, private val bezar: () -> Unit) {
                     .padding(start = 10.dp, top = 10.dp, end = 10.dp, bottom = 70.dp)
             ) {
                 // bal oldal: üzenetlista / írás
-                Box(FruitHatter(Modifier
+                Box(Modifier
                     .weight(1f)
-                    .fillMaxSize(), 2)) {
+                    .fillMaxSize().FruitHatter(2)) {
                     if (mod == 2) {
                         Row(Modifier.fillMaxWidth().padding(10.dp), horizontalArrangement = Arrangement.SpaceBetween) {
-                            FeketeGomb(App.szava("Felhasználók"), true, 180, 50, size = 16, selected = userekaktiv, onClick = { userek_Click() })
-                            FeketeGomb(App.szava("Pultok"), true, 180, 50, size = 16, selected = !userekaktiv, onClick = { pultok_Click() })
+                            FeketeGomb(App.szava("Felhasználók"), true, 180, 50, fontsize = 16, selected = userekaktiv, onClick = { userek_Click() })
+                            FeketeGomb(App.szava("Pultok"), true, 180, 50, fontsize = 16, selected = !userekaktiv, onClick = { pultok_Click() })
                         }
                         // The top padding leaves room for the users/counters buttons drawn over
                         // the same Box, and the bottom padding leaves room for the send row.
@@ -304,13 +304,13 @@ class uzenet(private val ablak: FruitForm, private val bezar: () -> Unit) {
                     }
                 }
                 Spacer(Modifier.width(5.dp))
-                Column(FruitHatter(Modifier
+                Column(Modifier
                     .weight(1f)
-                    .fillMaxSize(), 2)) {
+                    .fillMaxSize().FruitHatter(2)) {
                     Text(App.szava("Tárgy:"), modifier = Modifier.padding(start = 10.dp, top = 5.dp), color = Color(0xff333333), fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                    bevitelimezo("", targy, Modifier.fillMaxWidth().padding(start = 5.dp, end = 10.dp), bevi = { targy = it }, enabled = mod == 2, align = TextAlign.Start)
+                    bevitelimezo("", targy, Modifier.fillMaxWidth().padding(start = 5.dp, end = 10.dp), mezo_valt = { targy = it }, enabled = mod == 2, textAlign = TextAlign.Start)
                     Text(App.szava("Üzenet"), modifier = Modifier.padding(start = 10.dp, top = 10.dp), color = Color(0xff333333), fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                    bevitelimezo("", uzenetszoveg, Modifier.fillMaxWidth().weight(1f).padding(start = 5.dp, end = 10.dp, bottom = 10.dp), bevi = { uzenetszoveg = it }, enabled = mod == 2, align = TextAlign.Start, multiline = true)
+                    bevitelimezo("", uzenetszoveg, Modifier.fillMaxWidth().weight(1f).padding(start = 5.dp, end = 10.dp, bottom = 10.dp), mezo_valt = { uzenetszoveg = it }, enabled = mod == 2, textAlign = TextAlign.Start, multiline = true)
                 }
             }
             Row(
@@ -321,10 +321,10 @@ class uzenet(private val ablak: FruitForm, private val bezar: () -> Unit) {
                     .padding(start = 10.dp, end = 10.dp, bottom = 10.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp)
             ) {
-                Box(Modifier.weight(1f)) { FeketeGomb(App.szava("Vissza"), true, 0, 50, size = 16, onClick = { visszagomb_Click() }) }
-                Box(Modifier.weight(1f)) { FeketeGomb(App.szava("Beérkezett üzenetek"), true, 0, 50, selected = mod == 0, size = 16, onClick = { beerkezettgomb_Click() }) }
-                Box(Modifier.weight(1f)) { FeketeGomb(App.szava("Elküldött üzenetek"), true, 0, 50, selected = mod == 1, size = 16, onClick = { elkuldottgomb_Click() }) }
-                Box(Modifier.weight(1f)) { FeketeGomb(App.szava("Üzenet írás"), true, 0, 50, selected = mod == 2, size = 16, onClick = { uzenetgomb_Click() }) }
+                Box(Modifier.weight(1f)) { FeketeGomb(App.szava("Vissza"), true, 0, 50, fontsize = 16, onClick = { visszagomb_Click() }) }
+                Box(Modifier.weight(1f)) { FeketeGomb(App.szava("Beérkezett üzenetek"), true, 0, 50, selected = mod == 0, fontsize = 16, onClick = { beerkezettgomb_Click() }) }
+                Box(Modifier.weight(1f)) { FeketeGomb(App.szava("Elküldött üzenetek"), true, 0, 50, selected = mod == 1, fontsize = 16, onClick = { elkuldottgomb_Click() }) }
+                Box(Modifier.weight(1f)) { FeketeGomb(App.szava("Üzenet írás"), true, 0, 50, selected = mod == 2, fontsize = 16, onClick = { uzenetgomb_Click() }) }
             }
         }
     }
@@ -333,10 +333,9 @@ class uzenet(private val ablak: FruitForm, private val bezar: () -> Unit) {
     fun levelsor(l: leveltype, kijelolt: Boolean, katt: () -> Unit) {
         val betu = if (kijelolt) Color.White else Color.Black
         Box(
-            nemvillanokatt(
-                Modifier
+            Modifier
                     .fillMaxWidth()
-                    .height(50.dp), { katt() }),
+                    .height(50.dp).nemvillanokatt({ katt() }),
             contentAlignment = Alignment.CenterStart
         ) {
             Image(

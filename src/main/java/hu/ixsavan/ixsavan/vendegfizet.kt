@@ -40,8 +40,8 @@ class vendegfizet(private val f: termekfelutes, val aktivvendeg: Int, nev0: Stri
     @Composable
     fun felulet() {
         felugro(300, 196) {
-            Column(FruitHatter(Modifier.fillMaxSize().padding(10.dp), 2).padding(horizontal = 10.dp)) {
-                bevitelimezo(App.szava("Név:"), vendegnev, Modifier.fillMaxWidth(), textAlign = TextAlign.Start, onValueChange = { vendegnev = it }, onFocusLost = { })
+            Column(Modifier.fillMaxSize().padding(10.dp).FruitHatter(2).padding(horizontal = 10.dp)) {
+                bevitelimezo(App.szava("Név:"), vendegnev, Modifier.fillMaxWidth(), textAlign = TextAlign.Start, mezo_valt = { vendegnev = it }, onFocusLost = { })
                 val fizethet = jogos.fizetes != 0
                 // Alpha 0 hides the button but keeps its space, so the row below does not shift.
                 Box(Modifier.fillMaxWidth().alpha(if (fizethet) 1.0f else 0.0f)) {

@@ -233,8 +233,8 @@ class vendegtulajdonsag(private val f: termekfelutes,
     ////////////////UI///////////////////////
     @Composable
     fun felulet() {
-        Box(modifier = nemvillanokatt(Modifier.fillMaxSize().background(Color(0x7F000000)))) {
-            BoxWithConstraints(FruitHatter(Modifier.fillMaxSize().padding(start=100.dp, top=50.dp, end=100.dp, bottom=100.dp), 3)) {
+        Box(modifier = Modifier.fillMaxSize().background(Color(0x7F000000)).nemvillanokatt()) {
+            BoxWithConstraints(Modifier.fillMaxSize().padding(start=100.dp, top=50.dp, end=100.dp, bottom=100.dp).FruitHatter(3)) {
                 // Number of items per row from the inner width: the 200 dp side padding is added
                 // back and 340 dp reserved, then divided by 150 dp per item; e.g. maxWidth 1000
                 // gives (1000+200-340)/150 = 5.
@@ -242,11 +242,11 @@ class vendegtulajdonsag(private val f: termekfelutes,
                 Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     // The name field and guest-pay button appear only when editing one guest.
                     if (aktivvendeg != 0) {
-                        Row(FruitHatter(Modifier.fillMaxWidth().padding(start=10.dp, top=10.dp, end=10.dp), 2).padding(horizontal = 10.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+                        Row(Modifier.fillMaxWidth().padding(start=10.dp, top=10.dp, end=10.dp).FruitHatter(2).padding(horizontal = 10.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                             bevitelimezo(App.szava("Név:"), vendegnev,
                                 Modifier.width(350.dp),
                                 textAlign = TextAlign.Start,
-                                onkeyboard = { vendegnev = it })
+                                mezo_valt = { vendegnev = it })
                             Spacer(Modifier.weight(1f))
                             Box(Modifier.padding(vertical = 10.dp)) {
                                 FeketeGomb(App.szava("Vendég fizet"), true, 250, 50, kiemelt = true, onClick = { nagygomb_Click() })
@@ -255,7 +255,7 @@ class vendegtulajdonsag(private val f: termekfelutes,
                     }
                     // weight(1f) lets the scrolling list take the height left between the header
                     // and the fixed 70 dp button row.
-                    Box(FruitHatter(Modifier.fillMaxWidth().weight(1f).padding(start=10.dp, top=10.dp, end=10.dp), 2).padding(10.dp)) {
+                    Box(Modifier.fillMaxWidth().weight(1f).padding(start=10.dp, top=10.dp, end=10.dp).FruitHatter(2).padding(10.dp)) {
                             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                                 for (cs in vtulajdonsagok) {
                                     tulajdonsagvalaszt(cs, vtulajdonsagok, sorperdarab)

@@ -28,25 +28,24 @@ class vipfizetes {
             // currency button is clickable only when it is supported and fut is false, and it is
             // highlighted only when it is the aktivgomb.
             FeketeGomb(
-                caption = pm?.rnev ?: "",
-                ablekapcsolt = pm != null && pm.tamogatott && !fut,
-                mit = 0,
-                ido = 1000,
-                mitkiemel = aktivgomb == number && pm != null,
+                szoveg = pm?.rnev ?: "",
+                enabled = pm != null && pm.tamogatott && !fut,
+                width = 0,
+                height = 1000,
+                selected = aktivgomb == number && pm != null,
                 fontsize = 24,
-                keret = false
             ) { penzgomb0_Click(number) }
         } else {
             // Any key text not listed below is shown as its own caption and passed to szam1_Click
             // as a digit.
             when (g) {
-                "<"  -> FeketeGomb(caption = "", ablekapcsolt = !fut, mit = 0, ido = 1000, bal = true, keret = false)
+                "<"  -> FeketeGomb(szoveg = "", enabled = !fut, width = 0, height = 1000, vissza = true)
                 { vissza_Click() }
-                "00" -> FeketeGomb(caption = "00", ablekapcsolt = !fut, mit = 0, ido = 1000, fontsize = 30, kozepre = true, keret = false)
+                "00" -> FeketeGomb(szoveg = "00", enabled = !fut, width = 0, height = 1000, fontsize = 30, szamgomb = true)
                 { szam00_Click() }
-                ","  -> FeketeGomb(caption = ",", ablekapcsolt = !fut, mit = 0, ido = 1000, fontsize = 30, kozepre = true, keret = false)
+                ","  -> FeketeGomb(szoveg = ",", enabled = !fut, width = 0, height = 1000, fontsize = 30, szamgomb = true)
                 { tizedes_Click() }
-                else -> FeketeGomb(caption = g, ablekapcsolt = !fut, mit = 0, ido = 1000, fontsize = 30, kozepre = true, keret = false)
+                else -> FeketeGomb(szoveg = g, enabled = !fut, width = 0, height = 1000, fontsize = 30, szamgomb = true)
                 { szam1_Click(g) }
             }
         }

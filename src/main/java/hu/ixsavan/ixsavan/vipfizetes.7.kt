@@ -142,7 +142,7 @@ class vipfizetes {
                                 !fut,
                                 width = 150,
                                 height = 45,
-                                active = visszajaroaktiv
+                                selected = visszajaroaktiv
                             ) {
                                 borravalogomg_Click(true)
                             }
@@ -152,7 +152,7 @@ class vipfizetes {
                                 !fut,
                                 width = 150,
                                 height = 45,
-                                active = !visszajaroaktiv
+                                selected = !visszajaroaktiv
                             ) {
                                 borravalogomg_Click(false)
                             }
@@ -261,7 +261,7 @@ class vipfizetes {
                                 // must be set. It is disabled while fut is set.
                                 FeketeGomb(
                                     App.szava("Fizet"), nagyfizetenabled && !fizeteslist.isEmpty() && !fut,
-                                    width = 200, ok = true
+                                    width = 200, kiemelt = true
                                 ) {
                                     nagyfizet_Click()
                                 }
@@ -274,7 +274,7 @@ class vipfizetes {
                         horizontalArrangement = Arrangement.End) {
                         // Uses the same enabling rule as the pay button, and is shown only when
                         // szamlalathato() returns true.
-                        if (szamlalathato()) FeketeGomb(App.szava("Számla"), nagyfizetenabled && !fizeteslist.isEmpty() && !fut, width = 200, ok = true) {
+                        if (szamlalathato()) FeketeGomb(App.szava("Számla"), nagyfizetenabled && !fizeteslist.isEmpty() && !fut, width = 200, kiemelt = true) {
                             szamla_Click()
                         }
                         Spacer(Modifier.width(35.dp))

@@ -138,7 +138,7 @@ class vipfizetes {
                 // fut is false, so nagygomb_Click never runs without a selection.
                 FeketeGomb(
                     App.szava("Tétel törlése"), kijeloltsor != -1 && !fut,
-                    szelesseg = 180
+                    width = 180
                 )
                 {
                     nagygomb_Click()

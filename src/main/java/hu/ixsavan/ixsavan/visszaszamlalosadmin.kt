@@ -76,11 +76,11 @@ class visszaszamlalosadmin(
 
     @Composable
     fun felulet() {
-        Box(modifier = nemvillanokatt(Modifier.fillMaxSize().background(Color(0x7F000000))), contentAlignment = Alignment.Center) {
-            Box(modifier = FruitHatter(Modifier.size(740.dp, 700.dp), 3), contentAlignment = Alignment.TopStart) {
+        Box(modifier = Modifier.fillMaxSize().background(Color(0x7F000000)).nemvillanokatt(), contentAlignment = Alignment.Center) {
+            Box(modifier = Modifier.size(740.dp, 700.dp).FruitHatter(3), contentAlignment = Alignment.TopStart) {
                 // The bottom padding of 70 leaves room for the 45-high button row plus its 10
                 // margin.
-                szerk.felulet(FruitHatter(Modifier.fillMaxSize().padding(start = 10.dp, top = 10.dp, end = 10.dp, bottom = 70.dp), 2).padding(10.dp))
+                szerk.felulet(Modifier.fillMaxSize().padding(start = 10.dp, top = 10.dp, end = 10.dp, bottom = 70.dp).FruitHatter(2).padding(10.dp))
                 Row(modifier = Modifier.align(Alignment.BottomEnd).padding(end = 10.dp, bottom = 10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     // The fixed-width box keeps Ok and Mégsem in place after the previous-day
                     // button disappears.

@@ -117,7 +117,7 @@ class visszatermekszerkeszto {
                 Text(App.szava("Darab szám:"), Modifier.width(150.dp), Color(0xFF333333), 16.sp, fontWeight = FontWeight.Bold)
                 // Input is enabled only while a row is selected, since darab_valt writes to the
                 // selected row.
-                bevitelimezo("", darabmezo, Modifier.weight(1f), KeyboardType.Number, kijelolt != -1, false, null, TextAlign.Start, onchange = ::darab_valt)
+                bevitelimezo("", darabmezo, Modifier.weight(1f), KeyboardType.Number, kijelolt != -1, false, null, TextAlign.Start, mezo_valt = ::darab_valt)
             }
         }
     }
