@@ -54,7 +54,7 @@ fun egykatt(munka: () -> Unit) {
 }
 
 /** Kattintás villanás (ripple) nélkül; üres katt-tal csak elnyeli az alatta lévők elől a kattintást. */
-fun Modifier.nemvillanokatt(katt: () -> Unit = {}): Modifier = clickable(null, null) { katt() }
+fun Modifier.nemvillanokatt(katt: () -> Unit = UresKattintas): Modifier = clickable(null, null) { katt() }
 
 /** A program ablak-hátterei: 3 = ablakkeret, 2 = belső panel. */
 fun Modifier.FruitHatter(tipus: Int): Modifier {
@@ -132,7 +132,7 @@ fun kisgomb(szoveg: String, width: Int, selected: Boolean = false, enabled: Bool
 /** Lista sora: sorhatter kép (kijelölve sorhatter_aktiv), behuz dp behúzással. */
 @Composable
 fun FruitGrid5sor(szoveg: String, kijelolt: Boolean, betumeret: Int = 18, behuz: Int = 0, felkover: Boolean = false, onklikkaction: () -> Unit) {
-    Box(Modifier.fillMaxWidth().height(45.dp).nemvillanokatt { vedett(onklikkaction) }, contentAlignment = Alignment.CenterStart) {
+    Box(Modifier.fillMaxWidth().height(45.dp).nemvillanokatt(VedettKattintas(onklikkaction)), contentAlignment = Alignment.CenterStart) {
         Image(kepfesto(if (kijelolt) R.drawable.sorhatter_aktiv else R.drawable.sorhatter), null, Modifier.matchParentSize(), contentScale = ContentScale.FillBounds)
         Text(szoveg, Modifier.padding(start = (10 + behuz).dp, end = 5.dp), color = Color.Black, fontSize = betumeret.sp,
             fontWeight = if (felkover) FontWeight.Bold else FontWeight.Normal, maxLines = 1, overflow = TextOverflow.Ellipsis)
