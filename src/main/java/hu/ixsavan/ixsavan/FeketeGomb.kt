@@ -73,7 +73,7 @@ fun kepfesto(id: Int): Painter {
 /**
  * A program gombja. width 0 = teljes szélesség, height 0 = 50; selected = kék (aktív), kiemelt = zöld,
  * piros/kek/kisgomb(szürke) színek; ismetel = nyomva tartva ismétel; szamgomb/vissza = számbillentyű
- * (nincs dupla kattintás elleni védelem), vissza = törlő nyíl; fontsize 0 = nincs felirat.
+ * (nincs dupla kattintás elleni védelem), vissza = törlő nyíl; fontsize 0 = alapméret (18).
  */
 @Composable
 fun FeketeGomb(
@@ -118,8 +118,8 @@ fun FeketeGomb(
             p.lineTo(size.width, size.height); p.lineTo(size.width * 0.35f, size.height); p.close()
             drawPath(p, betu)
         }
-        if (szoveg != "" && fontsize > 0)
-            Text(szoveg, Modifier.padding(horizontal = 4.dp), color = betu, fontSize = fontsize.sp, fontWeight = FontWeight.Bold,
+        if (szoveg != "")
+            Text(szoveg, Modifier.padding(horizontal = 4.dp), color = betu, fontSize = (if (fontsize > 0) fontsize else 18).sp, fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center, maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
 }

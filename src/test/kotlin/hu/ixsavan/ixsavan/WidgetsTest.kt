@@ -132,4 +132,16 @@ class WidgetsTest {
         koppint(gyoker(ShadowDialog.getLatestDialog().window!!.decorView)!!, "Ok")
         assertEquals(1, valasz)
     }
+
+    @Test fun lenyiloValasztottIdtAdja() {
+        var valasztott: Long = -1
+        val r = mutat { lenyilo(listOf(1L to "Első", 2L to "Második"), 1L) { valasztott = it } }
+        koppint(r, "Első")
+        idle(500)
+        val ablak = gyoker(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        koppint(ablak, "Második")
+        idle(500)
+        koppint(ablak, "Ok")
+        assertEquals(2L, valasztott)
+    }
 }
