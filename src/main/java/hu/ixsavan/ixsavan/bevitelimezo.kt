@@ -55,7 +55,7 @@ fun bevitelimezo(
         if (fejlec_felirat != "") Text(fejlec_felirat, color = fruitszin.sotetszurke, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
         BasicTextField(
             szoveg, { mezo_valt(it) },
-            Modifier.fillMaxWidth().weight(1f, false).onFocusChanged {
+            Modifier.fillMaxWidth().weight(1f, multiline).onFocusChanged {
                 if (fokusz[0] && !it.isFocused) onFocusLost?.invoke()
                 fokusz[0] = it.isFocused
             },
@@ -66,7 +66,7 @@ fun bevitelimezo(
             keyboardActions = KeyboardActions(onDone = { billentyuzet?.hide(); onEnterHandler?.invoke() }),
             visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
             decorationBox = { mezo ->
-                Row(Modifier.background(if (enabled) Color.White else fruitszin.halvanyszurke, alak).border(1.dp, fruitszin.sotetszurke, alak)
+                Row((if (multiline) Modifier.fillMaxSize() else Modifier.fillMaxWidth()).background(if (enabled) Color.White else fruitszin.halvanyszurke, alak).border(1.dp, fruitszin.sotetszurke, alak)
                     .padding(horizontal = 8.dp, vertical = 6.dp), Arrangement.spacedBy(6.dp), if (multiline) Alignment.Top else Alignment.CenterVertically) {
                     if (ikon != null) Image(kepfesto(ikon), null, Modifier.size(24.dp))
                     Box(Modifier.weight(1f)) {
