@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 /**
  * Draws a downward-pointing triangle filled with szin, sized in dp via the draw scope density.
  */
-private class TriangleDrawScope(private val szin: Color) : (DrawScope) -> Unit {
+internal class TriangleDrawScope(private val szin: Color) : (DrawScope) -> Unit {
 
     override fun invoke(drawScope: DrawScope) {
         val d = drawScope.density

@@ -21,7 +21,9 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.drawscope.scale
+import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -33,9 +35,9 @@ private fun lenyilofej(szoveg: String, modifier: Modifier, nyit: () -> Unit) {
     Box(modifier.height(45.dp).background(Color.White, alak).border(1.dp, fruitszin.sotetszurke, alak).nemvillanokatt { egykatt(nyit) },
         contentAlignment = Alignment.CenterStart) {
         Text(szoveg, Modifier.padding(start = 10.dp, end = 36.dp), color = Color.Black, fontSize = 18.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        Canvas(Modifier.align(Alignment.CenterEnd).padding(end = 10.dp).size(16.dp, 9.dp)) {
-            val p = Path(); p.moveTo(0f, 0f); p.lineTo(size.width, 0f); p.lineTo(size.width / 2, size.height); p.close()
-            drawPath(p, fruitszin.sotetszurke)
+        // a 66 dp széles háromszög felére kicsinyítve
+        Canvas(Modifier.align(Alignment.CenterEnd).padding(end = 10.dp).size(33.dp, 7.dp)) {
+            scale(0.5f, 0.5f, Offset.Zero) { translate(0f, -50 * density) { TriangleDrawScope(fruitszin.sotetszurke)(this) } }
         }
     }
 }
@@ -53,7 +55,7 @@ fun lenyilo(lista: List<Pair<Long, String>>, kijelolt: Long?, modifier: Modifier
         val megsem = DropdownCancelAction { nyitva.value = false }
         teljeskepernyosablak(megsem) {
             BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                DropdownWindowContent(lista, vankereso, kereso, szurt, kij, { id -> nyitva.value = false; if (id != null) vedett { valaszt(id) } }, megsem).invoke(this)
+                DropdownWindowContent(lista, vankereso, kereso, szurt, kij, { DropdownSelectAction(kij) { id -> nyitva.value = false; vedett { valaszt(id) } }() }, megsem).invoke(this)
             }
         }
     }
