@@ -13,12 +13,6 @@ fun Activity.szamlanyomtatass(asztalnev: String, szamlakid: Long, asztalrendeles
     try
     {
         var datee: Date? = null
-        val printer = konyhanyomtato.printertype()
-        var fejlec = ""
-        var fejlec2 = ""
-        var szamlainfo = ""
-        var lablec = ""
-
         val af = adatforras.megnyitforgalmi()
         var nyomtatkep = ""
         var afabontas = ""
@@ -34,10 +28,10 @@ fun Activity.szamlanyomtatass(asztalnev: String, szamlakid: Long, asztalrendeles
             }
 
             val sz = sorok1[0]
-            nyomtatkep = sz[""] ?: ""
+            nyomtatkep = sz["nyomtatkep"] ?: ""
             afabontas = sz["afabontas"] ?: ""
-            vegossz = sz[""] ?: ""
-            rsz_fizetoeszkozok = App.ekezetconvert(sz[""] ?: "")
+            vegossz = sz["vegossz"] ?: ""
+            rsz_fizetoeszkozok = App.ekezetconvert(sz["fizetoeszkozok"] ?: "")
 
             try
             {
@@ -52,71 +46,71 @@ fun Activity.szamlanyomtatass(asztalnev: String, szamlakid: Long, asztalrendeles
             {
                 return
             }
-
-            //az otthoni gep beallitasai
-            val gepid = App.gepid
-            val sorok2 = af.query("SELECT * FROM printer_gep_szamla JOIN printer ON printer_gep_szamla.printer_id = printer.printerid WHERE printer_gep_szamla.gep_id = '${gepid}'")
-            if (sorok2.isEmpty())
-            {
-                return
-            }
-
-            val p = sorok2[0]
-            printer.karakterszam = (p["karakterszam"]?.toDoubleOrNull() ?: 42.0).toInt()
-            printer.eleje_sor_szam = (p[""]?.toDoubleOrNull() ?: 0.0).toInt()
-            printer.vege_sor_szam = (p[""]?.toDoubleOrNull() ?: 0.0).toInt()
-            printer.tipus = (p["tipus"]?.toDoubleOrNull() ?: 0.0).toInt()
-            printer.margo = (p["margo"]?.toDoubleOrNull() ?: 0.0).toInt()
-
-            printer.printernev = p["printernev"] ?: ""
-            val ip = (p[""] ?: "").split(*charArrayOf())
-            printer.ip = ip[0].trim()
-            printer.port = if(ip.size == 1) 9100 else (ip[1].trim().toIntOrNull() ?: 9100)
-
-            //az uzlet fejlec info
-            val sorok3 = af.query("SELECT IFNULL(helyszin.fejlec, '') as fejlec, IFNULL(helyszin.fejlec2, '') as fejlec2, IFNULL(helyszin.lablec, '') as lablec, IFNULL(helyszin.szamlainfo, '') as szamlainfo FROM helyszin WHERE helyszin.helyszinid = ${App.helyszin}")
-            if (sorok3.isNotEmpty())
-            {
-                fejlec = sorok3[0]["fejlec"] ?: ""
-                fejlec2 = sorok3[0]["fejlec2"] ?: ""
-                szamlainfo = sorok3[0]["szamlainfo"] ?: ""
-                lablec = sorok3[0]["lablec"] ?: ""
-            }
         }
         finally
         {
             af.close()
         }
+        szamlakepnyomtatas(this, asztalnev, datee, szamlakid, asztalrendelesid, null, null, App.aktnyelv, "", nyomtatkep, afabontas, vegossz, rsz_fizetoeszkozok, nyomtatasiadatok, szamlamasolat)
+    }
+    catch (e: Exception)
+    {
+        globals.hiba(e.message + globals.stacktrace(e))
+    }
+}
 
+//szamlakep (tetelek, afabontas, vegosszeg sorok) nyomtatasa a gep szamlanyomtatojara, a helyszin fejleceivel
+internal fun szamlakepnyomtatas(ablak: Activity?, asztalnev: String, datee: Date?, szamlakid: Long, asztalrendelesid: Long, fizetendo: Double?, vipfizet: Double?, nyelv: Int,
+                                cim: String, nyomtatkep: String, afabontas: String, vegossz: String, rsz_fizetoeszkozok: String, nyomtatasiadatok: String?, szamlamasolat: Int): Boolean
+{
+    try
+    {
         val DB2 = adatbazis.kapcsolat()
-        fejlec = szamlakepcsere(globals, fejlec, asztalnev, datee, szamlakid, asztalrendelesid, null, null, App.aktnyelv, 0.0, DB2)
-        fejlec2 = szamlakepcsere(globals, fejlec2, asztalnev, datee, szamlakid, asztalrendelesid, null, null, App.aktnyelv, 0.0, DB2)
-        szamlainfo = szamlakepcsere(globals, szamlainfo, asztalnev, datee, szamlakid, asztalrendelesid, null, null, App.aktnyelv, 0.0, DB2)
-        lablec = szamlakepcsere(globals, lablec, asztalnev, datee, szamlakid, asztalrendelesid, null, null, App.aktnyelv, 0.0, DB2)
+        val printer = konyhanyomtato.szamlanyomtato(DB2) ?: return false
+        var fejlec = ""
+        var fejlec2 = ""
+        var szamlainfo = ""
+        var lablec = ""
+
+        //az uzlet fejlec info
+        adatbazis.ExecuteReader(DB2, "SELECT IFNULL(helyszin.fejlec, '') as fejlec, IFNULL(helyszin.fejlec2, '') as fejlec2, IFNULL(helyszin.lablec, '') as lablec, IFNULL(helyszin.szamlainfo, '') as szamlainfo FROM helyszin WHERE helyszin.helyszinid = ?", App.helyszin).use { c ->
+            if (c.moveToFirst())
+            {
+                fejlec = adatbazis.mezo(c, "fejlec")
+                fejlec2 = adatbazis.mezo(c, "fejlec2")
+                szamlainfo = adatbazis.mezo(c, "szamlainfo")
+                lablec = adatbazis.mezo(c, "lablec")
+            }
+        }
+
+        fejlec = globals.szamlakepcsere(fejlec, asztalnev, datee, szamlakid, asztalrendelesid, fizetendo, vipfizet, nyelv, 0.0, DB2)
+        fejlec2 = globals.szamlakepcsere(fejlec2, asztalnev, datee, szamlakid, asztalrendelesid, fizetendo, vipfizet, nyelv, 0.0, DB2)
+        szamlainfo = globals.szamlakepcsere(szamlainfo, asztalnev, datee, szamlakid, asztalrendelesid, fizetendo, vipfizet, nyelv, 0.0, DB2)
+        lablec = globals.szamlakepcsere(lablec, asztalnev, datee, szamlakid, asztalrendelesid, fizetendo, vipfizet, nyelv, 0.0, DB2)
 
         if (printer.tipus != 2 && printer.tipus != 4)
         {
-            globals.hiba("szamlanyomtatass: a(z) ${App.ekezetconvert(printer.printernev)} (tipus ${printer.tipus}) nyomtató Androidról nem nyomtatható")
-            return
+            globals.hiba("szamlanyomtatass: a(z) ${printer.printernev} (tipus ${printer.tipus}) nyomtató Androidról nem nyomtatható")
+            return false
         }
 
-        var rendezek0 = (App.beallitasok?.ertek("szamlarendez") ?: "").split(*charArrayOf())
+        var rendezek0 = (App.beallitasok?.ertek("szamlarendez") ?: "").split('\n')
 
-        val kodlap = ""
+        val kodlap = "\u001B\u0074\u0012"
 
-        var logo = ""
+        var logo = "\u001C\u0070\u0001\u0000"
 
-        var kiemelt = ""
-        var dolt = ""
-        var sima = ""
-        var leftalign = ""
-        var centeralign = ""
-        var rightalign = ""
+        var kiemelt = "\u001B\u0021\u0008"
+        var dolt = "\u001B\u0021\u0040"
+        var sima = "\u001B\u0021\u0000"
+        var leftalign = "\u001B\u0061\u0000"
+        var centeralign = "\u001B\u0061\u0001"
+        var rightalign = "\u001B\u0061\u0002"
 
-        var vag = ""
+        var vag = "\u001D\u0056\u0001"
 
-        var betu1 = ""
-        var betu2 = ""
+        var betu1 = "\u001D\u0021\u0000"
+        var betu2 = "\u001D\u0021\u0011"
 
         val kar = printer.karakterszam
         val vonal = "-".repeat(kar) + "\n"
@@ -149,6 +143,9 @@ fun Activity.szamlanyomtatass(asztalnev: String, szamlakid: Long, asztalrendeles
             parama.append(htmlszoveg.htmlfeldolgoz(fejlec2, kar))
         }
 
+        if (cim != "")
+            parama.append(centeralign + kiemelt + cim + "\n")
+
         parama.append(sima + leftalign)
         //cim sor
         var sor0 = szamlanyomtatassIgazit(App.szava("Tétel"), menykezd)
@@ -163,9 +160,9 @@ fun Activity.szamlanyomtatass(asztalnev: String, szamlakid: Long, asztalrendeles
 
         var ny: MutableList<String>
         var aktmenu = ""
-        for (sorx in nyomtatkep.split(*charArrayOf()))
+        for (sorx in nyomtatkep.split('\n'))
         {
-            ny = sorx.replace("\r", "").split(*charArrayOf()).toMutableList()
+            ny = sorx.replace("\r", "").split('~').toMutableList()
 
             if (ny.size == 5)
             {
@@ -218,9 +215,9 @@ fun Activity.szamlanyomtatass(asztalnev: String, szamlakid: Long, asztalrendeles
 
             parama.append("$kiemelt$sor$sima\n$vonal")
 
-            for (sorx in afabontas.split(*charArrayOf()))
+            for (sorx in afabontas.split('\n'))
             {
-                val a = sorx.replace("\r", "").split(*charArrayOf())
+                val a = sorx.replace("\r", "").split('~')
                 if (a.size == 5)
                 {
                     val af = if (a[1] != "") App.ekezetconvert(a[0]) + " (" + a[1] + "%)" else App.ekezetconvert(a[0])
@@ -245,10 +242,10 @@ fun Activity.szamlanyomtatass(asztalnev: String, szamlakid: Long, asztalrendeles
         var eurosor = -1
         var forintsor: Int
         var oszto: Int
-        val vegosszsorok = vegossz.split(*charArrayOf())
+        val vegosszsorok = vegossz.split('\n')
         for (i in vegosszsorok.indices)
         {
-            val v = vegosszsorok[i].replace("\r", "").split(*charArrayOf())
+            val v = vegosszsorok[i].replace("\r", "").split('|')
             if (v.size == 2 && v[1] == "")
                 eurosor = i
         }
@@ -257,7 +254,7 @@ fun Activity.szamlanyomtatass(asztalnev: String, szamlakid: Long, asztalrendeles
         var v: List<String>
         for (i in vegosszsorok.indices)   //vegosszeg sorok (forint, euro)
         {
-            v = vegosszsorok[i].replace("\r", "").split(*charArrayOf())
+            v = vegosszsorok[i].replace("\r", "").split('|')
 
             if (v.size == 2)
             {
@@ -318,11 +315,12 @@ fun Activity.szamlanyomtatass(asztalnev: String, szamlakid: Long, asztalrendeles
         parama.append(vag)
 
         val bs = konyhanyomtato.stringtoprinterformat(parama.toString())
-        konyhanyomtato.nyomtatas(this, bs, printer, 1)
+        return konyhanyomtato.nyomtatas(ablak, bs, printer, 1)
     }
     catch (e: Exception)
     {
         globals.hiba(e.message + globals.stacktrace(e))
+        return false
     }
 }
 
@@ -368,5 +366,5 @@ private fun szamlanyomtatassIgazit(ss: String, hossz: Int): String
 
 private fun szamlanyomtatassSzam(ss: String): Double?
 {
-    return ss.replace(",", ".").replace("", "").trim().toDoubleOrNull()
+    return ss.replace(",", ".").replace("x", "").trim().toDoubleOrNull()
 }

@@ -593,7 +593,7 @@ object globals {
 
             //Visszaállítás egy egyszerű pos_zaro_nyomtatas_type listába
             val simanyomtatas = mutableListOf<pos_zaro_nyomtatas_type>()
-            for (element in uzenet.split(*charArrayOf())) {
+            for (element in uzenet.split('\n')) {
                 nyomtatasisor = element.split("   ").toMutableList()
                 for (i in 0..nyomtatasisor.size - 1) {
                     nyomtatasisor[i] = nyomtatasisor[i].trim()
@@ -640,13 +640,13 @@ object globals {
                 if (c.moveToFirst()) {
                     vannyomtato = true
                     printer.karakterszam = adatbazis.mezo(c, "karakterszam").toDoubleOrNull()?.toInt() ?: 42
-                    printer.eleje_sor_szam = adatbazis.mezo(c, "")?.toDoubleOrNull()?.toInt() ?: 0
-                    printer.vege_sor_szam = adatbazis.mezo(c, "")?.toDoubleOrNull()?.toInt() ?: 0
+                    printer.eleje_sor_szam = adatbazis.mezo(c, "eleje_sor_szam")?.toDoubleOrNull()?.toInt() ?: 0
+                    printer.vege_sor_szam = adatbazis.mezo(c, "vege_sor_szam")?.toDoubleOrNull()?.toInt() ?: 0
                     printer.tipus = adatbazis.mezo(c, "tipus").toDoubleOrNull()?.toInt() ?: 0
                     printer.margo = adatbazis.mezo(c, "margo").toDoubleOrNull()?.toInt() ?: 0
                     printer.printernev = adatbazis.mezo(c, "printernev")
 
-                    val ip = adatbazis.mezo(c, "").split(*charArrayOf())
+                    val ip = adatbazis.mezo(c, "ip").split(':')
                     printer.ip = ip[0].trim()
                     printer.port = if (ip.size == 1) 9100 else ip[1].trim().toIntOrNull() ?: 9100
                 }
@@ -659,11 +659,11 @@ object globals {
                 return
             }
 
-            kodlap = ""
-            kiemelt = ""
-            sima = ""
-            val leftalign = ""
-            val vag = ""
+            kodlap = "\u001Bt\u0012"
+            kiemelt = "\u001B!\u0008"
+            sima = "\u001B!\u0000"
+            val leftalign = "\u001Ba\u0000"
+            val vag = "\u001DV\u0001"
 
             val parama = StringBuilder(kodlap + leftalign)
             var aktallapot = 0
