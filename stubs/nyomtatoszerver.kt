@@ -10,6 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 class nyomtatoszerver(val port: Int) {
     private val szerver = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
     val nyomtatott = CopyOnWriteArrayList<ByteArray>()
+    /** A tényleges port (0 megadásakor a rendszer választ egy szabadot). */
+    val helyiport: Int get() = szerver.localPort
 
     /** A beérkezett munkák szövegként (ISO-8859-1, tehát bájtonként egy karakter). */
     fun szovegek(): List<String> = nyomtatott.map { String(it, Charsets.ISO_8859_1) }

@@ -96,21 +96,21 @@ internal fun szamlakepnyomtatas(ablak: Activity?, asztalnev: String, datee: Date
 
         var rendezek0 = (App.beallitasok?.ertek("szamlarendez") ?: "").split('\n')
 
-        val kodlap = "\u001B\u0074\u0012"
+        val kodlap = szamlanyomtatasKod(27, 116, 18)
 
-        var logo = "\u001C\u0070\u0001\u0000"
+        var logo = szamlanyomtatasKod(28, 112, 1, 0)
 
-        var kiemelt = "\u001B\u0021\u0008"
-        var dolt = "\u001B\u0021\u0040"
-        var sima = "\u001B\u0021\u0000"
-        var leftalign = "\u001B\u0061\u0000"
-        var centeralign = "\u001B\u0061\u0001"
-        var rightalign = "\u001B\u0061\u0002"
+        var kiemelt = szamlanyomtatasKod(27, 33, 8)
+        var dolt = szamlanyomtatasKod(27, 33, 64)
+        var sima = szamlanyomtatasKod(27, 33, 0)
+        var leftalign = szamlanyomtatasKod(27, 97, 0)
+        var centeralign = szamlanyomtatasKod(27, 97, 1)
+        var rightalign = szamlanyomtatasKod(27, 97, 2)
 
-        var vag = "\u001D\u0056\u0001"
+        var vag = szamlanyomtatasKod(29, 86, 1)
 
-        var betu1 = "\u001D\u0021\u0000"
-        var betu2 = "\u001D\u0021\u0011"
+        var betu1 = szamlanyomtatasKod(29, 33, 0)
+        var betu2 = szamlanyomtatasKod(29, 33, 17)
 
         val kar = printer.karakterszam
         val vonal = "-".repeat(kar) + "\n"

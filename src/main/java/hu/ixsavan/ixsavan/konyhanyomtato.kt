@@ -100,8 +100,8 @@ object konyhanyomtato {
 
     /**
      * Konyhai blokk(ok) az asztalrendelés még nem nyomtatott tételeiről, sablononként a gép nyomtatóira;
-     * a tételek nyomtatottnak jelölődnek. kovkorblokk: a következő kör (aktiv_kor utáni legkisebb kör)
-     * tételeiről szóló blokk; stornoblokk: a kinyomtatott, azóta sztornózott tételek blokkja.
+     * a tételek nyomtatottnak jelölődnek. Az aktiv_kor utáni körök tételei várnak; kovkorblokk: a következő
+     * (aktiv_kor utáni legkisebb) kör tételeinek blokkja; stornoblokk: a kinyomtatott, azóta sztornózott tételek blokkja.
      */
     fun konyhanyomtato(ablak: Activity?, asztalrendelesid: Long, fejlec: String, kovkorblokk: Boolean, stornoblokk: Boolean,
                        asztalnev: String, hazhozszallitas: Boolean, asztal_id: Long): valasztype {
@@ -109,16 +109,19 @@ object konyhanyomtato {
         try {
             val b = App.beallitasok ?: return valasz
             val DB2 = adatbazis.kapcsolat()
-            var feltetel = "rendeles.storno_id IS NULL AND IFNULL(rendeles.nyomt, 0) = 0"
+            // a még ki nem küldött körök (aktiv_kor utániak) tételei a következő kör blokkjáig várnak
+            val aktiv = adatbazis.ExecuteScalar(DB2, "SELECT aktiv_kor FROM asztal_rendeles WHERE asztalrendelesid = ?", asztalrendelesid)?.toDoubleOrNull()?.toInt() ?: 0
+            var feltetel = "rendeles.storno_id IS NULL AND IFNULL(rendeles.nyomt, 0) = 0" + if (aktiv > 0) " AND IFNULL(rendeles.kor_szam, 0) <= ?" else ""
+            var kor: Int? = if (aktiv > 0) aktiv else null
             var cim = fejlec
             if (stornoblokk) {
                 feltetel = "rendeles.storno_id IS NOT NULL AND rendeles.nyomt = 1"
+                kor = null
                 cim = (App.szava("STORNO") + " " + cim).trim()
             } else if (kovkorblokk) {
-                val aktiv = adatbazis.ExecuteScalar(DB2, "SELECT IFNULL(aktiv_kor, 0) FROM asztal_rendeles WHERE asztalrendelesid = ?", asztalrendelesid)?.toDoubleOrNull()?.toInt() ?: 0
-                val kor = adatbazis.ExecuteScalar(DB2, "SELECT MIN(kor_szam) FROM rendeles WHERE asztal_rendeles_id = ? AND storno_id IS NULL AND kor_szam > ?", asztalrendelesid, aktiv)?.toDoubleOrNull()?.toInt()
+                kor = adatbazis.ExecuteScalar(DB2, "SELECT MIN(kor_szam) FROM rendeles WHERE asztal_rendeles_id = ? AND storno_id IS NULL AND IFNULL(nyomt, 0) = 0 AND kor_szam > ?", asztalrendelesid, aktiv)?.toDoubleOrNull()?.toInt()
                     ?: return valasz
-                feltetel = "rendeles.storno_id IS NULL AND rendeles.kor_szam = $kor"
+                feltetel = "rendeles.storno_id IS NULL AND IFNULL(rendeles.nyomt, 0) = 0 AND rendeles.kor_szam = ?"
                 cim = (App.szava("Következő kör") + " " + cim).trim()
             }
             val tetelek = ArrayList<tetel>()
@@ -126,7 +129,7 @@ object konyhanyomtato {
                     " IFNULL(kiszereles.kiszerelesnev, '') AS kiszerelesnev, IFNULL(rendeles.extra_modos, '') AS extra_modos, IFNULL(rendeles.kor_szam, -1) AS kor_szam, IFNULL(rendeles.szek_id, 0) AS szek_id" +
                     " FROM rendeles JOIN termek ON rendeles.termek_id = termek.termekid LEFT JOIN termek_kiszereles ON rendeles.ter_ki_id = termek_kiszereles.termekkiszerelesid" +
                     " LEFT JOIN kiszereles ON termek_kiszereles.kiszereles_id = kiszereles.kiszerelesid" +
-                    " WHERE rendeles.asztal_rendeles_id = ? AND " + feltetel + " ORDER BY kor_szam, szek_id, termek.csoport, rendeles.rendelesido, rendeles.rendelesid", asztalrendelesid).use { c ->
+                    " WHERE rendeles.asztal_rendeles_id = ? AND " + feltetel + " ORDER BY kor_szam, szek_id, termek.csoport, rendeles.rendelesido, rendeles.rendelesid", *listOfNotNull<Any>(asztalrendelesid, kor).toTypedArray()).use { c ->
                 while (c.moveToNext()) {
                     val t = termeknyomtatastype()
                     t.nev = App.ekezetconvert(adatbazis.mezo(c, "nev"))
@@ -178,7 +181,7 @@ object konyhanyomtato {
             }
 
             val jel = if (stornoblokk) "nyomt = 2" else "nyomt = 1"
-            if (!kovkorblokk) for (tt in tetelek) adatbazis.ExecuteNonQuery(DB2, "UPDATE rendeles SET $syncfelcase, $jel WHERE rendelesid = ?", tt.rendelesid)
+            for (tt in tetelek) adatbazis.ExecuteNonQuery(DB2, "UPDATE rendeles SET $syncfelcase, $jel WHERE rendelesid = ?", tt.rendelesid)
 
             if (sikeres.isEmpty() && sikertelen.isEmpty()) return valasz
             valasz.eredmeny = if (sikertelen.isEmpty()) 1 else 2

@@ -74,6 +74,16 @@ fun szamlanyomtatas(ablak: Activity?, asztalrendelesid: Long, szamlakid: Long, D
     }
 }
 
+/** Turns an integer code into its single-character string, e.g. 65 gives "A". */
+private object SzamlanyomtatasChar : (Int) -> CharSequence {
+    override fun invoke(it: Int): CharSequence {
+        return it.toChar().toString()
+    }
+}
+
+// vezérlőkód a kódokból, pl. 27, 97, 1 = ESC a 1
+internal fun szamlanyomtatasKod(vararg k: Int): String = k.joinToString("", transform = SzamlanyomtatasChar)
+
 /**
  * A helyszín fejléc/lábléc sablonjának kitöltése a rendelés adataival. A sablon jelölőinek neve a projektben
  * csak a VIP-egyenleg és a VIP-jóváírás jelölőjénél látszik; az üres nevű jelölők kimaradnak.
