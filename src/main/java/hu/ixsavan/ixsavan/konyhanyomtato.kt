@@ -100,7 +100,7 @@ object konyhanyomtato {
 
     /**
      * Konyhai blokk(ok) az asztalrendelés még nem nyomtatott tételeiről, sablononként a gép nyomtatóira;
-     * a tételek nyomtatottnak jelölődnek. Az aktiv_kor utáni körök tételei várnak; kovkorblokk: a következő
+     * a kiküldött tételek nyomtatottnak jelölődnek. Az aktiv_kor utáni körök tételei várnak; kovkorblokk: a következő
      * (aktiv_kor utáni legkisebb) kör tételeinek blokkja; stornoblokk: a kinyomtatott, azóta sztornózott tételek blokkja.
      */
     fun konyhanyomtato(ablak: Activity?, asztalrendelesid: Long, fejlec: String, kovkorblokk: Boolean, stornoblokk: Boolean,
@@ -158,6 +158,7 @@ object konyhanyomtato {
 
             val sikeres = ArrayList<String>()
             val sikertelen = ArrayList<String>()
+            val maradnak = HashSet<Long>()
             for (s in sablonok(DB2, b)) {
                 val sajat = tetelek.filter { it.termekid in s.termekek }
                 if (sajat.isEmpty()) continue
@@ -177,11 +178,13 @@ object konyhanyomtato {
                 }
                 if (s.vendegbontas) lista.sortWith(compareBy({ it.t.kor_szam }, { it.t.vendeg }))
                 val adat = stringtoprinterformat(blokk(b, s.printer, fejresz, lista, s.vendegbontas))
-                if (nyomtatas(ablak, adat, s.printer, s.peldany)) sikeres.add(s.printer.printernev) else sikertelen.add(s.printer.printernev)
+                if (nyomtatas(ablak, adat, s.printer, s.peldany)) sikeres.add(s.printer.printernev)
+                else { sikertelen.add(s.printer.printernev); sajat.forEach { maradnak.add(it.rendelesid) } }
             }
 
             val jel = if (stornoblokk) "nyomt = 2" else "nyomt = 1"
-            for (tt in tetelek) adatbazis.ExecuteNonQuery(DB2, "UPDATE rendeles SET $syncfelcase, $jel WHERE rendelesid = ?", tt.rendelesid)
+            // a sikertelen blokk tételei nyomtatatlanok maradnak, a következő nyomtatás újra küldi őket
+            for (tt in tetelek) if (tt.rendelesid !in maradnak) adatbazis.ExecuteNonQuery(DB2, "UPDATE rendeles SET $syncfelcase, $jel WHERE rendelesid = ?", tt.rendelesid)
 
             if (sikeres.isEmpty() && sikertelen.isEmpty()) return valasz
             valasz.eredmeny = if (sikertelen.isEmpty()) 1 else 2

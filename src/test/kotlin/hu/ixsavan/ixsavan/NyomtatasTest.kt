@@ -87,6 +87,11 @@ class NyomtatasTest {
         val v = konyhanyomtato.konyhanyomtato(null, 201, "", false, false, "Terasz 5", false, 5)
         assertEquals(2, v.eredmeny)
         assertFalse(v.sikeresnyomtatas.contains("Sikeres"))
+        assertEquals(listOf("501|0", "502|0"), adatbazis.ExecuteReader(adatbazis.kapcsolat(), "SELECT rendelesid, IFNULL(nyomt, 0) FROM rendeles ORDER BY rendelesid").use { c ->
+            val l = ArrayList<String>()
+            while (c.moveToNext()) l.add(c.getString(0) + "|" + c.getString(1))
+            l
+        })
     }
 
     @Test
