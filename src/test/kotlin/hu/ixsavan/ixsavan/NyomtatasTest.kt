@@ -115,6 +115,7 @@ class NyomtatasTest {
     fun beepitettNyomtatoFelismerese() {
         SunmiPrinterService.papir = 2
         androidnyomtato.modul = 0
+        androidnyomtato::class.java.getDeclaredField("felismeresfut").apply { isAccessible = true }.set(null, false)
         androidnyomtato.felismeres()
         val ig = System.currentTimeMillis() + 3000
         while (androidnyomtato.modul == 0 && System.currentTimeMillis() < ig) Thread.sleep(20)
