@@ -10,7 +10,7 @@ import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
-// Konyhai blokkok a gép nyomtatósablonjai szerint, nyers ESC/POS küldés (tipus 2 = hálózati, 4 = beépített)
+// Konyhai blokkok a gép nyomtatósablonjai szerint, nyers ESC/POS küldés (tipus 2 és 3 = hálózati TCP, 4 = beépített)
 object konyhanyomtato {
 
     class printertype {
@@ -262,7 +262,7 @@ object konyhanyomtato {
     /** Elküldi az adatot a nyomtatóra; hiba esetén (ha van ablak) Újra/Tovább kérdés, visszaszámlálással. */
     fun nyomtatas(ablak: Activity?, adat: ByteArray, p: printertype, peldany: Int): Boolean {
         val kuld: () -> Boolean = when (p.tipus) {
-            2 -> KonyhanyomtatoTcpLambda(adat, p, peldany)
+            2, 3 -> KonyhanyomtatoTcpLambda(adat, p, peldany)
             4 -> KonyhanyomtatoKuldLambda(adat, peldany)
             else -> {
                 globals.hiba("konyhanyomtato.nyomtatas: a(z) " + p.printernev + " (tipus " + p.tipus + ") nyomtatóra Androidról nem nyomtatható")
