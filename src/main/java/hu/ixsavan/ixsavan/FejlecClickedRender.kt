@@ -1,7 +1,5 @@
 package hu.ixsavan.ixsavan
 
-import kotlin.jvm.internal.Ref
-
 class FejlecClickedRender(
     private val osszes: java.util.ArrayList<kdstermektype>,
     private val akt: kds_asztal,
@@ -9,11 +7,11 @@ class FejlecClickedRender(
     private val arid: Long,
     private val nev: String,
     private val rsz: String,
-    private val rendelesidek: Ref.ObjectRef<String>
+    private val rendelesidek: String
 ) : () -> Unit{
     override fun invoke() {
         osszes.forEach { it.takeIf { k -> k.allapot == 0 }?.allapot = 1 }
         akt.Render()
-        reader.kdsertesit(1, arid, nev, rsz, rendelesidek.element, "")
+        reader.kdsertesit(1, arid, nev, rsz, rendelesidek, "")
     }
 }

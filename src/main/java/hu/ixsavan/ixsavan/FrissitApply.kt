@@ -1,14 +1,12 @@
 package hu.ixsavan.ixsavan
 
-import kotlin.jvm.internal.Ref
-
 class FrissitApply(
     private val reader: kds,
-    private val adat: Ref.ObjectRef<Map<Long, kdsasztaladat>>,
-    private val osszeg: Ref.ObjectRef<List<kdstermektype>>
+    private val adat: Map<Long, kdsasztaladat>?,
+    private val osszeg: List<kdstermektype>?
 ) : () -> Unit{
     override fun invoke() {
-        reader.kartyakalkalmaz(adat.element)
-        osszeg.element?.let { sor -> reader.osszesitespanel.feltolt(sor) }
+        reader.kartyakalkalmaz(adat)
+        osszeg?.let { sor -> reader.osszesitespanel.feltolt(sor) }
     }
 }

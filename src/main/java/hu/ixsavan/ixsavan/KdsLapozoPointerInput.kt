@@ -9,7 +9,7 @@ internal class KdsLapozoPointerInput(
     private val lathato: Boolean,
     private val nyomva: MutableState<Boolean>,
     private val aktkatt: State<() -> Unit>,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
         // An invisible pager installs no gesture detector, so it neither shows a press nor turns
         // pages.

@@ -1,18 +1,16 @@
 package hu.ixsavan.ixsavan
 
-import kotlin.jvm.internal.Ref
-
 class KorClickedFinish(
     private val lista: java.util.ArrayList<kdstermektype>,
     private val reader: kds,
     private val arid: Long,
     private val nev: String,
     private val rsz: String,
-    private val rendelesidek_total: Ref.ObjectRef<String>
+    private val rendelesidek_total: String
 ) : () -> Unit{
     override fun invoke() {
         lista.forEach { it.allapot = 4 }
-        reader.kdsertesit(4, arid, nev, rsz, rendelesidek_total.element, reader.kdssablonnev + "~" + reader.kdssablonnev)
+        reader.kdsertesit(4, arid, nev, rsz, rendelesidek_total, reader.kdssablonnev + "~" + reader.kdssablonnev)
         reader.kdsasztalfrissit(arid)
     }
 }

@@ -1,15 +1,13 @@
 package hu.ixsavan.ixsavan
 
-import kotlin.jvm.internal.Ref
-
 class KorClickedSetPrinted(
     private val reader: kds,
     private val arid: Long,
-    private val rendelesidek_total: Ref.ObjectRef<String>
+    private val rendelesidek_total: String
 ) : () -> Unit{
     override fun invoke() {
         val update = "kds_kiadva = 1, kds_megkapta = '4'"
-        val where = "rendelesid IN (${rendelesidek_total.element}) " +
+        val where = "rendelesid IN (${rendelesidek_total}) " +
                 "AND asztal_rendeles_id = '$arid' AND storno_id is null"
         reader.kdsiras(arid, update, where, true)
     }

@@ -1,7 +1,5 @@
 package hu.ixsavan.ixsavan
 
-import kotlin.jvm.internal.Ref
-
 class KorClickedSetStatus(
     private val lista: java.util.ArrayList<kdstermektype>,
     private val siker: Int,
@@ -10,12 +8,12 @@ class KorClickedSetStatus(
     private val arid: Long,
     private val nev: String,
     private val rsz: String,
-    private val rendelesidek_total: Ref.ObjectRef<String>
+    private val rendelesidek_total: String
 ) : () -> Unit{
     override fun invoke() {
         lista.forEach { it.allapot = siker }
         akt.Render()
         if (siker >= 2)
-            reader.kdsertesit(siker, arid, nev, rsz, rendelesidek_total.element, reader.kdssablonnev + "~" + reader.kdssablonnev)
+            reader.kdsertesit(siker, arid, nev, rsz, rendelesidek_total, reader.kdssablonnev + "~" + reader.kdssablonnev)
     }
 }

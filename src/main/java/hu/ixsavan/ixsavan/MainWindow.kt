@@ -376,6 +376,7 @@ penzugy@vendor.example e-mail címen.""", null)
             hova = "admin"
         }
         unload()
+        if (b.ertek("kdsgep") == "1" && jogos.kds == 1) kds.megnyit(this) else
         when (hova) {
             "admin" -> startActivity(Intent(this, admin::class.java))
             "asztalterkep" -> startActivity(Intent(this, asztalterkep::class.java))

@@ -197,7 +197,7 @@ class kds_asztal(@JvmField val wdw: kds) {
             .background(kdscanvas.fejlececset(fejlecszin))
             .onSizeChanged { fejlecmagassag = it.height.toFloat() }
             .pointerInput(Unit) {
-                detectTapGestures(onTap = { koppintas(it.y, d) })
+                detectTapGestures(onTap = KdsAsztalFejlecKlikk(this@kds_asztal, d))
             }) {
             if (kep != null) {
                 Image(painter = kepfesto(kep), contentDescription = null,
@@ -307,8 +307,8 @@ class kds_asztal(@JvmField val wdw: kds) {
                 // alone. It runs only when at least one id exists, which avoids an empty IN ().
                 for (sor in af.query("SELECT modositoid, IFNULL(modosito_nev, '') AS modosito_nev FROM modositok WHERE modositoid IN (" +
                         idk.joinToString(",") + ")")) {
-                    nevek[d(sor, "modositoid").toLong()] =
-                        App.ekezetconvert(s(sor, "modosito_nev"))
+                    nevek[sor.d("modositoid").toLong()] =
+                        App.ekezetconvert(sor.s("modosito_nev"))
                 }
             }
             for (t in termekek) {
@@ -373,30 +373,30 @@ class kds_asztal(@JvmField val wdw: kds) {
             val osszes = ArrayList<kdstermektype>()
 
             for (sor in af.query(sqll)) {
-                val adat = vissza[d(sor, "asztal_rendeles_id").toLong()] ?: continue
+                val adat = vissza[sor.d("asztal_rendeles_id").toLong()] ?: continue
                 val ujtermek = kdstermektype()
 
-                ujtermek.termeknev = App.ekezetconvert(s(sor, "nev"))
+                ujtermek.termeknev = App.ekezetconvert(sor.s("nev"))
                 // A row counts as a menu item only if it has a menu_id that differs from its own
                 // rendelesid.
-                ujtermek.menu = if (nul(sor, "menu_id") ||
-                    s(sor, "menu_id") == s(sor, "rendelesid")) 0 else 1
-                ujtermek.kategoria = App.ekezetconvert(s(sor, "kategorianev"))
-                ujtermek.allapot = d(sor, "kds_megkapta").toInt()
-                ujtermek.termekdb = d(sor, "termek_db")
-                ujtermek.pincer = App.ekezetconvert(s(sor, "usernev"))
+                ujtermek.menu = if (sor.nul("menu_id") ||
+                    sor.s("menu_id") == sor.s("rendelesid")) 0 else 1
+                ujtermek.kategoria = App.ekezetconvert(sor.s("kategorianev"))
+                ujtermek.allapot = sor.d("kds_megkapta").toInt()
+                ujtermek.termekdb = sor.d("termek_db")
+                ujtermek.pincer = App.ekezetconvert(sor.s("usernev"))
 
                 // Only the first line of the modifier field holds the id list.
-                if (!nul(sor, "modositok")) ujtermek.modositok = s(sor, "modositok").split('\n')[0]
-                if (!nul(sor, "extra_modos")) ujtermek.extramodos = App.ekezetconvert(s(sor, "extra_modos")).trim()
+                if (!sor.nul("modositok")) ujtermek.modositok = sor.s("modositok").split('\n')[0]
+                if (!sor.nul("extra_modos")) ujtermek.extramodos = App.ekezetconvert(sor.s("extra_modos")).trim()
 
-                ujtermek.rendelesid = d(sor, "rendelesid").toLong()
+                ujtermek.rendelesid = sor.d("rendelesid").toLong()
                 // An unparsable order time falls back to the current time, so the row is still
                 // shown.
-                val date = datumolvas(s(sor, "rendelesido")) ?: Date()
+                val date = datumolvas(sor.s("rendelesido")) ?: Date()
                 ujtermek.rendelesido = date
 
-                var korszam = d(sor, "kor_szam").toInt()
+                var korszam = sor.d("kor_szam").toInt()
                 // Rounds past the last slot are folded into the last one, so adat.termekek must
                 // hold at least one list. Otherwise size - 1 is -1, the clamp below resets it to
                 // 0, and the add throws.
@@ -416,9 +416,9 @@ class kds_asztal(@JvmField val wdw: kds) {
                         "FROM rendeles WHERE IFNULL(kds_kiadva, 0) = 0 " +
                         " AND asztal_rendeles_id IN (" + idszoveg + ") " +
                         "GROUP BY asztal_rendeles_id")) {
-                    val adat = vissza[d(sor, "asztal_rendeles_id").toLong()] ?: continue
-                    if (nul(sor, "minido")) continue
-                    adat.minido = datumolvas(s(sor, "minido"))
+                    val adat = vissza[sor.d("asztal_rendeles_id").toLong()] ?: continue
+                    if (sor.nul("minido")) continue
+                    adat.minido = datumolvas(sor.s("minido"))
                 }
             } catch (e: Exception) {
             }

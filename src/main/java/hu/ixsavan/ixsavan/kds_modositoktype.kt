@@ -1,6 +1,6 @@
 package hu.ixsavan.ixsavan
 
-internal class kds_modositoktype {
+class kds_modositoktype {
     var modosito_nev: String = ""
 
     var darab: Double = 0.0

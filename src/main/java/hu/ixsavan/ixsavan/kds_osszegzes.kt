@@ -112,10 +112,10 @@ class kds_osszegzes(private val wdw: kds) {
                 // swap.
                 val r = remember(valtozat, wpx) { kdscanvas.Renderr(listOf(termekek), false, null, wpx, tm, d) }
                 // A görgető a képernyő sűrűségével számol
-                gorgeto.setSuruseg(d)
+                gorgeto.suruseg = d
                 Box(
                     modifier = Modifier.fillMaxWidth().height((r.magassag / d).dp).clipToBounds()
-                        .onSizeChanged { gorgeto.meretek(it.height, r.magassag) }
+                        .onSizeChanged { gorgeto.meretek(it.height.toFloat(), r.magassag) }
                         .kdsgorgetes(gorgeto, null)
                 ) {
                     Canvas(Modifier.fillMaxSize()) {

@@ -3,7 +3,7 @@ package hu.ixsavan.ixsavan
 import java.util.ArrayList
 import java.util.Date
 
-internal class kdsasztaladat {
+class kdsasztaladat {
     var minido: java.util.Date? = null
 
     var termek_darab: Int = 0

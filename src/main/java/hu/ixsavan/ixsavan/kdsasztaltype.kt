@@ -2,7 +2,7 @@ package hu.ixsavan.ixsavan
 
 import java.util.Date
 
-internal class kdsasztaltype {
+class kdsasztaltype {
     var kds_asztalrendelesid: Long = 0
 
     var asztalnev: String = ""

@@ -263,6 +263,7 @@ object kdscanvas {
             }
         }
     }
+    fun DrawScope.pipa_d(kozep: Offset, d: Float) = pipa(this, kozep, d)
     fun pipa(scope: DrawScope, kozep: Offset, d: Float) {
         // The tick is drawn as two white strokes that meet 2dp left of and 4dp below the centre.
         scope.drawLine(Color.White, Offset(kozep.x - 6 * d, kozep.y), Offset(kozep.x - 2 * d, kozep.y + 4 * d), 2 * d)
@@ -286,7 +287,7 @@ object kdscanvas {
             .height((r.magassag / d).dp)
             .clipToBounds()
             .onSizeChanged { ujwh ->
-                a.gorgeto.meretek(ujwh.height, r.magassag)
+                a.gorgeto.meretek(ujwh.height.toFloat(), r.magassag)
             }
             .kdsgorgetes(a.gorgeto) { a.koppintas(it.y, d) }, contentAlignment = Alignment.TopStart) {
             Canvas(modifier = Modifier.fillMaxSize()) {
@@ -294,9 +295,9 @@ object kdscanvas {
                 // The scroll offset moves only the drawing of the rows. It is undone right
                 // afterwards, so anything drawn later in this scope is not shifted. The two
                 // translations must stay paired.
-                with(drawContext) { transform.translate(translationX = 0f, translationY = eltolas)
+                with(drawContext) { transform.translate(left = 0f, top = eltolas)
                                     kdscanvas.rajzol(this@Canvas, r, d, tm)
-                                    transform.translate(translationX = -0f, translationY = -eltolas)
+                                    transform.translate(left = -0f, top = -eltolas)
                 }
             }
             kdsgorgetosav(a.gorgeto, modifier = Modifier.fillMaxSize())

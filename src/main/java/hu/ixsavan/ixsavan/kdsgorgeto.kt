@@ -10,12 +10,32 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sign
 
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.draggable
+import androidx.compose.foundation.gestures.rememberDraggableState
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.dp
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class kdsgorgeto {
+class kdsgorgeto {
     // a vegleges eltolas: 0 = a tetejen, negativ = gorgetve (a maxvalue-ig)
     var offset by mutableStateOf(0.0.toFloat())
 
@@ -90,5 +110,49 @@ internal class kdsgorgeto {
                 delay(50.toLong())
             }
         }
+    }
+}
+
+// Húzásra görget (elengedéskor lendülettel), koppintásra a katt a doboz koordinátáival hívódik
+@Composable
+fun Modifier.kdsgorgetes(g: kdsgorgeto, katt: ((Offset) -> Unit)?): Modifier {
+    val hatokor = rememberCoroutineScope()
+    val aktkatt = rememberUpdatedState(katt)
+    return this
+        .draggable(rememberDraggableState { dy -> g.allit(g.offset + dy, true) }, Orientation.Vertical,
+            onDragStarted = { g.megallit() }, onDragStopped = { v -> g.lendit(hatokor, v / 1000f) })
+        .pointerInput(g) { detectTapGestures(onPress = { g.megallit() }, onTap = { aktkatt.value?.invoke(it) }) }
+}
+
+// Görgetősáv: a legutóbbi húzás (vonalido) után 1 mp-ig látszik
+@Composable
+fun kdsgorgetosav(g: kdsgorgeto, modifier: Modifier) {
+    var lathato by remember { mutableStateOf(false) }
+    LaunchedEffect(g.vonalido) {
+        if (g.vonalido == 0L) return@LaunchedEffect
+        lathato = true
+        delay(1000)
+        lathato = false
+    }
+    if (!lathato || g.maxvalue == 0f || g.lathatomag <= 0f) return
+    Canvas(modifier) {
+        val tartalom = g.lathatomag - g.maxvalue
+        val y = -g.offset / tartalom * size.height
+        drawRoundRect(Color(0x80000000), Offset(size.width - 6.dp.toPx(), y),
+            Size(4.dp.toPx(), size.height * g.lathatomag / tartalom), CornerRadius(2.dp.toPx()))
+    }
+}
+
+// Lefelé/felfelé görgető nyíl; csak akkor rajzol és kattintható, ha enged
+@Composable
+fun kdsnyilgomb(lefele: Boolean, enged: Boolean, katt: () -> Unit) {
+    Canvas(Modifier.size(50.dp).nemvillanokatt { if (enged) katt() }) {
+        if (!enged) return@Canvas
+        val e = size.width / 50f
+        val p = Path()
+        if (lefele) { p.moveTo(10f * e, 15f * e); p.lineTo(40f * e, 15f * e); p.lineTo(25f * e, 35f * e) }
+        else { p.moveTo(10f * e, 35f * e); p.lineTo(40f * e, 35f * e); p.lineTo(25f * e, 15f * e) }
+        p.close()
+        drawPath(p, Color(124, 23, 3))
     }
 }
