@@ -36,6 +36,9 @@ class helyiszerver(val dbfajl: File, val seed: File = File("stubs/helyiszerver.s
         org.sqlite.Function.create(db, "CONCAT", object : org.sqlite.Function() {
             override fun xFunc() = result((0 until args()).joinToString("") { value_text(it) ?: "" })
         })
+        org.sqlite.Function.create(db, "NOW", object : org.sqlite.Function() {
+            override fun xFunc() = result(java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
+        })
         exec("CREATE TABLE IF NOT EXISTS szerver_modositas (mid INTEGER PRIMARY KEY AUTOINCREMENT, tabla TEXT, id, gepid INTEGER, tipus INTEGER)")
         exec("CREATE TABLE IF NOT EXISTS szerver_aktgep (gepid INTEGER)")
         exec("CREATE TABLE IF NOT EXISTS szerver_gep (gepid INTEGER PRIMARY KEY, aktuser TEXT, utolso TEXT, torolve INTEGER DEFAULT 0)")
