@@ -2714,6 +2714,7 @@ class App : Application() {
 
             // TABLEVERZUM
             settingslista.add("tableversumapi~")
+            settingslista.add("tableversumlink~")
             settingslista.add("tableversumauto~0")
 
             // CSAK bankkartya borra

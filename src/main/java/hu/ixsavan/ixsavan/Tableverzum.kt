@@ -30,6 +30,13 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import android.os.Handler
+import android.os.Looper
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -249,8 +256,7 @@ fun tableversumpanel(lista: List<tableversumfoglalastype>, asztal_id:Long, modif
 
                 if (i > 0) {
                     // Első előtt nem kell elválasztás.
-                    Box
-                    (
+                    Box(
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(1.dp)
@@ -305,4 +311,91 @@ fun tableversumpanel(lista: List<tableversumfoglalastype>, asztal_id:Long, modif
         }
     }
 // A panel oszlopának vége.
+}
+
+/**
+ * Kliens a Tableverzum foglalási szolgáltatáshoz: címe a tableversumlink, kulcsa a tableversumapi
+ * beállítás. A foglalások listája GET a címen ({"data": [...]}), az állapotváltás POST a
+ * cím/foglalás/állapot útvonalon, az asztallal. A válaszok a főszálon érkeznek.
+ */
+class Tableverzum {
+    @Volatile var foglalasok: tableversumfoglalaslisttype? = null
+    private val fo = Handler(Looper.getMainLooper())
+
+    private val cim: String get() = (App.beallitasok?.ertek("tableversumlink") ?: "").trimEnd('/')
+    private val kulcs: String get() = App.beallitasok?.ertek("tableversumapi") ?: ""
+
+    fun aktiv(): Boolean = cim != "" && kulcs != ""
+
+    fun frissit(kesz: () -> Unit) {
+        if (!aktiv()) return
+        Thread({
+            try {
+                val l = lista(keres("GET", cim, null))
+                fo.post { foglalasok = l; vedett(kesz) }
+            } catch (ex: Exception) {
+                globals.hiba(ex.message + globals.stacktrace(ex))
+            }
+        }, "tableverzum").start()
+    }
+
+    fun foglalasallapot(id: Long, allapot: String, asztalid: Long, kesz: (Boolean) -> Unit) {
+        Thread({
+            var ok = false
+            try {
+                val torzs = JsonObject()
+                torzs.addProperty("tableId", asztalid)
+                keres("POST", "$cim/$id/$allapot", torzs.toString())
+                ok = true
+            } catch (ex: Exception) {
+                globals.hiba(ex.message + globals.stacktrace(ex))
+            }
+            fo.post { kesz(ok) }
+        }, "tableverzum").start()
+    }
+
+    private fun keres(mod: String, url: String, torzs: String?): String {
+        val k = URL(url).openConnection() as HttpURLConnection
+        try {
+            k.requestMethod = mod
+            k.connectTimeout = 15000
+            k.readTimeout = 15000
+            k.setRequestProperty("Authorization", "Bearer $kulcs")
+            if (torzs != null) {
+                k.doOutput = true
+                k.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                k.outputStream.use { it.write(torzs.toByteArray(Charsets.UTF_8)) }
+            }
+            if (k.responseCode !in 200..299) throw IOException("Tableverzum HTTP " + k.responseCode)
+            return k.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+        } finally {
+            k.disconnect()
+        }
+    }
+
+    private fun lista(json: String): tableversumfoglalaslisttype {
+        val l = tableversumfoglalaslisttype()
+        val datum = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+        for (e in JsonParser.parseString(json).asJsonObject.getAsJsonArray("data")) {
+            val o = e.asJsonObject
+            fun m(n: String) = o.get(n)?.takeIf { !it.isJsonNull }
+            fun s(n: String) = m(n)?.let { if (it.isJsonPrimitive) it.asString else it.toString() } ?: ""
+            val f = tableversumfoglalastype()
+            f.id = m("id")?.asLong ?: 0
+            f.tableId = m("tableId")?.asLong
+            f.plannedTableId = m("plannedTableId")?.asLong
+            if (s("reservationDatetime") != "") f.reservationDatetime = datum.parse(s("reservationDatetime")) ?: f.reservationDatetime
+            f.name = s("name")
+            f.allergen = s("allergen")
+            f.numberOfPersons = m("numberOfPersons")?.asInt ?: 0
+            f.statusId = m("statusId")?.asInt ?: 0
+            f.placeName = s("placeName")
+            f.tableName = s("tableName")
+            f.phonePrimary = s("phonePrimary")
+            f.guestComment = s("guestComment")
+            f.canceled = m("canceled")?.asInt ?: 0
+            l.data.add(f)
+        }
+        return l
+    }
 }

@@ -16,7 +16,9 @@ import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,7 +62,7 @@ import kotlin.math.min
         val lendulet = PagerDefaults.flingBehavior(state = allapot, snapAnimationSpec = tween(durationMillis = 120))
         HorizontalPager(
             state = allapot, modifier = Modifier.fillMaxSize(),
-            beyondBoundsPageCount = 1, pageSpacing = 0.dp,
+            beyondViewportPageCount = 1, pageSpacing = 0.dp,
             verticalAlignment = Alignment.Top, flingBehavior = lendulet,
             // Nagyított állapotban nem lapoz, ilyenkor a gesztus a képet mozgatja
             userScrollEnabled = all.nagyitas <= 1f
@@ -111,3 +113,19 @@ private suspend fun PointerInputScope.terkepgesztusok(all: terkepnagyitas, terke
                     }
                     // Elfogyasztjuk a mozgást, különben a pager is megkapná
                         e.changes.forEach { if (it.positionChanged()) it.consume() } } } } while (e.changes.any { it.pressed })}}
+
+class terkepnagyitas
+{
+    var nagyitas by mutableStateOf(1f) // A nagyítás szorzója
+    var eltolas by mutableStateOf(Offset.Zero) // Az elmozdított X és Y pozíció
+    var ketujjasgesztus = false
+
+    fun emeletvaltas(regi: Int, uj: Int)
+    {
+        // Visszaállítja a terképet eredeti méretére
+        nagyitas = 1f
+        // Visszaviszi a terképet a bal felső sarokba
+        eltolas = Offset.Zero
+    }
+
+}
