@@ -267,7 +267,7 @@ class asztalterkep : FruitForm() {
             if (szerkesztes) return
             val id = adatbazis.ExecuteScalar(adatbazis.kapcsolat(), "SELECT asztalrendelesid FROM asztal_rendeles WHERE asztal_id = ? AND (status IS NULL OR status = 1) ORDER BY asztalrendelesid", a.asztal_id)
                 ?.toDoubleOrNull()?.toLong() ?: -1L
-            termekfelutes.megnyit(this, id, a.asztal_id, a.szekszam, a.atulkeres, a.nincsszerviz, 0)
+            termekfelutes.megnyit(this, id, a.asztal_id, a.szekszam, 1, 0, 0)
         } catch (ex: Exception) {
             globals.hiba(ex.message + globals.stacktrace(ex))
         }
