@@ -60,12 +60,10 @@ class AsztalterkepTest {
         return l
     }
 
-    /** Texts drawn on the screen (the pager's neighbour pages lie beside it). */
-    private fun lathato(f: Activity): List<String> {
-        val szel = f.window.decorView.width
-        return csomopontok(f.window.decorView).filter { it.boundsInWindow.left >= 0f && it.boundsInWindow.left < szel }
+    /** Texts drawn on the screen (the pager's neighbour pages are clipped away). */
+    private fun lathato(f: Activity): List<String> =
+        csomopontok(f.window.decorView).filter { !it.boundsInWindow.isEmpty }
             .flatMap { n -> (n.config.getOrNull(SemanticsProperties.Text) ?: emptyList()).map { it.text } }
-    }
 
     private fun kozep(f: Activity, szoveg: String): Offset =
         csomopontok(f.window.decorView).first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == szoveg } == true }.boundsInWindow.center
