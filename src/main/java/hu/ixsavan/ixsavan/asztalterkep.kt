@@ -307,8 +307,8 @@ class asztalterkep : FruitForm() {
                         AsztalterkepFelsosavLambda(scale, this@asztalterkep)(this)
                     }
                 }
-                Row(Modifier.fillMaxWidth().weight(1f)) {
-                    BoxWithConstraints(Modifier.weight(1f).fillMaxHeight()) {
+                Box(Modifier.fillMaxWidth().weight(1f)) {
+                    BoxWithConstraints(Modifier.fillMaxSize()) {
                         val arany = maxWidth.value / terkepszel.toFloat()
                         terkepmag = maxHeight.value / arany.toDouble()
                         val suruseg = LocalDensity.current.density
@@ -317,7 +317,8 @@ class asztalterkep : FruitForm() {
                             for (a in asztalok) if (a.emelet == e && a.lathato) asztalrajz(a, arany, suruseg)
                         }
                     }
-                    if (szerkesztes) szerkesztopanel()
+                    // A szerkesztő panel a térkép fölött, hogy az asztalok helye ne változzon
+                    if (szerkesztes) Box(Modifier.align(Alignment.TopEnd)) { szerkesztopanel() }
                 }
             }
             tvpopup?.felulet()

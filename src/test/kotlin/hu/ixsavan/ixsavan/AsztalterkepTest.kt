@@ -41,6 +41,8 @@ class AsztalterkepTest {
         db.execSQL("INSERT INTO asztal (asztalid, nev, emelet, posx, posy, meretx, meretz, alakzat, szek, valid, syncfel) VALUES " +
             "(1, 'Asztal 1', 1, 100, 100, 80, 80, 1, 4, 1, 1), (2, 'Asztal 2', 1, 400, 100, 80, 80, 2, 2, 1, 1), (3, 'Terasz 1', 2, 100, 100, 80, 80, 1, 4, 1, 1)")
         db.execSQL("INSERT INTO asztal_rendeles (asztalrendelesid, asztal_id, munkanap_id) VALUES (50, 2, 7)")
+        db.execSQL("INSERT INTO vip_szemely (szemelyid, nev) VALUES (1, 'Vip Béla')")
+        db.execSQL("INSERT INTO vip_ugyfel (ugyfelid, szemely_id) VALUES (11, 1)")
     }
 
     @After
@@ -112,7 +114,7 @@ class AsztalterkepTest {
     }
 
     @Test
-    fun huzasCsakSzerkesztoModbanMentve() {
+    fun huzasEsVipCsakSzerkesztoModbanMentve() {
         val f = nyit()
         val a = f.asztalok.first { it.asztal_id == 1L }
         huz(f, kozep(f, "Asztal 1"), Offset(0f, 200f))
@@ -123,9 +125,11 @@ class AsztalterkepTest {
         huz(f, kozep(f, "Asztal 1"), Offset(0f, 200f))
         assertTrue("y=" + a.y, a.y > 120.0)
         assertEquals("100", ertek("SELECT posy FROM asztal WHERE asztalid = 1"))
+        AsztalszerkVipKattintas(f, 0)()
         asztalnyitas(f)()
         assertFalse(f.szerkesztes)
         assertEquals(Math.round(a.y).toString(), ertek("SELECT posy FROM asztal WHERE asztalid = 1"))
+        assertEquals("11", ertek("SELECT avip_id FROM asztal WHERE asztalid = 1"))
         assertEquals("2", ertek("SELECT syncfel FROM asztal WHERE asztalid = 1"))
         assertEquals("1", ertek("SELECT syncfel FROM asztal WHERE asztalid = 2"))
     }
