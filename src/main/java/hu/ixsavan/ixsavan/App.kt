@@ -157,7 +157,7 @@ class App : Application() {
             // the restart.
             betoltve = false
             Handler(Looper.getMainLooper()).post {
-                val i = Intent(context, splash::class.java)
+                val i = Intent(context, hu.ixsavan.ixsavan.splash::class.java)
                 // CLEAR_TASK together with NEW_TASK drops every open screen, and NEW_TASK is
                 // needed because the start comes from the application context.
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -240,7 +240,7 @@ class App : Application() {
                 val apikey = beallitasok?.ertek("apikey") ?: ""
                 if (apikey == "") false
                 else {
-                    val valasz = globals.felhopost("https://api.vendor.example/pos30/viptranzakcio3.php", listOf(
+                    val valasz = globals.felhopost(globals.felhocim() + "pos30/viptranzakcio3.php", listOf(
                         "apikey" to apikey,
                         "tranzakcioid" to tranid.toString(),
                         "ugyfel_id" to ujtran.ugyfel_id.toString(),
@@ -268,7 +268,7 @@ class App : Application() {
                     val apikey = beallitasok?.ertek("apikey") ?: ""
                     if (apikey == "") null
                     else {
-                        val j = org.json.JSONObject(globals.felhopost("https://api.vendor.example/pos30/vipegyenleg3.php",
+                        val j = org.json.JSONObject(globals.felhopost(globals.felhocim() + "pos30/vipegyenleg3.php",
                             listOf("apikey" to apikey, "vipid" to vipid.toString())))
                         val valasz = vipvalasztype(j.optLong("vipid", Long.MIN_VALUE), j.optDouble("egyenleg", 0.0),
                             j.optDouble("vk_points", 0.0), j.optDouble("vk_money", 0.0), j.optDouble("leemeet", 0.0),

@@ -15,7 +15,10 @@ import androidx.core.view.WindowInsetsControllerCompat
 
 open class FruitForm : AppCompatActivity() {
 
-    open fun tetlenkilepes() { }
+    /** Tétlenség után kilépteti a felhasználót a bejelentkező képernyőre. */
+    open fun tetlenkilepes() {
+        if (this !is MainWindow) startActivity(Intent(this, MainWindow::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+    }
     open fun tetlenkilephet(): Boolean = true
 
     private val tetlenkezelo = Handler(Looper.getMainLooper())
@@ -58,6 +61,9 @@ open class FruitForm : AppCompatActivity() {
         tevekenyseg()
         return super.dispatchKeyEvent(event)
     }
+
+    /** A nézetek a layoutban mindig megvannak. */
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Applied both before and after super.onCreate, since the window is set up again during

@@ -83,6 +83,8 @@ class MainWindow() : FruitForm() {
         findViewById<View>(R.id.szamvissza).setOnClickListener { szamvissza_Click() }
         findViewById<View>(R.id.szamenter).setOnClickListener { szamenter_MouseUp() }
         findViewById<View>(R.id.logout).setOnClickListener { logout_MouseUp() }
+        // A szerverállapot ikonja a szinkron állapotképernyőt nyitja; onnan a Vissza ide tér vissza.
+        onlinekep.setOnClickListener { startActivity(Intent(this, szinkronallapot::class.java)) }
 
         baloldal.adapter = adapter
         baloldal.setOnItemClickListener { _, _, i, _ -> aktpincer(i) }
@@ -550,12 +552,12 @@ penzugy@vendor.example e-mail címen.""", null)
             val v = convertView ?: LayoutInflater.from(this@MainWindow)
                 .inflate(R.layout.pincerw, parent, false)
             val p = pincerek[position]
-            val nev = v.findViewById<TextView>(R.id.pincernev1)
+            val nev = v.requireViewById<TextView>(R.id.pincernev1)
             nev.text = p.pincernev
             nev.setTextColor(if (p.aktiv == 1) Color.WHITE else Color.BLACK)
-            v.findViewById<View>(R.id.gombhatter).setBackgroundResource(
+            v.requireViewById<View>(R.id.gombhatter).setBackgroundResource(
                 if (p.aktiv == 1) R.drawable.gombhatteraktiv else R.drawable.gombhatter)
-            v.findViewById<ImageView>(R.id.kep1).setImageResource(p.kepresource())
+            v.requireViewById<ImageView>(R.id.kep1).setImageResource(p.kepresource())
             return v
         }
     }

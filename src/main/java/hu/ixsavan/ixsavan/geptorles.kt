@@ -179,7 +179,7 @@ object geptorles {
 
     /** POST kérés a felhő API-hoz; a választ cp1252 szövegként adja vissza. */
     private fun felhohivas(vegpont: String, data: String, idokorlat: Int = 15000): String {
-        val u = java.net.URL("https://api.pultrendszer.example/" + vegpont)
+        val u = java.net.URL(globals.felhocim() + vegpont)
         val c = u.openConnection() as java.net.HttpURLConnection
         try {
             c.requestMethod = "POST"

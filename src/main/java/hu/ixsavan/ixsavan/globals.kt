@@ -231,17 +231,25 @@ object globals {
     // A hash bájtjait egyenként formázva fűzi össze.
     fun CalculateMD5Hash(input: String): String {
         return try {
-            val md5 = MessageDigest.getInstance("")
+            val md5 = MessageDigest.getInstance("MD5")
             //String -> Byte[] konvertálás
             val hash = md5.digest(input.toByteArray(Charsets.US_ASCII))
             val sBuilder = StringBuilder()
             for (b in hash) {
-                sBuilder.append(String.format("", b))
+                sBuilder.append(String.format("%02x", b))
             }
             sBuilder.toString()
         } catch (e: Exception) {
             ""// ha nem sikerül, üres sztring
         }
+    }
+
+    /** A gyártói felhő (licenc, regisztráció, VIP) címe; a "felhocim" beállítás felülírja. */
+    fun felhocim(): String {
+        val c = App.beallitasok?.ertek("felhocim") ?: try {
+            adatbazis.ExecuteScalar(adatbazis.kapcsolat(), "SELECT value FROM settings WHERE var = 'felhocim'")
+        } catch (_: Exception) { null }
+        return if (c.isNullOrEmpty()) "https://api.vendor.example/" else c
     }
 
     fun curtime(): String {
@@ -272,21 +280,21 @@ object globals {
             forgalommezok = fm
             val DB2 = adatbazis.kapcsolat()
             val start = (App.gepid - 1L) * 100000000L
-            val sqll = "SELECT IFNULL(rendeles, " + start + "" + start +
-                    "" + start + ") as asztal_rendeles_szamlak , IFNULL(rendeles_kifizetes, " + start +
+            val sqll = "SELECT IFNULL(rendeles, " + start + ") as rendeles , IFNULL(asztal_rendeles, " + start +
+                    ") as asztal_rendeles , IFNULL(asztal_rendeles_szamlak, " + start + ") as asztal_rendeles_szamlak , IFNULL(rendeles_kifizetes, " + start +
                     ") as rendeles_kifizetes , IFNULL(borravalo, " + start +
                     ") as borravalo , IFNULL(asztal_rendeles_kupon, " + start +
                     ") as asztal_rendeles_kupon , IFNULL(rendeles_szamlak, " + start +
                     ") as rendeles_szamlak , IFNULL(storno, " + start + ") as storno , IFNULL(rendeles_blokk, " + start +
                     ") as rendeles_blokk , IFNULL(tulajdonsag_vendeg, " + start +
                     ") as tulajdonsag_vendeg , IFNULL(asztal_rendeles_nevek, " + start +
-                    "" + start +
+                    ") as asztal_rendeles_nevek , IFNULL(asztal_rendeles_korok, " + start +
                     ") as asztal_rendeles_korok , IFNULL(errorlog, " + start +
                     ") as errorlog , IFNULL(vip_tranzakcio, " + start +
                     ") as vip_tranzakcio ,IFNULL(hazhoz_futartranzakcio, " + start +
                     ") as hazhoz_futartranzakcio ,IFNULL(rendeles_szamlak_afa, " + start +
-                    "" + start +
-                    "" + start +
+                    ") as rendeles_szamlak_afa ,IFNULL(hazhoz_wolt, " + start +
+                    ") as hazhoz_wolt ,IFNULL(hazhoz_netpincer, " + start +
                     ") as hazhoz_netpincer ,IFNULL(rendeles_modositok, " + start +
                     ") as rendeles_modositok ,IFNULL(hazhoz_honlap, " + start +
                     ") as hazhoz_honlap ,IFNULL(kifizetesek, (SELECT IFNULL(MAX(kifizetesid), " + start +
@@ -296,7 +304,7 @@ object globals {
                 while (sqlr2.moveToNext()) {
                     fm.rendeles_szamlak_afa = ertekl(sqlr2, "rendeles_szamlak_afa")
                     fm.rendeles = ertekl(sqlr2, "rendeles")
-                    fm.asztal_rendeles = ertekl(sqlr2, "")
+                    fm.asztal_rendeles = ertekl(sqlr2, "asztal_rendeles")
                     fm.asztal_rendeles_szamlak = ertekl(sqlr2, "asztal_rendeles_szamlak")
                     fm.rendeles_kifizetes = ertekl(sqlr2, "rendeles_kifizetes")
                     fm.borravalo = ertekl(sqlr2, "borravalo")
@@ -314,10 +322,10 @@ object globals {
 
                     fm.fruitlog = ertekl(sqlr2, "fruitlog")
                     fm.hazhoz_netpincer = ertekl(sqlr2, "hazhoz_netpincer")
-                    fm.hazhoz_wolt = ertekl(sqlr2, "")
+                    fm.hazhoz_wolt = ertekl(sqlr2, "hazhoz_wolt")
 
                     fm.rendeles_modositok = ertekl(sqlr2, "rendeles_modositok")
-                    fm.hazhoz_honlap = ertekl(sqlr2, "")
+                    fm.hazhoz_honlap = ertekl(sqlr2, "hazhoz_honlap")
                     fm.hazhoz_futartranzakcio = ertekl(sqlr2, "hazhoz_futartranzakcio")
 
                     fm.kifizetesek = ertekl(sqlr2, "kifizetesek")
@@ -473,7 +481,7 @@ object globals {
                     uzenet_id = globals.ertekl(c, "uzenet_id")
                     uzenet = App.ekezetconvert(adatbazis.mezo(c, "uzenet"))
                     targy = App.ekezetconvert(adatbazis.mezo(c, "targy"))
-                    felado = App.ekezetconvert(adatbazis.mezo(c, ""))
+                    felado = App.ekezetconvert(adatbazis.mezo(c, "nev"))
                     datum = adatbazis.mezo(c, "datum")
                 }
             }
@@ -558,11 +566,11 @@ object globals {
                 "kocka_nezet" -> tablaid = "kockanezetid"
                 "hazhoz_netpincer_penzparos" -> tablaid = "nppenzparosid"
                 "hazhoz_netpincer" -> tablaid = "hazhoznetpincerid"
-                "" -> tablaid = "asztalid"
-                "" -> tablaid = "cimekid"
-                "" -> tablaid = "futarid"
-                "", "" -> tablaid = "ugyfelid"
-                "" -> tablaid = "futardijid"
+                "asztal" -> tablaid = "asztalid"
+                "hazhoz_cimek" -> tablaid = "cimekid"
+                "hazhoz_futar" -> tablaid = "futarid"
+                "vip_ugyfel", "hazhoz_ugyfel" -> tablaid = "ugyfelid"
+                "hazhoz_futardij" -> tablaid = "futardijid"
                 else -> tablaid = ""
             }
             val alapid = (App.gepid - 1L) * 100000000L
@@ -640,13 +648,13 @@ object globals {
                 if (c.moveToFirst()) {
                     vannyomtato = true
                     printer.karakterszam = adatbazis.mezo(c, "karakterszam").toDoubleOrNull()?.toInt() ?: 42
-                    printer.eleje_sor_szam = adatbazis.mezo(c, "")?.toDoubleOrNull()?.toInt() ?: 0
-                    printer.vege_sor_szam = adatbazis.mezo(c, "")?.toDoubleOrNull()?.toInt() ?: 0
+                    printer.eleje_sor_szam = adatbazis.mezo(c, "eleje_sor_szam")?.toDoubleOrNull()?.toInt() ?: 0
+                    printer.vege_sor_szam = adatbazis.mezo(c, "vege_sor_szam")?.toDoubleOrNull()?.toInt() ?: 0
                     printer.tipus = adatbazis.mezo(c, "tipus").toDoubleOrNull()?.toInt() ?: 0
                     printer.margo = adatbazis.mezo(c, "margo").toDoubleOrNull()?.toInt() ?: 0
                     printer.printernev = adatbazis.mezo(c, "printernev")
 
-                    val ip = adatbazis.mezo(c, "").split(*charArrayOf())
+                    val ip = adatbazis.mezo(c, "ip").split(*charArrayOf())
                     printer.ip = ip[0].trim()
                     printer.port = if (ip.size == 1) 9100 else ip[1].trim().toIntOrNull() ?: 9100
                 }
@@ -858,7 +866,7 @@ object globals {
             // a szerver idejével számolunk.
             if ((mins < -120) && !serial.contains("ACME") && !serial.contains("GLOBEX")) {
                 try {
-                    val url = URL("https://api.vendor.example/app20/curtime.php")
+                    val url = URL(felhocim() + "app20/curtime.php")
                     val con = url.openConnection() as HttpURLConnection
                     con.connectTimeout = 5000
                     con.readTimeout = 5000
@@ -871,12 +879,12 @@ object globals {
                             val cal = Calendar.getInstance()
                             val d: Date? = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(str)
                             cal.time = d!!
-                            if (App.alappenznem == "") {
+                            if (App.alappenznem == " AED") {
                                 cal.add(Calendar.HOUR, 3)
                             } else {
-                                if (App.alappenznem == "") {
+                                if (App.alappenznem == " Ron") {
                                     cal.add(Calendar.HOUR, 1)
-                                } else if (App.alappenznem == "") {
+                                } else if (App.alappenznem == " Yen") {
                                     cal.add(Calendar.HOUR, 7)
                                 }
                             }

@@ -88,7 +88,7 @@ class register : FruitForm() {
         // The login and password both go through ekezetconvert first, and only the MD5 hash of the
         // converted password is sent.
         val valasz = globals.felhopost(
-            "https://api.posvendor.example/v20/serialcheck.php", listOf(
+            globals.felhocim() + "v20/serialcheck.php", listOf(
                 "gepnev" to gepnev,
                 "login" to App.ekezetconvert(regnev),
                 "password" to globals.CalculateMD5Hash(App.ekezetconvert(regpw))
@@ -129,7 +129,7 @@ class register : FruitForm() {
     private fun apikeyker(gepnev: String, serial: serialvisszatype) {
         val DB2 = adatbazis.kapcsolat()
         val valasz = globals.felhopost(
-            "https://api.posvendor.example/v30/getapikey.php", listOf(
+            globals.felhocim() + "v30/getapikey.php", listOf(
                 "regiregisztracio" to "1",
                 "serialetteremid" to serial.serialetteremid.toString(),
                 "gepnev" to gepnev,
@@ -172,7 +172,7 @@ class register : FruitForm() {
                 while (!sikerult && proba++ < 5) {
                     try {
                         val valasz1 = globals.felhopost(
-                            "https://api.posvendor.example/v20/getsettings.php", listOf(
+                            globals.felhocim() + "v20/getsettings.php", listOf(
                                 "apikey" to (apikulcs.apikey ?: "")
                             )
                         )

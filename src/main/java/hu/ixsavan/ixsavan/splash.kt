@@ -139,7 +139,7 @@ class splash: FruitForm() {
             try {
                 // Szerveridő lekérése
                 try {
-                    val request2 = java.net.URL("https://api.pos-vendor.example/app20/curtime.php").openConnection() as java.net.HttpURLConnection
+                    val request2 = java.net.URL(globals.felhocim() + "app20/curtime.php").openConnection() as java.net.HttpURLConnection
                     request2.requestMethod = "GET"
                     request2.connectTimeout = 5000
                     request2.readTimeout = 5000

@@ -79,6 +79,18 @@ class uzenet(private val ablak: FruitForm, private val bezar: () -> Unit) {
         beerkezettgomb_Click()
     }
 
+    companion object {
+        /** Megnyitja az üzenetek ablakot a bejelentkezett felhasználónak az adott képernyő fölött. */
+        fun megnyit(ablak: FruitForm) {
+            val d = androidx.activity.ComponentDialog(ablak, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen)
+            d.setCancelable(false)
+            val u = uzenet(ablak) { d.dismiss() }
+            d.setContentView(androidx.compose.ui.platform.ComposeView(ablak).apply { setContent { u.felulet() } },
+                android.view.ViewGroup.LayoutParams(-1, -1))
+            teljeskepernyosmutat(d)
+        }
+    }
+
     private fun datumszoveg(d: String): String =
         if (d.length >= 16)
             /**

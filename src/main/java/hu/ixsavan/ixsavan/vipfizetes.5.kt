@@ -148,7 +148,7 @@ class vipfizetes(
                             "osszeg" to Math.ToString(f.osszeg).replace(',', '.'),
                             "vt_munkanap_id" to App.aktmunkanap.toString()
                         )
-                        globals.felhopost("https://api.vendor.example/v30/viptranspay3.php", postParams).trim()
+                        globals.felhopost(globals.felhocim() + "v30/viptranspay3.php", postParams).trim()
                     } catch (error: Exception) {
                         globals.hiba(error.message + globals.stacktrace(error))
                         visszatero.uzenet = App.szava("Szerver kapcsolódási hiba!")

@@ -177,7 +177,7 @@ class vipfizetes(
                     var hibas = false
                     try {
                         val response =
-                            globals.felhopost("https://api.pos-vendor.example/v30/viptransdata3.php",
+                            globals.felhopost(globals.felhocim() + "v30/viptransdata3.php",
                                 listOf(
                                 "apikey" to apikey,
                                 "etteremid" to t.etterem_id.toString(),
