@@ -6,7 +6,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
-import hu.ixsavan.ixsavan.globals
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -684,7 +683,7 @@ open class termekgridtyp_alap {
                     timer1.Start();
                 }
                 catch (ex: Exception) {
-                    hiba(ex.message + globals.stacktrace(ex));
+                    hiba(ex.message + hu.ixsavan.ixsavan.globals.stacktrace(ex));
                 }
                 OnPropertyChanged("bovitettbetuszin");
             }

@@ -1,0 +1,117 @@
+// Stand-in for the vendor's cloud (licence and sign-in service) that the app reaches at globals.felhocim()
+// (setting `felhocim`, e.g. http://127.0.0.1:8089/). Registration is always refused: serialcheck answers
+// serialetteremid -1. The other calls the app makes are answered from its own JSON data file (rewritten after each
+// change): server time (app20/curtime.php), remote-wipe check and acknowledgement (ixsavan30/geptorles.php,
+// regtorles.php), VIP balance (pos30/vipegyenleg3.php) and VIP transactions (pos30/viptranzakcio3.php,
+// v30/viptranspay3.php, v30/viptransdata3.php). Start: see README ("Stand-ins").
+package hu.ixsavan.ixsavan.stubs
+
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** Data: {"torlendo": [apikey, ...], "torolt": [...], "vip": {"<vipid>": {"egyenleg": 0, ...}}, "tranzakciok": [...]} */
+class felho(val adatfajl: File, val port: Int = 8089) {
+    private val gson = GsonBuilder().setPrettyPrinting().create()
+    private var http: HttpServer? = null
+    val adat: JsonObject = if (adatfajl.exists()) JsonParser.parseString(adatfajl.readText()).asJsonObject else JsonObject()
+
+    init {
+        for (k in listOf("torlendo", "torolt", "tranzakciok")) if (!adat.has(k)) adat.add(k, JsonArray())
+        if (!adat.has("vip")) adat.add("vip", JsonObject())
+    }
+
+    fun indit(): felho {
+        val h = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        h.createContext("/") { x -> kezel(x) }
+        h.start()
+        http = h
+        return this
+    }
+
+    fun leallit() { http?.stop(0) }
+
+    private fun ment() = adatfajl.writeText(gson.toJson(adat))
+    private fun most() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
+
+    /** One call's answer; null: unknown call (404). */
+    @Synchronized
+    fun valasz(utvonal: String, p: Map<String, String>): String? {
+        val apikey = p["apikey"] ?: ""
+        val torlendo = adat.getAsJsonArray("torlendo")
+        val vip = adat.getAsJsonObject("vip")
+        val tranzakciok = adat.getAsJsonArray("tranzakciok")
+        when (utvonal) {
+            "app20/curtime.php" -> return most()
+            "v20/serialcheck.php" -> return "{\"serialetteremid\":-1}"
+            "ixsavan30/geptorles.php" -> {
+                if (p["muvelet"] == "terminal") {
+                    torlendo.removeAll { it.asString == apikey }
+                    ment()
+                    return "{\"torles\":0}"
+                }
+                return "{\"torles\":" + (if (torlendo.any { it.asString == apikey }) 1 else 0) + "}"
+            }
+            "ixsavan30/regtorles.php" -> {
+                adat.getAsJsonArray("torolt").add(apikey)
+                ment()
+                return "1"
+            }
+            "pos30/vipegyenleg3.php" -> {
+                val v = vip.getAsJsonObject(p["vipid"] ?: "") ?: return "{}"
+                return v.deepCopy().also { it.addProperty("vipid", p["vipid"]!!.toLong()) }.toString()
+            }
+            "pos30/viptranzakcio3.php", "v30/viptranspay3.php" -> {
+                val v = vip.getAsJsonObject(p["ugyfel_id"] ?: "") ?: return "0"
+                val t = JsonObject()
+                for ((k, e) in p) if (k != "apikey") t.addProperty(k, e)
+                t.addProperty("tranzakcioid", p["ujtranzakcioid"] ?: p["tranzakcioid"] ?: "")
+                t.addProperty("datum", most())
+                tranzakciok.add(t)
+                v.addProperty("egyenleg", (v.get("egyenleg")?.asDouble ?: 0.0) + (p["osszeg"]?.toDoubleOrNull() ?: 0.0))
+                ment()
+                return "1"
+            }
+            "v30/viptransdata3.php" -> {
+                val t = tranzakciok.map { it.asJsonObject }.firstOrNull { it.get("tranzakcioid")?.asString == p["tranzakcioid"] }
+                    ?: return "-1"
+                val v = JsonObject()
+                v.addProperty("tranzakcioid", t.get("tranzakcioid").asString)
+                v.addProperty("asztalrendelesid", t.get("asztalrendeles_id")?.asString ?: "")
+                v.addProperty("szamla_vegosszeg", t.get("osszeg")?.asString ?: "0")
+                v.addProperty("datum", t.get("datum").asString)
+                v.add("termekgrid", JsonObject().also { it.add("termekek", t.get("termekek") ?: JsonArray()) })
+                v.add("afabontas", t.get("afabontas") ?: JsonArray())
+                return v.toString()
+            }
+        }
+        return null
+    }
+
+    private fun kezel(x: HttpExchange) {
+        val cp1252 = charset("windows-1252")
+        val p = x.requestBody.readBytes().toString(cp1252).split('&').filter { it.contains('=') }
+            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val v = try { valasz(x.requestURI.path.trimStart('/'), p) } catch (e: Exception) { null }
+        val b = (v ?: "").toByteArray(cp1252)
+        x.sendResponseHeaders(if (v == null) 404 else 200, if (b.isEmpty()) -1 else b.size.toLong())
+        x.responseBody.use { it.write(b) }
+    }
+
+    companion object {
+        /** By hand: felho [port] [data file] */
+        @JvmStatic fun main(args: Array<String>) {
+            val f = felho(File(args.getOrElse(1) { "felho.json" }), args.getOrElse(0) { "8089" }.toInt()).indit()
+            println("felho stand-in on 127.0.0.1:" + f.port + ", data " + f.adatfajl)
+        }
+    }
+}
