@@ -38,13 +38,13 @@ class dbsettings : FruitForm() {
                 Column(Modifier.padding(top = 60.dp).width(460.dp).background(Color.White).padding(20.dp)) {
                     for (m in mezok) {
                         Text(m, Modifier.padding(start = 10.dp, top = 10.dp), color = Color(0xFF333333), fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                        bevitelimezo("", value = ertekek[m] ?: "", onValueChange = { ertekek[m] = it },
-                            modifier = Modifier.fillMaxWidth(), enabled = true, textAlign = TextAlign.Start)
+                        bevitelimezo("", szoveg = ertekek[m] ?: "", mezo_valt = { ertekek[m] = it },
+                            modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Start)
                     }
                     Spacer(Modifier.height(20.dp))
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                        FeketeGomb(szoveg = App.szava("Ok"), kell = true, width = 133) { mentes() }
-                        FeketeGomb(szoveg = App.szava("Mégsem"), kell = true, width = 133) { finish() }
+                        FeketeGomb(szoveg = App.szava("Ok"), width = 133) { mentes() }
+                        FeketeGomb(szoveg = App.szava("Mégsem"), width = 133) { finish() }
                     }
                 }
             }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -51,16 +53,25 @@ object kepernyo {
         return l
     }
 
-    /** Clicks the topmost visible element whose text is (or starts with) szoveg; false if none. */
+    /** Clicks the topmost visible element whose text is (or starts with) szoveg, or the View with that id name. */
     fun kattint(a: Activity, szoveg: String): Boolean {
         for (g in gyokerek(a)) {
-            for (n in csomopontok(g)) {
-                val t = szoveg(n)
-                val katt = n.config.getOrNull(SemanticsActions.OnClick)?.action
-                if (katt != null && (t == szoveg || t.startsWith(szoveg))) { katt(); return true }
+            val n = csomopontok(g).firstOrNull { szoveg(it) == szoveg } ?: csomopontok(g).firstOrNull { szoveg(it).startsWith(szoveg) }
+            if (n != null) {
+                // a touch, since buttons may listen with pointerInput alone (no click action)
+                val k = n.boundsInWindow.center
+                val t = SystemClock.uptimeMillis()
+                g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, k.x, k.y, 0))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                g.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, k.x, k.y, 0))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450))
+                return true
             }
             var talalt: View? = null
-            bejar(g) { if (talalt == null && it is TextView && it.text.toString() == szoveg && it.hasOnClickListeners()) talalt = it }
+            bejar(g) {
+                val nev = if (it.id != View.NO_ID) runCatching { it.resources.getResourceEntryName(it.id) }.getOrNull() else null
+                if (talalt == null && it.hasOnClickListeners() && (nev == szoveg || it is TextView && it.text.toString() == szoveg)) talalt = it
+            }
             talalt?.let { it.performClick(); return true }
         }
         return false
