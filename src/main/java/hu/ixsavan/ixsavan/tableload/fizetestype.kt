@@ -1,13 +1,10 @@
 package hu.ixsavan.ixsavan.tableload
 
-/**
- * lateinit strings throw if they are read before they are assigned.
- */
 class fizetestype {
     @JvmField var alappenznem: Int = 0
     @JvmField var arfolyam: Double = 0.0
-    lateinit var rovidnev: String
-    lateinit var hosszunev: String
+    var rovidnev: String = ""
+    var hosszunev: String = ""
     @JvmField var osszeg: Double = 0.0
     @JvmField var kesz: Int = 0
     @JvmField var fpatkuld: Short = 0
