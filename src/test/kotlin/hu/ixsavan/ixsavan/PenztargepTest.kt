@@ -99,7 +99,7 @@ class PenztargepTest {
         val m = priorcash.maradekkiutes()
         assertEquals(1, m!!.siker)
         val n = g.nyugtak.single()
-        assertEquals(listOf(listOf("GYUJTO 27", "1", "1200", "27"), listOf("GYUJTO 5", "1", "400", "5")), n.tetelek().map { it.drop(1) }.sortedBy { it[0] }.reversed())
+        assertEquals(setOf(listOf("GYUJTO 27", "1", "1200", "27"), listOf("GYUJTO 5", "1", "400", "5")), n.tetelek().map { it.drop(1) }.toSet())
         assertEquals(n.szam, tranzakcioszam())
         assertTrue(!g.napnyitva && g.napszam == 2)
         assertEquals(null, priorcash.maradekkiutes()?.takeIf { it.siker == 1 })
