@@ -20,6 +20,9 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.MutableLiveData
 import com.google.firebase.firestore.FirebaseFirestore
 
+// Foreign class of the same name (Firestore/LiveData constructor), left out of the build. Its nested
+// types fizetendotype, penznemtype, szamlasor and the composables szamlaresz, fejcella, elvalaszto
+// stand in fizetes.kt.
 class fizetes(
     private val applicationContext: Context,
     private val fstore: FirebaseFirestore,
@@ -63,53 +66,4 @@ class fizetes(
         }
     }
 
-    data class fizetendotype(val fizetendonev: String, val fizetendoosszeg: String, val felkover: Boolean, val betumeret: Int, val fizetendoosszege: Double = 0.0, val kerekites: Int = 0)
-    data class penznemtype(val fizetoeszkozid: Long, val hosszunev: String, val rovidnev: String, val rnev: String, val arfolyam: Double, val alappenznem: Int, val tamogatott: Boolean = true)
-    data class szamlasor(val darab: String, val nev: String, val osszeg: String, val modosito: Boolean)
-
-    // Draws nothing when the part is missing or its text is blank
-    @Composable
-    private fun szamlaresz(resz: Pair<AnnotatedString, TextAlign>?) {
-        /**
-         * Both checks are needed: a null part or one whose text is only whitespace would otherwise
-         * still add an empty row with its vertical padding.
-         */
-        if ((resz != null) && (resz.first.text.isNotBlank()))
-        {
-            Text(
-                text = resz.first,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(vertical = 5.dp),
-                color = Color.Black,
-                textAlign = resz.second
-            )
-        }
-    }
-
-    @Composable
-    private fun RowScope.fejcella(szoveg: String, suly: Float, igazitas:TextAlign) {
-        Text(
-            text = szoveg,
-            modifier = Modifier
-                .weight(suly),
-            color = Color.Black,
-            fontSize = 16.sp,
-            fontWeight = FontWeight.Bold,
-            textAlign = igazitas
-        )
-    }
-
-    @Composable
-    private fun elvalaszto() {
-        // A one-dp-high black box across the full width acts as a horizontal rule, with five dp of
-        // space above and below it.
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(vertical = 5.dp)
-                .height(1.dp)
-                .background(Color.Black)
-        )
-    }
 }

@@ -28,105 +28,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import hu.ixsavan.ixsavan.App.Companion.szava
 
-// Payment screen: the take-away and tip buttons, the amount panel, the keypad area,
-// the receipt and invoice buttons, and the pop-up windows.
+// Foreign part of the payment screen, left out of the build: a dependency-injected order screen,
+// a ComposeView host and a second keypad with quick-note buttons (gombklikk, osszeggomb). The real
+// screen (felulet, billentyuzet, racsgomb) stands in fizetes.kt.
 class fizetes {
-private var reszfizetes=0
 private val f=I.inject<termekfelutes>(); var szamlaadat=szamlaadat()
  val cview = ComposeView(App.app!!).apply {
             setContent {
 				felulet()
             }
         }
-
-
-@Composable
-fun felulet() {
-	val valtozas=getValtozas()
-Box(Modifier.fillMaxSize()
-.background(Color(0xff484443)).nemvillanokatt(),contentAlignment=Alignment.TopStart){
-Row(Modifier.fillMaxSize()){
-Column(Modifier.padding(start=5.dp,top=10.dp).width(605.dp).clip(RoundedCornerShape(5.dp)).background(Color.Black)){
-
-Row(Modifier.fillMaxWidth().padding(start=10.dp,top=10.dp,end=10.dp).height(45.dp)){
-// The take-away button only appears when the "vanelvitel" setting is "1" and no part payment is in
-// progress (reszfizetes is 0).
-if(b.ertek("vanelvitel")=="1"&&reszfizetes==0){
-FeketeGomb(szava("Elvitel mind"),!f.fizetesfolyamatban,150,45,elvitelaktiv,onclick={elvitelgomb_Click()})
-}
-Spacer(Modifier.weight(1f))
-// The change and tip buttons are mutually exclusive toggles: each one is shown active exactly when
-// the other is not.
-if(borravalogomblathato){
-FeketeGomb(szava("Visszajáró"),true,150,45,visszajaroaktiv,onclick={borravalogomg_Click(true)})
-Spacer(Modifier.width(10.dp))
-FeketeGomb(szava("Borravaló"),true,150,45,!visszajaroaktiv,onclick={borravalogomg_Click(false)})
-}
-
-}
-
-Row(Modifier.fillMaxWidth().padding(start=10.dp,top=5.dp,end=10.dp,bottom=10.dp).height(552.5.dp)){
-osszegpanel()
-Column(Modifier.weight(1f).fillMaxHeight().padding(start=10.dp).clip(RoundedCornerShape(5.dp)).background(Color.White).padding(10.dp)){
-Box(Modifier.fillMaxWidth().height(50.dp).background(Color(0xffEDEFEF)).border(1.dp,Color.Black),contentAlignment=Alignment.Center){
-Text(fizetosszeg,color=Color.Black,fontSize=25.sp,fontWeight=FontWeight.Bold)
-}
-Spacer(Modifier.height(10.dp))
-billentyuzet()
-
-}
-}
-if(elvborlathato){
-elvborcsuszka(Modifier.fillMaxWidth().padding(start=10.dp,end=10.dp,bottom=10.dp).height(100.dp))
-}
-}
-Column(Modifier.width(409.dp).fillMaxHeight().padding(start=5.dp,top=10.dp,bottom=10.dp)){
-				
-				Column(Modifier.weight(1f).fillMaxWidth().clip(RoundedCornerShape(5.dp)).background(Color.Black).padding(10.dp)){
-					// The flag row replaces the invoice title only when at least two flags are
-					// available.
-					if(getZaszlok().size >= 2) {
-						zaszlosor()
-					} else {
-						Text(szava("Számla"), color=Color.White, modifier=Modifier.fillMaxWidth(), fontSize=30.sp, textAlign=TextAlign.Center)
-					}
-					Column(Modifier.weight(1f).fillMaxWidth().clip(RoundedCornerShape(5.dp)).background(Color(0xffFEF8E6))) {
-						szamlakep(Modifier.weight(1f).fillMaxWidth())
-						Row(Modifier.fillMaxWidth().padding(10.dp), verticalAlignment=Alignment.CenterVertically) {
-							if(jogos.elonyugta!=0) {
-								FeketeGomb(szava("Előnyugta"), !elonyugtafut, 130, onclick={elonyugta_Click()})
-							}
-							Spacer(Modifier.weight(1f))
-							FeketeGomb(szava("Fizet"),nagyfizetenabled,200,altszin=true,onclick={nagyfizet_Click()})
-							
-						}
-						}
-					
-					}
-					Row(Modifier.fillMaxWidth().padding(top=10.dp), horizontalArrangement=Arrangement.End) {
-						if(szamlalathato()){
-							FeketeGomb(szava("Számla"),nagyfizetenabled,200,altszin=true,onclick={szamla_Click()})
-							Spacer(Modifier.width(35.dp))
-						}
-						
-						FeketeGomb(szava("Vissza"),true,140,onclick={bezar()})
-						
-					}
-				
-			}
-}
-			// The two pop-up windows are drawn last inside the outer Box, so they appear above the
-			// payment panels.
-			getPrioszamlaablak()?.felulet()
-			getSzamlazzablak()?.felulet()
-}
-}
-@Composable private fun elvborcsuszka(m:Modifier) {
-Row(m.wrapContentHeight(),horizontalArrangement = Arrangement.Center,verticalAlignment=Alignment.CenterVertically){
-}
-}
-
-
 
 
 @Composable private fun billentyuzet() {

@@ -25,60 +25,12 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+// Foreign part of the payment screen, left out of the build: a payment list built on another
+// program's payment-type flags (App.szamlahasznos…, elem.tipus, globals.forint_atvalt, flippos,
+// kpgombhospx). The real osszegpanel and zaszlosor stand in fizetes.kt.
 class fizetes {
-    // ======================================================
-    //  Összeg panel
-    // ======================================================
     @Composable
     private fun osszegpanel() {
-        // -----------------------------
-        // panel szélessége és háttere
-        // -----------------------------
-        Column(
-            modifier = Modifier
-                .width(240.dp)
-                .fillMaxHeight()
-                .clip(RoundedCornerShape(5.dp))      // lekerekített sarkok
-                .background(Color.White)            // fehér háttér
-                .padding(10.dp),                    // belső távolság
-        ) {
-            // ----------------------------
-            // 1) Fizetendő összeg + Fennmaradó + Borravaló
-            // ----------------------------
-            val sorok = arrayListOf<Pair<String, String>>()
-            sorok.add(Pair(App.szava("Fizetendő:"), fizetendoszoveg))
-            sorok.add(Pair(App.szava("Fennmaradó:"), fennmaradoszoveg ))
-            sorok.add(Pair(borravalocimke, borravaloszoveg))
-            // The expected-tip row appears only when elvborszaz is positive. Its amount is always
-            // shown in the base currency.
-            if (elvborszaz>0)  sorok.add(Pair(App.szava("Elvárt borravaló:"),  globals.szamformaz(elvaltborravalo) + App.alappenznem))
-            // VIP sor, ha van
-            if (vipegyenlegszoveg != "") {
-                sorok.add(Pair(App.szava("VIP egyenleg:"), vipegyenlegszoveg))
-            }
-            if (viplimitszoveg != "") {
-                sorok.add(Pair(App.szava("VIP limit:"), viplimitszoveg))
-            }
-            sorok.forEach { (cimke, ertek) ->
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(vertical = 3.dp),
-                    horizontalArrangement = Arrangement.Start,
-                    verticalAlignment = Alignment.Top
-                ) {
-                    // The 1.3 : 1 weights give the label about 57% of the row width and the value
-                    // about 43%.
-                    Text(text = cimke, modifier = Modifier.weight(1.3f), color = Color(0xFF333333), fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                    Text(text = ertek, modifier = Modifier.weight(1f), color = Color(0xFF333333), fontSize = 14.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.End)
-                }
-            }
-            // --------------------------------------
-            // Fizetési mód sorok
-            // --------------------------------------
-            Spacer(modifier = Modifier.height(10.dp))
-            // weight(1f) lets the payment list take whatever height the fixed rows and buttons
-            // leave, so the buttons stay at the bottom.
             LazyColumn(
                 modifier = Modifier
                     .weight(1f)
@@ -131,53 +83,7 @@ class fizetes {
                     }
                 }
             }
-            // The discount button is only composed when osszegkedvlathato() allows it. It passes
-            // osszegkedvgomb as its id, and it shows as active while aktivgomb equals that id.
-            if (osszegkedvlathato()) {
-                Box(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(top = 10.dp),
-                    contentAlignment = Alignment.Center
-                ) {
-                    FeketeGomb(
-                        App.szava("Összegszerű kedvezmény"),
-                        true,
-                        180,
-                        50,
-                        (aktivgomb == osszegkedvgomb), // aktív állapot
-                        17 //fontSize
-                    ) { penzgomb0_Click(osszegkedvgomb) }
-                }
-            }
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(top = 10.dp),
-                contentAlignment = Alignment.Center
-            ) {
-                // The delete button is enabled only while a row is selected, meaning kijeloltsor
-                // is not -1.
-                FeketeGomb(
-                    App.szava("Tétel törlése"),
-                    (kijeloltsor != -1),
-                    180 ) { nagygomb_Click() }
-            }
-        }
     }
-    // ======================================================
-    //  Zászlók sor - nyelvválasztás
-    // ======================================================
-    @Composable
-    private fun zaszlosor() {
-        nyelvek.zaszlosor(Color.White) { nyelv_Click(it) }
-    }
-
-    /**
-     * This is the expected tip amount used in the row above. It starts at zero.
-     */
-    private var elvaltborravalo: Double = 0.0
-    private val nyelvek = szamlanyelvek()
     /**
      * This id sits 10 past fizetestipusoksorszam so that it differs from the payment-type button
      * ids, as long as those stay below that offset.
