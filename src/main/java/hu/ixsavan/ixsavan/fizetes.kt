@@ -1037,7 +1037,7 @@ class fizetes(private val f: termekfelutes, fizetgrid0: List<termekgridtyp_alap>
         f.simafizet_vege(this)
     }
 
-    private fun reszelonyugtaasztal(DB2: SQLiteDatabase, elonyugta_penznem: Long?): Long? {
+    fun reszelonyugtaasztal(DB2: SQLiteDatabase, elonyugta_penznem: Long?): Long? {
         val fm = globals.forgalommezok ?: return null
         // Changed rows are flagged for upload again: 1 becomes 2 and 3 becomes 4, while 2, 4 and
         // null keep their value.
@@ -1109,7 +1109,7 @@ class fizetes(private val f: termekfelutes, fizetgrid0: List<termekgridtyp_alap>
      * Lowers termekar on the given lines in place; callers pass a copy so the on-screen grid stays
      * unchanged.
      */
-    private fun osszegkedvezmenyelosztas(grid: List<termekgridtyp_alap>, osszegkedvezmeny: Double) {
+    fun osszegkedvezmenyelosztas(grid: List<termekgridtyp_alap>, osszegkedvezmeny: Double) {
         var osszeg_total = 0.0
         var utolsofizetostermek = -1
         grid.withIndex().forEach { (j, t) ->

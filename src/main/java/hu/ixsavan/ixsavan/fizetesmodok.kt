@@ -32,7 +32,7 @@ object fizetesmodok {
 				for(f: fizetestype in fizetoeszkozok) {
 					// A tender counts toward the card charge when its currency is 1 or it is
 					// flagged for card sending.
-					if((f.penznem == 1L) || (f.fpatkuld == 1)) {
+					if((f.penznem == 1L) || (f.fpatkuld.toInt() == 1)) {
 						teyaosszesen += f.osszeg
 					}
 				}
@@ -40,7 +40,7 @@ object fizetesmodok {
 				if(visszajaro == 0) {
 					if(borravalo.isNotEmpty()) {
 						for(f: fizetestype in borravalo) {
-							if((f.penznem == 1L) || (f.fpatkuld == 1)) {
+							if((f.penznem == 1L) || (f.fpatkuld.toInt() == 1)) {
 								borravaloosszesen += f.osszeg
 							}
 						}
@@ -49,7 +49,7 @@ object fizetesmodok {
 				// Rounded to App.alappenzkerek decimals, halves away from zero, e.g. 2.5 becomes 3
 				// at zero decimals.
 				teyaform.osszeg = Math.Round(teyaosszesen, App.alappenzkerek, MidpointRounding.AwayFromZero)
-				teyaform.borravaloosszeg = Math.Round(borravaloosszesen, App.alappenzkerek, MidpointRounding.AwayFromZero)
+				teyaform.borravalooszeg = Math.Round(borravaloosszesen, App.alappenzkerek, MidpointRounding.AwayFromZero)
 				teyaform.hposszeg = Math.ToString(teyaosszesen) + App.alappenznem
 				teyaform.hpborravalo = Math.ToString(borravaloosszesen) + App.alappenznem
 				teyaform.hposszesen = Math.ToString(teyaosszesen + borravaloosszesen) + App.alappenznem
@@ -58,7 +58,7 @@ object fizetesmodok {
 					vevokijelzo.statusvaltozas(3, doubleArrayOf(), App.szava("Kérjük, próbálja újra, vagy válasszon más fizetési módot."))
 				}
 				else {
-					vevokijelzo.statusvaltozas(2, doubleArrayOf(teyaform.osszeg + teyaform.borravaloosszeg, teyaform.borravaloosszeg))
+					vevokijelzo.statusvaltozas(2, doubleArrayOf(teyaform.osszeg + teyaform.borravalooszeg, teyaform.borravalooszeg))
 				}
 				// On failure the product form is refreshed on the UI thread and the caller gets
 				// siker 0 with its original transaction ids.
@@ -77,7 +77,7 @@ object fizetesmodok {
 					// preferring a currency-1 entry, then a card-flagged one, else adding a new
 					// currency-1 entry at rate 1.0.
 					if(teyaform.kellborravaloupdate == 1) {
-						if(teyaform.borravaloosszeg > 0) {
+						if(teyaform.borravalooszeg > 0) {
 							// A tip taken on the card means no change is handed back.
 							valasztchg.visszajaro = 0
 						}
@@ -87,7 +87,7 @@ object fizetesmodok {
 								for(f: fizetestype in borravalo) {
 									if((f.penznem == 1L)) {
 										borravalomegvan = true
-										f.osszeg = teyaform.borravaloosszeg
+										f.osszeg = teyaform.borravalooszeg
 										break
 									}
 								}
@@ -96,18 +96,18 @@ object fizetesmodok {
 						if(borravalomegvan == false) {
 							if(borravalo.isNotEmpty()) {
 								for(f: fizetestype in borravalo) {
-									if((f.fpatkuld == 1)) {
+									if((f.fpatkuld.toInt() == 1)) {
 										borravalomegvan = true
-										f.osszeg = teyaform.borravaloosszeg
+										f.osszeg = teyaform.borravalooszeg
 										break
 									}
 								}
 							}
 						}
-						if(borravalomegvan == false && teyaform.borravaloosszeg > 0) {
+						if(borravalomegvan == false && teyaform.borravalooszeg > 0) {
 							val b: fizetestype = fizetestype()
 							b.penznem = (1).toLong()
-							b.osszeg = teyaform.borravaloosszeg
+							b.osszeg = teyaform.borravalooszeg
 							b.arfolyam = 1.0
 							borravalo.add(b)
 						}
@@ -126,7 +126,7 @@ object fizetesmodok {
 						vviv.datum = teyaform.tranzakciovalasz?.created_at
 						vviv.tid = teyaform.tranzakciovalasz?.terminal_id
 						// A missing requested amount is stored as 0.
-						vviv.fizosszeg = when(teyaform.tranzakciovalasz?.requested_amount?.amount) { null->0; else -> (teyaform.tranzakciovalasz?.requested_amount?.amount)!!.toInt()  }
+						vviv.fizosszeg = when(teyaform.tranzakciovalasz?.requested_amount?.amount) { null->0.0; else -> (teyaform.tranzakciovalasz?.requested_amount?.amount)!!.toDouble()  }
 						if((teyaform.tranzakciovalasz?.metadata?.payment_method_details?.authorisation_code != null)) {
 							vviv.auth = teyaform.tranzakciovalasz?.metadata?.payment_method_details?.authorisation_code!!
 						}

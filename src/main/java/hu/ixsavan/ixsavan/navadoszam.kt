@@ -2,11 +2,8 @@ package hu.ixsavan.ixsavan
 
 object navadoszam {
 
-    // Falls back to a built-in key when no key is configured in the settings
-    fun kulcs(): String {
-        val ke = App.beallitasok?.ertek("szamlazzhu") ?: ""
-        return if (ke.isEmpty()) "SZAMLAZZ_API_KEY" else ke
-    }
+    // The szamlazz.hu key from the settings; without it no lookup is made (prioszamla, szamlazzhuszamla fill by hand)
+    fun kulcs(): String = App.beallitasok?.ertek("szamlazzhu") ?: ""
 
     fun elerheto(): Boolean = kulcs() != ""
 

@@ -1,5 +1,6 @@
 package hu.ixsavan.ixsavan
 
+import hu.ixsavan.ixsavan.tableload.Math
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -24,6 +25,6 @@ class szamlalistatype {
 	 * The total is rounded by App.alappenzkerek and followed directly by App.alappenznem.
 	 */
 	val szamla_vegosszeg: String
-		get() { return globals.szamformaz(tableload.Math.Round(this.osszeg, App.alappenzkerek)) + App.alappenznem
+		get() { return globals.szamformaz(Math.Round(this.osszeg, App.alappenzkerek)) + App.alappenznem
 		}
 }

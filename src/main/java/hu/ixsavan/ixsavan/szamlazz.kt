@@ -202,7 +202,7 @@ object szamlazz {
 
     // ---------- Adószám-lekérdezés (számla_agent, taxpayer) ----------
 
-    fun adozo(adoszam: String, kulcs: String = getSetting("")): navcegadatok? {
+    fun adozo(adoszam: String, kulcs: String = getSetting("szamlazzhu")): navcegadatok? {
         try {
             hiba = ""
             val torzsszam = adoszam.filter { it.isDigit() }.take(8)
@@ -286,7 +286,7 @@ object szamlazz {
                 .attr("", "http://www.w3.org/2001/XMLSchema-instance")
                 .attr("xsi:schemaLocation", "")
             val beallitasnode = gyoker.elem("beallitasok")
-            beallitasnode.elem("", getSetting(""))
+            beallitasnode.elem("", getSetting("szamlazzhu"))
             beallitasnode.elem("", "false")
             beallitasnode.elem("", "true")
             val fejlecnode = gyoker.elem("fejlec")
@@ -405,7 +405,7 @@ object szamlazz {
             val gyoker = xmlelem("").attr("", "")
                 .attr("", "http://www.w3.org/2001/XMLSchema-instance")
             val beallitasnode = gyoker.elem("beallitasok")
-            beallitasnode.elem("", getSetting(""))
+            beallitasnode.elem("", getSetting("szamlazzhu"))
             if (szamlazzhuszamlaadatok.eszamla == 1) {
                 beallitasnode.elem("", "true")
                 beallitasnode.elem("", "false")
@@ -425,7 +425,7 @@ object szamlazz {
             var leadoba = 0
             if (fizetoeszkozok[0].penznem != 0L && fizetoeszkozok[0].penznem != 1L) {
                 val DB2 = adatbazis.kapcsolat()
-                adatbazis.ExecuteReader(DB2, "", fizetoeszkozok[0].penznem).use { sqlr2 ->
+                adatbazis.ExecuteReader(DB2, "SELECT adoparos2, leadoba FROM fizetoeszkoz WHERE fizetoeszkozid = ?", fizetoeszkozok[0].penznem).use { sqlr2 ->
                     while (sqlr2.moveToNext()) {
                         adoparos = adatbazis.mezo(sqlr2, "adoparos2")
                         leadoba = adatbazis.mezo(sqlr2, "leadoba").trim().toDoubleOrNull()?.toInt() ?: 0
@@ -681,7 +681,7 @@ object szamlazz {
         try {
             val DB2 = adatbazis.kapcsolat()
             for (p in penznemek) {
-                val c = adatbazis.ExecuteReader(DB2, "", p)
+                val c = adatbazis.ExecuteReader(DB2, "SELECT adoparos2 FROM fizetoeszkoz WHERE fizetoeszkozid = ?", p)
                 c.use {
                     while (it.moveToNext()) {
                         val s = adatbazis.mezo(it, "adoparos2").lowercase()
@@ -699,7 +699,7 @@ object szamlazz {
 
     // Szamlazz.hu integrálva, számlát kell állítani?
     fun kell(): Boolean =
-        (getSetting("") != "" &&
+        (getSetting("szamlazzhu") != "" &&
                 (szamlazzhuszamlaadatok.adoszam != "" || szamlazzhuszamlaadatok.nev != ""))
 
     // Számla kiállítás, amíg a felhasználó az újrapróbálást választja
@@ -713,7 +713,7 @@ object szamlazz {
         while (true) {
             v = alma(asztalrendelesid, fizetgrid, vegosszeg, fizetoeszkozok, borravalo, afalist,
                 futardij, szamlazzhuszamlaadatok.fizetesiHataridoDatum, tran)
-            tran = v.priorTran
+            tran = v.PriorTran
             if (v.eredmeny == 1) {
                 // Nem eszamla
                 if (szamlazzhuszamlaadatok.eszamla == 0) {
