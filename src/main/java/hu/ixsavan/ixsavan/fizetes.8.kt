@@ -44,11 +44,11 @@ private val f=I.inject<termekfelutes>(); var szamlaadat=szamlaadat()
 Column(Modifier.fillMaxSize()){
 Row(Modifier.fillMaxWidth().height(wminsh(92.dp,92)),horizontalArrangement=Arrangement.SpaceEvenly){
 
-FeketeGomb("7",true,116,90,onclick={gombklikk("7")})
+FeketeGomb("7",true,116,90,onClick={gombklikk("7")})
 
-FeketeGomb("8",true,116,90,onclick={gombklikk("8")})
+FeketeGomb("8",true,116,90,onClick={gombklikk("8")})
 
-FeketeGomb("9",true,116,90,onclick={gombklikk("9")})
+FeketeGomb("9",true,116,90,onClick={gombklikk("9")})
 
 if(borravalogomblathato){
 osszeggomb(1000,nagyfizetenabled)
@@ -57,11 +57,11 @@ osszeggomb(1000,nagyfizetenabled)
 Spacer(Modifier.height(10.dp))
 Row(Modifier.fillMaxWidth().height(wminsh(92.dp,92)),horizontalArrangement=Arrangement.SpaceEvenly){
 
-FeketeGomb("4",true,116,90,onclick={gombklikk("4")})
+FeketeGomb("4",true,116,90,onClick={gombklikk("4")})
 
-FeketeGomb("5",true,116,90,onclick={gombklikk("5")})
+FeketeGomb("5",true,116,90,onClick={gombklikk("5")})
 
-FeketeGomb("6",true,116,90,onclick={gombklikk("6")})
+FeketeGomb("6",true,116,90,onClick={gombklikk("6")})
 
 if(borravalogomblathato){
 osszeggomb(2000,nagyfizetenabled)
@@ -70,11 +70,11 @@ osszeggomb(2000,nagyfizetenabled)
 Spacer(Modifier.height(10.dp))
 Row(Modifier.fillMaxWidth().height(wminsh(92.dp,92)),horizontalArrangement=Arrangement.SpaceEvenly){
 
-FeketeGomb("1",true,116,90,onclick={gombklikk("1")})
+FeketeGomb("1",true,116,90,onClick={gombklikk("1")})
 
-FeketeGomb("2",true,116,90,onclick={gombklikk("2")})
+FeketeGomb("2",true,116,90,onClick={gombklikk("2")})
 
-FeketeGomb("3",true,116,90,onclick={gombklikk("3")})
+FeketeGomb("3",true,116,90,onClick={gombklikk("3")})
 
 if(borravalogomblathato){
 osszeggomb(5000,nagyfizetenabled)
@@ -83,15 +83,15 @@ osszeggomb(5000,nagyfizetenabled)
 Spacer(Modifier.height(10.dp))
 Row(Modifier.fillMaxWidth().height(wminsh(92.dp,92)),horizontalArrangement=Arrangement.SpaceEvenly){
 
-FeketeGomb(".",true,116,90,onclick={gombklikk(".")})
+FeketeGomb(".",true,116,90,onClick={gombklikk(".")})
 
-FeketeGomb("0",true,116,90,onclick={gombklikk("0")})
+FeketeGomb("0",true,116,90,onClick={gombklikk("0")})
 if(elvborlathato){
 
 }else{
 // The "ÉRT" key sends "-1" to gombklikk. It is hidden while the take-away and tip slider
 // (elvborlathato) is shown.
-FeketeGomb("ÉRT",true,116,90,onclick={gombklikk("-1")})	
+FeketeGomb("ÉRT",true,116,90,onClick={gombklikk("-1")})	
 }
 
 if(borravalogomblathato){
@@ -136,7 +136,7 @@ return ki
 }
 // Labels under 1000 show the hundreds count followed by a zero through the "%d0" pattern; labels
 // of 1000 and up use the "%1 ezres" pattern with the thousands count.
-FeketeGomb(if(osszeg < 1000) szava("%d0",(osszeg / 100)) else szava("%1 ezres", (osszeg / 1000)),en&&gombklik2(osszeg),116,90,onclick={
+FeketeGomb(if(osszeg < 1000) szava("%d0",(osszeg / 100)) else szava("%1 ezres", (osszeg / 1000)),en&&gombklik2(osszeg),116,90,onClick={
 var ki=0
 var szm1=szamboleszt(szovegbol(fizetosszeg))
 if((!visszajaroaktiv)&&szovegbol(fizetosszeg).isEmpty()){

@@ -1308,15 +1308,15 @@ class fizetes(private val f: termekfelutes, fizetgrid0: List<termekgridtyp_alap>
     // The take-away button only appears when the "vanelvitel" setting is "1" and no part payment is in
     // progress (reszfizetes is 0).
     if(b.ertek("vanelvitel")=="1"&&reszfizetes==0){
-    FeketeGomb(szava("Elvitel mind"),!f.fizetesfolyamatban,150,45,elvitelaktiv,onclick={elvitelgomb_Click()})
+    FeketeGomb(szava("Elvitel mind"),!f.fizetesfolyamatban,150,45,elvitelaktiv,onClick={elvitelgomb_Click()})
     }
     Spacer(Modifier.weight(1f))
     // The change and tip buttons are mutually exclusive toggles: each one is shown active exactly when
     // the other is not.
     if(borravalogomblathato){
-    FeketeGomb(szava("Visszajáró"),true,150,45,visszajaroaktiv,onclick={borravalogomg_Click(true)})
+    FeketeGomb(szava("Visszajáró"),true,150,45,visszajaroaktiv,onClick={borravalogomg_Click(true)})
     Spacer(Modifier.width(10.dp))
-    FeketeGomb(szava("Borravaló"),true,150,45,!visszajaroaktiv,onclick={borravalogomg_Click(false)})
+    FeketeGomb(szava("Borravaló"),true,150,45,!visszajaroaktiv,onClick={borravalogomg_Click(false)})
     }
 
     }
@@ -1350,10 +1350,10 @@ class fizetes(private val f: termekfelutes, fizetgrid0: List<termekgridtyp_alap>
                             szamlakep(Modifier.weight(1f).fillMaxWidth())
                             Row(Modifier.fillMaxWidth().padding(10.dp), verticalAlignment=Alignment.CenterVertically) {
                                 if(jogos.elonyugta!=0) {
-                                    FeketeGomb(szava("Előnyugta"), !elonyugtafut, 130, onclick={elonyugta_Click()})
+                                    FeketeGomb(szava("Előnyugta"), !elonyugtafut, 130, onClick={elonyugta_Click()})
                                 }
                                 Spacer(Modifier.weight(1f))
-                                FeketeGomb(szava("Fizet"),nagyfizetenabled,200,altszin=true,onclick={nagyfizet_Click()})
+                                FeketeGomb(szava("Fizet"),nagyfizetenabled,200,kiemelt=true,onClick={nagyfizet_Click()})
 
                             }
                             }
@@ -1361,11 +1361,11 @@ class fizetes(private val f: termekfelutes, fizetgrid0: List<termekgridtyp_alap>
                         }
                         Row(Modifier.fillMaxWidth().padding(top=10.dp), horizontalArrangement=Arrangement.End) {
                             if(szamlalathato()){
-                                FeketeGomb(szava("Számla"),nagyfizetenabled,200,altszin=true,onclick={szamla_Click()})
+                                FeketeGomb(szava("Számla"),nagyfizetenabled,200,kiemelt=true,onClick={szamla_Click()})
                                 Spacer(Modifier.width(35.dp))
                             }
 
-                            FeketeGomb(szava("Vissza"),true,140,onclick={bezar()})
+                            FeketeGomb(szava("Vissza"),true,140,onClick={bezar()})
 
                         }
 
@@ -1690,7 +1690,7 @@ class fizetes(private val f: termekfelutes, fizetgrid0: List<termekgridtyp_alap>
                     // A missing currency yields an empty label and a disabled button instead of
                     // failing the composition.
                     val mehet =  if (penznem != null) penznem.tamogatott else false
-                    FeketeGomb(gombnev, mehet =  mehet, bal =  0, fel = 1000, inverz = (aktivgomb == g_szam && penznem != null), szoveg_e = 24, pirosejtettgomb = false, latszott =  false, kattinthato = false, hatterkattinthato = false, EnterMenni = false, fullsize = false, baljeloltgomb = false, onClick = {penzgomb0_Click(g_szam)})
+                    FeketeGomb(gombnev, enabled =  mehet, width =  0, height = 1000, selected = (aktivgomb == g_szam && penznem != null), fontsize = 24, ismetel = false, kiemelt =  false, szamgomb = false, vissza = false, kisgomb = false, piros = false, kek = false, onClick = {penzgomb0_Click(g_szam)})
                 }
                 else
                     FeketeGomb(g, true, 0, 1000, false, 30, false, false, true, false, false, false, false, onClick = { szam1_Click(g) })
