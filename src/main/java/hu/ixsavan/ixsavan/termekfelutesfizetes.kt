@@ -57,7 +57,6 @@ fun termekfelutes.simafizet_vege(ff: fizetes) {
     // végösszeg sorai (összeg|megnevezés) a fizetési képernyő fizetendő soraiból
     val vegossz = ff.fizetendolist.joinToString("\r\n") { App.ekezetconvert_vissza(it.fizetendoosszeg) + "|" + App.ekezetconvert_vissza(it.fizetendonev) }
     val asztalnev0 = asztalnev
-    val gyors = asztal_id == App.gepid * -100L
     fizetesfolyamatban = true
     nyomtatasfolyamatban = true
     Thread({
@@ -107,12 +106,8 @@ fun termekfelutes.simafizet_vege(ff: fizetes) {
                 if (!kesz) ff.sikeresfizetes = 0
                 else {
                     fizetesform = null
-                    if (resz) adatvaltozas()
-                    else {
-                        // Gyorsterminálon új üres rendelés nyílik, asztalnál vissza a térképre.
-                        if (gyors) termekfelutes.megnyit(this, -1, asztal_id, 0, 1, 1, 0)
-                        finish()
-                    }
+                    // Részfizetés után a maradék tételek újratöltése, különben a rendelés bezárása.
+                    if (resz) asztalfeltolt() else bezar()
                 }
             }
         }
@@ -257,16 +252,16 @@ private fun termekfelutes.lezaras(DB: android.database.sqlite.SQLiteDatabase, za
     }
 }
 
-// Előnyugta után vissza az asztaltérképre.
+// Előnyugta után a rendelés bezárása (vissza az asztaltérképre).
 fun termekfelutes.elonyugta_vege() {
     fizetesform = null
-    finish()
+    bezar()
 }
 
 // Részelőnyugta után a maradék tételek újratöltése.
 fun termekfelutes.reszelonyugta_vege() {
     fizetesform = null
-    adatvaltozas()
+    asztalfeltolt()
 }
 
 // A fizetési képernyő bezárva ("Vissza"): a rendelés frissítése (elvitel kapcsoló).
@@ -289,7 +284,7 @@ fun termekfelutes.utolsoszamlastorno_vegrehajt(id: Long, szamlakid: Long) {
             utolsostornofut = false
             val u = uzenet
             if (u != null) App.uzenet(this, u, null)
-            adatvaltozas()
+            asztalfeltolt()
         }
     }, "utolsoszamlastorno").start()
 }
