@@ -89,7 +89,7 @@ fun termekfelutes.simafizet_vege(ff: fizetes) {
                 kesz = true
                 termekfelutes.megmaradtutolsoasztalrendelesid = zarid
                 try {
-                    szamlanyomtatas(this, zarid, szamlakid, DB, afalist, grid, "", "", kerekitesosszeg, aktszerviz, 0.0, 0, akny, 0,
+                    szamlanyomtatas(this, zarid, szamlakid, DB, afalist, grid, "", "", kerekitesosszeg, aktszerviz, borravalo.sumOf { Math.Round(it.osszeg * it.arfolyam, App.alappenzkerek) }, 0, akny, 0,
                         fizetoeszkozok, szamlaosszeg, fizetoeszkozok.filter { it.penznem == 2L }.sumOf { it.osszeg }, 0.0, visszajaro, szervizdij, null, asztal_id, asztalnev0, viptipus, 0)
                 } catch (ex: Exception) { globals.hiba(ex.message + globals.stacktrace(ex)) }
             } finally {
