@@ -1,7 +1,7 @@
 package hu.ixsavan.ixsavan
 
-// Refund reply of the Teya POS-link (fizetesmodok.teyastorno); any field may be absent.
+/** Refund reply: SUCCESSFUL status and the refund's transaction id (Gson; JSON keys). */
 class teyarefundvalasztype {
-  var status: String? = null
-  var transaction_id: String? = null
+    var status: String? = null
+    var transaction_id: String? = null
 }
