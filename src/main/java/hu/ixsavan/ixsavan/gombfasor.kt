@@ -10,5 +10,6 @@ class gombfasor(
     val nev: String,
     val szin: Color,
     val behuz: Int,
-    val felkover: Boolean
+    val felkover: Boolean,
+    val adat: Any? = null
 )

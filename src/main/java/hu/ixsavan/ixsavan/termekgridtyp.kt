@@ -8,6 +8,8 @@ import hu.ixsavan.ixsavan.tableload.termekgridtyp_alap
  */
 class termekgridtyp : termekgridtyp_alap() {
     var kijelolesszin: Color? = null
+    /** A sor vendége (rendeles.szek_id), 0 = közös. */
+    var vendeg: Int = 0
 
     val elvitelstr: String
         get() {

@@ -11,6 +11,7 @@ class modositokgridtype
     /// módosító típusa
     var modosito_tipus: Int = 0
     var modositoid: Long = 0 
+    var modcsoportmod_id: Long? = null
     /// <summary>A változáskor meghívja a PropertyChanged feliratkozóit a tulajdonság nevével
     /// </summary>
     /// <param name="nev">Tulajdonság neve </param>
@@ -30,6 +31,7 @@ class modositokgridtype
             val uj = modositokgridtype()
             uj.flag = 0
             uj.modositoid = this.modositoid
+            uj.modcsoportmod_id = this.modcsoportmod_id
             uj.modosito_nev = this.modosito_nev
             uj.modosito_teljesar = this.modosito_teljesar
             uj.modosito_tipus = this.modosito_tipus

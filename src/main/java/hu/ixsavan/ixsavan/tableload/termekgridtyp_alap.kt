@@ -6,7 +6,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
-import hu.ixsavan.ixsavan.globals
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -87,13 +86,13 @@ open class termekgridtyp_alap {
         ez.rendelesiido = rendelesiido;
         // The target's own modositofigyelo is used here, not this object's, so the clone's list
         // changes update the clone.
-        ez.modositok.getValtozas().remove(ez.modositofigyelo);
+        ez.modositok.valtozas.remove(ez.modositofigyelo);
         ez.modositok.clear();
         for (m in modositok) {
             // Modifiers are cloned one by one, so the two rows never share a modifier object.
             ez.modositok.add(m.Clone());
         }
-        ez.modositok.getValtozas().add(ez.modositofigyelo);
+        ez.modositok.valtozas.add(ez.modositofigyelo);
         // A null event forces the full rebuild branch, so the derived names and totals are
         // recomputed from the copied list.
         ez.modositovaltozas(null);
@@ -111,7 +110,7 @@ open class termekgridtyp_alap {
      */
     constructor() {
         aktiv = 0;
-        modositok.getValtozas().add(modositofigyelo);
+        modositok.valtozas.add(modositofigyelo);
         alappenzkerekbetolt();
     }
 
@@ -159,7 +158,7 @@ open class termekgridtyp_alap {
      * every summary to empty and zero.
      */
     internal fun modositovaltozas(e: listavaltozas<modositokgridtype>?) {
-        if (modositok.size() == 0) {
+        if (modositok.size == 0) {
             modositonevek = "";
             modosito_mennyiseg_nevek = "";
             modositoosszeg = 0.0;
@@ -175,7 +174,7 @@ open class termekgridtyp_alap {
             var fmnevek = fizetosmodositoneveke;
 
             var termek_db_modoss = 0.0;
-            for (i in e.ujkezdoindex..modositok.size() - 1) {
+            for (i in e.ujkezdoindex..modositok.size - 1) {
                 val m = modositok[i];
 
                 // Type 1 modifiers change the quantity, as darab times mennyiseg in the row's
@@ -202,9 +201,9 @@ open class termekgridtyp_alap {
                     // Flag marks a modifier whose own PropertyChanged is already hooked, so
                     // repeated rebuilds subscribe only once. Every later change of that modifier
                     // then triggers a full rebuild.
-                    if (m.Flag == 0) {
+                    if (m.flag == 0) {
                         m.PropertyChanged.add(modositovaltozas2);
-                        m.Flag = 1;
+                        m.flag = 1;
                     }
                 }
                 else {
@@ -220,9 +219,9 @@ open class termekgridtyp_alap {
                             fmnevek += "\n";
                         fmnevek += m.modosito_nev + " (" + m.modosito_darab + "x" + Math.ToString(m.modosito_teljesar) + ")";
                     }
-                    if (m.Flag == 0) {
+                    if (m.flag == 0) {
                         m.PropertyChanged.add(modositovaltozas2);
-                        m.Flag = 1;
+                        m.flag = 1;
                     }
                 }
             }
@@ -241,7 +240,7 @@ open class termekgridtyp_alap {
             // Resets the price total before summing, since the loop adds onto the stored value.
             modositoosszeg = 0.0;
             var termek_db_modoss = 0.0;
-            for (i in 0..modositok.size() - 1) {
+            for (i in 0..modositok.size - 1) {
                 val m = modositok[i];
 
                 if (m.modosito_tipus == 1) {
@@ -253,9 +252,9 @@ open class termekgridtyp_alap {
                     else
                         mmodosito_mennyiseg_nevek += Math.ToString(m.modosito_darab * m.modosito_mennyiseg) + kiszerelesnev + " (" + m.modosito_nev + ")";
 
-                    if (m.Flag == 0) {
+                    if (m.flag == 0) {
                         m.PropertyChanged.add(modositovaltozas2);
-                        m.Flag = 1;
+                        m.flag = 1;
                     }
                     if (m.modosito_darab * m.modosito_mennyiseg != 0.0) {
                         if (fmnevek != "")
@@ -273,9 +272,9 @@ open class termekgridtyp_alap {
                         fmnevek += m.modosito_nev + " (" + m.modosito_darab + "x" + Math.ToString(m.modosito_teljesar) + ")";
                     }
                     modositoosszeg = modositoosszege + m.modosito_darab * m.modosito_teljesar;
-                    if (m.Flag == 0) {
+                    if (m.flag == 0) {
                         m.PropertyChanged.add(modositovaltozas2);
-                        m.Flag = 1;
+                        m.flag = 1;
                     }
                 }
             }
@@ -634,6 +633,7 @@ open class termekgridtyp_alap {
         }
     var szamlanyomtatasar: Double = 0.0
     var nyomt = 0;
+    var kds_kiadva: Int? = null
     var syncfel = 0;
     var jegy = 0;
     var elvitelese = 0;
@@ -684,7 +684,7 @@ open class termekgridtyp_alap {
                     timer1.Start();
                 }
                 catch (ex: Exception) {
-                    hiba(ex.message + globals.stacktrace(ex));
+                    hiba(ex.message + hu.ixsavan.ixsavan.globals.stacktrace(ex));
                 }
                 OnPropertyChanged("bovitettbetuszin");
             }
