@@ -192,9 +192,9 @@ class termekfelutes : FruitForm() {
             val DB = adatbazis.kapcsolat()
             for (g in termekgrid) for (t in g.termekek) t.timer1.Stop()
             termekgrid.clear()
-            if (asztalrendelesid == -1L && asztal_id != 0L) {
+            if (asztalrendelesid == -1L && asztal_id < 0L) {
                 // A virtuális (gyorsterminál) asztalnak vagy egy szabad asztalnak is lehet már nyitott rendelése
-                asztalrendelesid = adatbazis.ExecuteScalar(DB, "SELECT asztalrendelesid FROM asztal_rendeles WHERE asztal_id = ? AND status IS NULL AND gep_id = ? ORDER BY asztalrendelesid DESC LIMIT 1", asztal_id, App.gepid)?.toDoubleOrNull()?.toLong() ?: -1L
+                asztalrendelesid = adatbazis.ExecuteScalar(DB, "SELECT asztalrendelesid FROM asztal_rendeles WHERE asztal_id = ? AND IFNULL(status, 0) < 2 AND gep_id = ? ORDER BY asztalrendelesid DESC LIMIT 1", asztal_id, App.gepid)?.toDoubleOrNull()?.toLong() ?: -1L
             }
             asztalnev = if (asztal_id < 0) szava("Gyorsterminál") else App.ekezetconvert(adatbazis.ExecuteScalar(DB, "SELECT nev FROM asztal WHERE asztalid = ?", asztal_id))
             nincsszerviz = adatbazis.ExecuteScalar(DB, "SELECT IFNULL(nincsszerviz, 0) FROM asztal WHERE asztalid = ?", asztal_id)?.toDoubleOrNull()?.toInt() ?: 0
@@ -478,7 +478,7 @@ class termekfelutes : FruitForm() {
         t.usernev = globals.username
         t.rendelesiido = java.util.Date()
         t.kor_szame = aktkor
-        t.elviteles = aktivelvitel
+        if (aktivelvitel == 1) elvitelbeallit(t, 1, ArrayList())
         t.vendeg = if (alapbontas == 3) 0 else aktkek.vendeg
         t.syncfel = -1
         t.termekar = kedvezmenycheck(t.teljesar, t.termekid, t.szulo, t.kedvezmeny_szaz, t.kapkedvez, t)
@@ -578,10 +578,11 @@ class termekfelutes : FruitForm() {
     /** Elvitel jelölése a kijelölt soron (vagy, ha nincs kijelölés, a következő felütésekre). */
     fun elvitel_Click() {
         val t = aktsor()
-        if (t != null) {
-            t.elviteles = if (t.elviteles == 1) 0 else 1
-            if (t.rendelesid > 0) t.syncfel = 2
-        } else aktivelvitel = if (aktivelvitel == 1) 0 else 1
+        if (t == null) { aktivelvitel = if (aktivelvitel == 1) 0 else 1; return }
+        val elvsorok = ArrayList<ElvitelmindElvsor>()
+        val uj = if (t.elviteles == 1) 0 else 1
+        elvitelbeallit(t, uj, elvsorok)
+        if (t.rendelesid > 0) elvitelment(listOf(t), elvsorok, uj, false)
         mindentujraszamol()
     }
 
@@ -590,33 +591,70 @@ class termekfelutes : FruitForm() {
         try {
             aktivelvitel = if (elvitel) 1 else 0
             val elvsorok = ArrayList<ElvitelmindElvsor>()
-            for (t in osszessor()) {
-                if (t.elviteles == aktivelvitel) continue
-                t.elviteles = aktivelvitel
-                if (t.rendelesid > 0) {
-                    t.syncfel = 2
-                    for (m in t.modositok) elvsorok.add(ElvitelmindElvsor(t.rendelesid, m.modositoid, m.modosito_teljesar))
-                }
-            }
-            val DB = adatbazis.kapcsolat()
-            DB.beginTransaction()
-            try {
-                if (asztalrendelesid != -1L) {
-                    adatbazis.ExecuteNonQuery(DB, "UPDATE asztal_rendeles SET $syncfelsql, aktivelvitel = ? WHERE asztalrendelesid = ?", aktivelvitel, asztalrendelesid)
-                    for (t in osszessor()) if (t.rendelesid > 0 && t.syncfel == 2)
-                        adatbazis.ExecuteNonQuery(DB, "UPDATE rendeles SET $syncfelsql, elvitel = ? WHERE rendelesid = ?", t.elviteles, t.rendelesid)
-                    for (e in elvsorok)
-                        adatbazis.ExecuteNonQuery(DB, "UPDATE rendeles_modositok SET $syncfelsql, mod_ar = ? WHERE rendeles_id = ? AND modosito_id = ?", e.felar, e.rendelesid, e.modositoid)
-                }
-                DB.setTransactionSuccessful()
-            } finally {
-                DB.endTransaction()
-            }
-            for (t in osszessor()) if (t.syncfel == 2) t.syncfel = 1
+            val valtozott = osszessor().filter { it.elviteles != aktivelvitel }
+            for (t in valtozott) elvitelbeallit(t, aktivelvitel, elvsorok)
+            elvitelment(valtozott.filter { it.rendelesid > 0 }, elvsorok, aktivelvitel, true)
             mindentujraszamol()
         } catch (ex: Exception) {
             globals.hiba(ex.message + globals.stacktrace(ex))
         }
+    }
+
+    /** A sor elvitel jelzője; a termék elvitel-módosítója (termek.elvmod) elvitelnél a sorra kerül, egyébként lekerül. */
+    private fun elvitelbeallit(t: termekgridtyp_alap, elvitel: Int, elvsorok: MutableList<ElvitelmindElvsor>) {
+        t.elviteles = elvitel
+        val mod = adatbazis.ExecuteScalar(adatbazis.kapcsolat(), "SELECT elvmod FROM termek WHERE termekid = ?", t.termekid)?.toDoubleOrNull()?.toLong() ?: return
+        val felar = App.modositok[mod]?.modosito_teljesar_total ?: 0.0
+        if (elvitel == 1 && t.modositok.none { it.modositoid == mod }) t.modositok.add(modositosor(mod, felar, 1, null))
+        else if (elvitel == 0) t.modositok.removeAll { it.modositoid == mod }
+        else return
+        if (t.rendelesid > 0) elvsorok.add(ElvitelmindElvsor(t.rendelesid, mod, felar))
+    }
+
+    /** A mentett sorok elvitel jelzője és elvitel-módosítói (új rendeles_modositok sor vagy érvénytelenítés), napló. */
+    private fun elvitelment(sorok: List<termekgridtyp_alap>, elvsorok: List<ElvitelmindElvsor>, elvitel: Int, mind: Boolean) {
+        if (asztalrendelesid == -1L) return
+        val fm = globals.forgalommezok ?: return
+        var utolso = fm.rendeles_modositok
+        val DB = adatbazis.kapcsolat()
+        DB.beginTransaction()
+        try {
+            if (mind) adatbazis.ExecuteNonQuery(DB, "UPDATE asztal_rendeles SET $syncfelsql, aktivelvitel = ? WHERE asztalrendelesid = ?", elvitel, asztalrendelesid)
+            for (t in sorok) adatbazis.ExecuteNonQuery(DB, "UPDATE rendeles SET $syncfelsql, elvitel = ? WHERE rendelesid = ?", elvitel, t.rendelesid)
+            for (e in elvsorok) {
+                if (elvitel == 1) {
+                    utolso++
+                    adatbazis.ExecuteNonQuery(DB, "INSERT INTO rendeles_modositok (rendelesmodositokid, rendeles_id, asztal_rendeles_id, modosito_id, mod_ar, mod_darab) VALUES (?, ?, ?, ?, ?, 1)", utolso, e.rendelesid, asztalrendelesid, e.modositoid, e.felar)
+                } else adatbazis.ExecuteNonQuery(DB, "UPDATE rendeles_modositok SET $syncfelsql, invalid = 1 WHERE rendeles_id = ? AND modosito_id = ? AND invalid IS NULL", e.rendelesid, e.modositoid)
+            }
+            DB.execSQL("UPDATE szinkron SET rendeles_modositok = '$utolso'")
+            val log = fruitlogtype()
+            log.hivatkozas_id = asztalrendelesid
+            log.asztal_id = asztal_id
+            log.tipus = logtipusok.elvitel + elvitel
+            log.field1 = sorok.joinToString(",") { it.rendelesid.toString() }
+            App.fruigloginsert(log, DB)
+            DB.setTransactionSuccessful()
+        } finally {
+            DB.endTransaction()
+        }
+        fm.rendeles_modositok = utolso
+        Thread { App.szinkronszerv?.szinkronazonnal() }.start()
+    }
+
+    /** Időalapú (tarifás) sor indítása/megállítása; megállításkor az eltelt perc a tar_ido-hoz adódik. */
+    fun tarifa_Click() {
+        val t = aktsor() ?: return
+        if (t.tarifa == "") return
+        val kezdet = t.tar_start
+        if (kezdet == null) t.tar_start = App.curperc()
+        else {
+            var perc = App.curperc() - kezdet
+            if (perc < 0) perc += 1440
+            t.tar_ido = (t.tar_ido ?: 0) + perc
+            t.tar_start = null
+        }
+        if (t.rendelesid > 0) t.syncfel = 2
     }
 
     // ---------------------------------------------------------------------------------------
@@ -783,12 +821,11 @@ class termekfelutes : FruitForm() {
         mindentujraszamol()
     }
 
-    /** Következő kör: mentés, majd a következő kör konyhai blokkja és az aktiv_kor léptetése. */
+    /** Következő kör: mentés, majd a következő kör konyhai blokkja; sikeres nyomtatás után KovkorgombClickLambda lépteti az aktiv_kor-t. */
     fun kovkor_Click() {
         if (!mentes(false)) return
         minkor = korokszamol()
         if (minkor <= aktiv_kor) { App.uzenet(this, szava("Nincs következő kör!"), null); return }
-        DB2exec("UPDATE asztal_rendeles SET $syncfelsql, aktiv_kor = '$minkor' WHERE asztalrendelesid = '$asztalrendelesid'")
         Thread(TermekfelutesLambda18(this, asztalrendelesid, "", false, false, asztalnev, false, asztal_id, minkor, KovkorgombClickLambda(this))).start()
     }
 
@@ -821,9 +858,16 @@ class termekfelutes : FruitForm() {
                 if (asztalrendelesid == -1L) {
                     ujasztalrendelesid = fm.asztal_rendeles + 1
                     sqll = "INSERT INTO asztal_rendeles (asztalrendelesid, munkanap_id, asztal_id, gep_id, rendeles_user_id, szekszam, kezdoido, helyszin_id, aktiv_kor, aktivelvitel, kedvezmeny_id, vip_id, szervizdij) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
+                    aktiv_kor = ujsorok.minOf { it.kor_szam }
                     adatbazis.ExecuteNonQuery(DB, sqll, ujasztalrendelesid, App.aktmunkanap, asztal_id, App.gepid, globals.userid, szekszam, most, App.helyszin, aktiv_kor, aktivelvitel,
                         if (aktkedvezmeny == -1L) null else aktkedvezmeny, if (vip_id == -1L) null else vip_id, aktszerviz)
                     DB.execSQL("UPDATE szinkron SET asztal_rendeles = '$ujasztalrendelesid'")
+                    val nyitas = fruitlogtype()
+                    nyitas.asztal_rendeles_id = ujasztalrendelesid
+                    nyitas.hivatkozas_id = ujasztalrendelesid
+                    nyitas.asztal_id = asztal_id
+                    nyitas.tipus = logtipusok.nyitas
+                    App.fruigloginsert(nyitas, DB)
                 } else {
                     sqll = "UPDATE asztal_rendeles SET $syncfelsql, szekszam = ?, aktivelvitel = ?, kedvezmeny_id = ?, vip_id = ?, szervizdij = ? WHERE asztalrendelesid = ?"
                     adatbazis.ExecuteNonQuery(DB, sqll, szekszam, aktivelvitel, if (aktkedvezmeny == -1L) null else aktkedvezmeny, if (vip_id == -1L) null else vip_id, aktszerviz, ujasztalrendelesid)
@@ -841,9 +885,9 @@ class termekfelutes : FruitForm() {
                             utolsomodosito, utolsorendeles, ujasztalrendelesid, m.modositoid, m.modcsoportmod_id, m.modosito_teljesar, m.modosito_darab)
                     }
                 }
-                sqll = "UPDATE rendeles SET $syncfelsql, termek_db = ?, szek_id = ?, kor_szam = ?, elvitel = ?, kedvezmeny_szzlk = ?, extra_modos = ? WHERE rendelesid = ?"
+                sqll = "UPDATE rendeles SET $syncfelsql, termek_db = ?, szek_id = ?, kor_szam = ?, elvitel = ?, kedvezmeny_szzlk = ?, extra_modos = ?, termek_ar = ?, tar_ido = ?, tar_start = ? WHERE rendelesid = ?"
                 for (t in modsorok)
-                    adatbazis.ExecuteNonQuery(DB, sqll, t.termekdarab, (t as? termekgridtyp)?.vendeg ?: 0, t.kor_szam, t.elviteles, t.kedvezmeny_szaz, App.ekezetconvert_vissza(t.extramodose), t.rendelesid)
+                    adatbazis.ExecuteNonQuery(DB, sqll, t.termekdarab, (t as? termekgridtyp)?.vendeg ?: 0, t.kor_szam, t.elviteles, t.kedvezmeny_szaz, App.ekezetconvert_vissza(t.extramodose), t.teljesar, t.tar_ido, t.tar_start, t.rendelesid)
                 if (vtulajdonsagok.isNotEmpty()) {
                     sqll = "UPDATE tulajdonsag_vendeg SET $syncfelsql, valid = 0 WHERE asztalrendeles_id = ? AND valid = 1"
                     adatbazis.ExecuteNonQuery(DB, sqll, ujasztalrendelesid)
@@ -893,7 +937,7 @@ class termekfelutes : FruitForm() {
 
     fun ment_Click() {
         if (!mentes()) return
-        if (gyors == 1) { asztalrendelesid = -1; aktkor = 1; asztalfeltolt() } else bezar()
+        if (gyors == 1) asztalfeltolt() else bezar()
     }
 
     fun bezar() {
@@ -959,6 +1003,7 @@ class termekfelutes : FruitForm() {
                         FeketeGomb(szava("Törlés"), aktkek.sor != -1, 100) { sortorles() }
                         FeketeGomb(szava("Módosító"), aktkek.sor != -1, 100) { modositomegnyit() }
                         FeketeGomb(szava("Elvitel") + if (aktivelvitel == 1) " ✓" else "", true, 100) { elvitel_Click() }
+                        FeketeGomb(szava("Start/Stop"), aktsor()?.tarifa?.isNotEmpty() == true, 100) { tarifa_Click() }
                     }
                     Row(Modifier.fillMaxWidth().padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         FeketeGomb(szava("Kör") + " " + aktkor, true, 90) { aktkor = if (aktkor >= 20) 1 else aktkor + 1 }
