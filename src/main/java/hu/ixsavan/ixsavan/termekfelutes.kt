@@ -488,6 +488,8 @@ class termekfelutes : FruitForm() {
         db1 = ""
         dbgombokaktiv()
         val oszlop = termekgrid[oszlopa(t)]
+        for (s in osszessor()) s.aktiv = 0
+        t.aktiv = 1
         aktkek.vendeg = termekgrid.indexOf(oszlop)
         aktkek.sor = oszlop.termekek.indexOf(t)
         kiszgombok(k, t)
@@ -1006,7 +1008,7 @@ class termekfelutes : FruitForm() {
                         FeketeGomb(szava("Start/Stop"), aktsor()?.tarifa?.isNotEmpty() == true, 100) { tarifa_Click() }
                     }
                     Row(Modifier.fillMaxWidth().padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                        FeketeGomb(szava("Kör") + " " + aktkor, true, 90) { aktkor = if (aktkor >= 20) 1 else aktkor + 1 }
+                        FeketeGomb(szava("Kör") + " " + aktkor, true, 90) { aktkor = if (aktkor >= (App.beallitasok?.maxkorszam?.takeIf { it > 0 } ?: 20)) 1 else aktkor + 1 }
                         FeketeGomb(szava("Körök"), true, 90) { kormod = !kormod }
                         FeketeGomb(szava("Következő kör"), !nyomtatasfolyamatban, 130) { kovkor_Click() }
                         FeketeGomb(szava("Vendég") + " +", alapbontas != 3, 100) { szekszam++; termekgrid.add(termekgridtype().also { it.vendeg_idx = termekgrid.size }) }
