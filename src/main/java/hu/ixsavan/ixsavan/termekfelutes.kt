@@ -1017,6 +1017,7 @@ class termekfelutes : FruitForm() {
                         FeketeGomb(szava("Mégse"), true, 120) { megse_Click() }
                         FeketeGomb(szava("Mentés"), !mentesfut, 120) { ment_Click() }
                         FeketeGomb(szava("Fizet"), asztalfizetesjog == 1 && !fizetesfolyamatban, 120) { FizetClickLambda(this@termekfelutes, 0).invoke() }
+                        if (alapbontas != 3 && termekgrid.size > 1) FeketeGomb(szava("Vendég fizet"), asztalfizetesjog == 1 && !fizetesfolyamatban && aktkek.vendeg > 0, 140) { FizetClickLambda(this@termekfelutes, aktkek.vendeg).invoke() }
                     }
                 }
                 Column(Modifier.weight(1f).fillMaxHeight().padding(4.dp)) {
@@ -1027,7 +1028,7 @@ class termekfelutes : FruitForm() {
                     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         for (s in listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "0", ",", "C")) FeketeGomb(s, true, 50) { db_Click(s) }
                         Text(db1, color = Color.White, fontSize = 20.sp, modifier = Modifier.width(70.dp), textAlign = TextAlign.End)
-                        if (jogos.gombnezet == 1) FeketeGomb(szava("Szerkesztés"), !gombszerkesztes, 120) { gombszerkesztes = !gombszerkesztes }
+                        if (jogos.gombnezet == 1) FeketeGomb(szava("Szerkesztés"), !gombszerkesztes, 120) { gombszerkesztes = !gombszerkesztes; if (aktkategoria != -1L) { aktkategoria = -1; gombnezetkitesz() } }
                     }
                     kockaracs()
                 }
