@@ -217,10 +217,10 @@ class termekfelutes : FruitForm() {
 
             if (asztalrendelesid != -1L) {
                 val sorok = ArrayList<termekgridtyp>()
-                val sql = "SELECT rendelesid, termek_id, IFNULL(ter_ki_id, 0) AS ter_ki_id, termek_nev, termek_db, termek_ar, IFNULL(szek_id, 0) AS szek_id, rendelesido, IFNULL(user_id, 0) AS user_id, kedvezmeny_id, kedvezmeny_szzlk, " +
-                        "IFNULL(extra_modos, '') AS extra_modos, menu_id, IFNULL(nyomt, 0) AS nyomt, IFNULL(kor_szam, 0) AS kor_szam, IFNULL(r_tarifa, '') AS r_tarifa, tar_ido, tar_start, IFNULL(rafaertek, 0) AS rafaertek, IFNULL(elvitel, 0) AS elvitel, IFNULL(rdrs, 0) AS rdrs, rkapcsid, IFNULL(rtermekszerviz, 0) AS rtermekszerviz, IFNULL(rrepohar, 0) AS rrepohar, " +
-                        "IFNULL(szulo, 0) AS szulo, IFNULL(afa_id, 0) AS afa_id, IFNULL(kapkedvez, 1) AS kapkedvez, IFNULL(kiszerelesnev, '') AS kiszerelesnev, IFNULL(user.nev, '') AS usernev, kds_kiadva, rendeles.syncfel AS syncfel " +
-                        "FROM rendeles LEFT JOIN termek ON termekid = termek_id LEFT JOIN termek_kiszereles ON termekkiszerelesid = ter_ki_id LEFT JOIN kiszereles ON kiszerelesid = kiszereles_id LEFT JOIN user ON userid = user_id " +
+                val sql = "SELECT rendelesid, rendeles.termek_id AS termek_id, IFNULL(ter_ki_id, 0) AS ter_ki_id, termek_nev, termek_db, termek_ar, IFNULL(szek_id, 0) AS szek_id, rendelesido, IFNULL(user_id, 0) AS user_id, kedvezmeny_id, kedvezmeny_szzlk, " +
+                        "IFNULL(extra_modos, '') AS extra_modos, rendeles.menu_id AS menu_id, IFNULL(nyomt, 0) AS nyomt, IFNULL(kor_szam, 0) AS kor_szam, IFNULL(r_tarifa, '') AS r_tarifa, tar_ido, tar_start, IFNULL(rafaertek, 0) AS rafaertek, IFNULL(elvitel, 0) AS elvitel, IFNULL(rdrs, 0) AS rdrs, rkapcsid, IFNULL(rtermekszerviz, 0) AS rtermekszerviz, IFNULL(rrepohar, 0) AS rrepohar, " +
+                        "IFNULL(termek.szulo, 0) AS szulo, IFNULL(termek.afa_id, 0) AS afa_id, IFNULL(termek.kapkedvez, 1) AS kapkedvez, IFNULL(kiszerelesnev, '') AS kiszerelesnev, IFNULL(user.nev, '') AS usernev, kds_kiadva, rendeles.syncfel AS syncfel " +
+                        "FROM rendeles LEFT JOIN termek ON termekid = rendeles.termek_id LEFT JOIN termek_kiszereles ON termekkiszerelesid = ter_ki_id LEFT JOIN kiszereles ON kiszerelesid = kiszereles_id LEFT JOIN user ON userid = user_id " +
                         "WHERE asztal_rendeles_id = ? AND storno_id IS NULL ORDER BY rendelesid"
                 adatbazis.ExecuteReader(DB, sql, asztalrendelesid).use { c ->
                     while (c.moveToNext()) {

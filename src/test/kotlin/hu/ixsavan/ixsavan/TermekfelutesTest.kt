@@ -1,6 +1,13 @@
 package hu.ixsavan.ixsavan
 
 import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import hu.ixsavan.ixsavan.tableload.forgalommezoktype
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,7 +24,9 @@ class TermekfelutesTest {
 
     @Before
     fun elokeszit() {
-        adatbazis::class.java.getDeclaredField("peldany").apply { isAccessible = true }.set(null, null)
+        val peldany = adatbazis::class.java.getDeclaredField("peldany").apply { isAccessible = true }
+        (peldany.get(null) as? android.database.sqlite.SQLiteOpenHelper)?.close()
+        peldany.set(null, null)
         App.sqlitecheck()
         App.beallitasok = FruitBeallitas().apply { put("termekvissza", "1"); put("maxkockasor", "10"); put("maxkockaoszlop", "7") }
         App.gepid = 1
@@ -42,6 +51,18 @@ class TermekfelutesTest {
         return f
     }
 
+    private fun gyoker(v: View): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) gyoker(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    private fun szovegek(f: termekfelutes): List<String> {
+        shadowOf(Looper.getMainLooper()).idle()
+        return gyoker(f.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+            .flatMap { it.config.getOrNull(SemanticsProperties.Text) ?: emptyList() }.map { it.text }
+    }
+
     private fun kocka(f: termekfelutes, termekid: Long) = f.gombnezet.first { it.termekid == termekid }
 
     private fun ertekek(sql: String): List<String> = adatbazis.ExecuteReader(adatbazis.kapcsolat(), sql).use { c ->
@@ -62,9 +83,9 @@ class TermekfelutesTest {
         assertTrue(f.mentes(false))
 
         assertEquals(listOf("201|5|2|null"), ertekek("SELECT asztalrendelesid, asztal_id, szekszam, status FROM asztal_rendeles"))
-        assertEquals(listOf("501|201|100|500.0|1|1|0", "502|201|101|800.0|1|1|0"),
-            ertekek("SELECT rendelesid, asztal_rendeles_id, termek_id, termek_ar * 1.0, szek_id, kor_szam, IFNULL(elvitel, 0) FROM rendeles ORDER BY rendelesid"))
-        assertEquals(listOf("701|501|201|900|50.0|1"), ertekek("SELECT rendelesmodositokid, rendeles_id, asztal_rendeles_id, modosito_id, mod_ar * 1.0, mod_darab FROM rendeles_modositok"))
+        assertEquals(listOf("501|201|100|500|1|1|0", "502|201|101|800|1|1|0"),
+            ertekek("SELECT rendelesid, asztal_rendeles_id, termek_id, termek_ar, szek_id, kor_szam, IFNULL(elvitel, 0) FROM rendeles ORDER BY rendelesid"))
+        assertEquals(listOf("701|501|201|900|50|1"), ertekek("SELECT rendelesmodositokid, rendeles_id, asztal_rendeles_id, modosito_id, mod_ar, mod_darab FROM rendeles_modositok"))
         assertEquals(listOf("201|502|701"), ertekek("SELECT asztal_rendeles, rendeles, rendeles_modositok FROM szinkron"))
         assertEquals(502L, fm.rendeles)
 
@@ -74,6 +95,7 @@ class TermekfelutesTest {
         assertEquals(listOf(900L), f2.osszessor()[0].modositok.map { it.modositoid })
         assertEquals(550.0, f2.osszessor()[0].termekarmod, 0.001)
         assertEquals(2, f2.aktkor)
+        assertTrue(szovegek(f2).containsAll(listOf("Kola", "Sor", "1. Kör")))
         f2.elvitel_Click()
         f2.kocka_Click(kocka(f2, 100))
         assertTrue(f2.mentes(false))
