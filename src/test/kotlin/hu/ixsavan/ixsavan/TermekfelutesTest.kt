@@ -34,8 +34,8 @@ class TermekfelutesTest {
         App.aktmunkanap = 7
         globals.userid = 3
         val db = adatbazis.kapcsolat()
-        db.execSQL("INSERT INTO kategoria (kategoriaid, kategorianev) VALUES (10, 'Italok')")
-        db.execSQL("INSERT INTO termek (termekid, nev, szulo, termek_mod, visszaszamlalos) VALUES (100, 'Kola', 10, '900', NULL), (101, 'Sor', 10, NULL, NULL), (102, 'Torta', 10, NULL, 1)")
+        db.execSQL("INSERT INTO kategoria (kategoriaid, kategorianev, kategoriaszulo) VALUES (10, 'Italok', 0)")
+        db.execSQL("INSERT INTO termek (termekid, nev, szulo, termek_mod, visszaszamlalos, pult_lat1) VALUES (100, 'Kola', 10, '900', NULL, 1), (101, 'Sor', 10, NULL, NULL, 1), (102, 'Torta', 10, NULL, 1, 1)")
         db.execSQL("INSERT INTO termek_kiszereles (termekkiszerelesid, termek_id, ar, alapkisz) VALUES (1000, 100, 500, 1), (1010, 101, 800, 1), (1020, 102, 900, 1)")
         db.execSQL("INSERT INTO modositok (modositoid, modosito_nev, felar) VALUES (900, 'Citrom', 50)")
         App.modositokbetolt()
@@ -116,6 +116,25 @@ class TermekfelutesTest {
         f.kocka_Click(kocka(f, 102))
         assertEquals(2, f.osszessor().size)
         assertEquals(0, termekvisszasync.termekvissza[102L])
+    }
+
+    @Test
+    fun gombnezetSzerkesztes() {
+        val f = nyit(-1, 5)
+        f.aktkategoria = -1
+        f.gombnezetkitesz()
+        val v = gombnezetvalaszt(f, f.gombnezet[1 + 2 * f.maxkockaoszlop])
+        assertTrue(v.betolt())
+        v.sor_Click(v.lista.indexOfFirst { it.tipus == 1 && it.id == 101L })
+        v.meret(1, 0)
+        v.ok_Click()
+        assertEquals(listOf("3|2|1010|2"), ertekek("SELECT sor_szam, oszlop_szam, substr(kiszereles, 1, 4), meretx FROM kocka_nezet JOIN kocka_meret ON sor = sor_szam AND oszlop = oszlop_szam"))
+        val k = f.gombnezet[1 + 2 * f.maxkockaoszlop]
+        assertEquals(101L, k.termekid)
+        assertEquals(2, k.meretx)
+        assertTrue(!f.gombnezet[2 + 2 * f.maxkockaoszlop].lathato)
+        f.kocka_Click(k)
+        assertEquals(listOf(800.0), f.osszessor().map { it.teljesar })
     }
 
     @Test
