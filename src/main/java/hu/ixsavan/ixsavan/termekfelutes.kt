@@ -230,6 +230,7 @@ class termekfelutes : FruitForm() {
                         t.termekkiszerelesid = globals.ertekl(c, "ter_ki_id")
                         t.termeknev = App.ekezetconvert(adatbazis.mezo(c, "termek_nev"))
                         t.kiszerelesnev = App.ekezetconvert(adatbazis.mezo(c, "kiszerelesnev"))
+                        t.termeknev_teljes = t.termeknev + " " + t.kiszerelesnev
                         t.termekdarab = adatbazis.mezo(c, "termek_db").toDoubleOrNull() ?: 1.0
                         t.teljesar = adatbazis.mezo(c, "termek_ar").toDoubleOrNull() ?: 0.0
                         t.vendeg = globals.ertekl(c, "szek_id").toInt()
@@ -463,6 +464,7 @@ class termekfelutes : FruitForm() {
         t.termekkiszerelesid = kisz.first
         t.termeknev = k.termeknev
         t.kiszerelesnev = kisz.third
+        t.termeknev_teljes = t.termeknev + " " + t.kiszerelesnev
         t.termekdarab = darab
         t.teljesar = kisz.second
         t.szulo = k.szulo
@@ -512,6 +514,7 @@ class termekfelutes : FruitForm() {
         if (t.rendelesid > -2) return
         t.termekkiszerelesid = g.termekkiszerelesid
         t.kiszerelesnev = g.szoveg
+        t.termeknev_teljes = t.termeknev + " " + t.kiszerelesnev
         t.teljesar = g.kiszar
         t.termekar = kedvezmenycheck(t.teljesar, t.termekid, t.szulo, t.kedvezmeny_szaz, t.kapkedvez, t as? termekgridtyp)
         for (k in kisz) k.aktiv = if (k === g) 1 else 0
@@ -920,6 +923,7 @@ class termekfelutes : FruitForm() {
             for ((t, id) in ujidk) { t.rendelesid = id; t.syncfel = 0 }
             for (t in modsorok) t.syncfel = 1
             vtulajdonsagok.clear()
+            minkor = korokszamol()
             Thread { App.szinkronszerv?.szinkronazonnal() }.start()
             if (nyomtat && ujsorok.isNotEmpty()) {
                 val id = asztalrendelesid
