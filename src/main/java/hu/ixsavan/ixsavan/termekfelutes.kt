@@ -179,9 +179,13 @@ class termekfelutes : FruitForm() {
         super.onDestroy()
     }
 
+    /** Tétlenség: a nem mentett sorok elvesznek, vissza a bejelentkezéshez. */
     override fun tetlenkilepes() {
-        bezar()
+        megse_Click(true)
     }
+
+    /** Fizetés vagy mentés közben nem lép ki. */
+    override fun tetlenkilephet(): Boolean = fizetesform == null && !mentesfut && !nyomtatasfolyamatban
 
     // ---------------------------------------------------------------------------------------
     // Betöltés
@@ -269,7 +273,7 @@ class termekfelutes : FruitForm() {
                 }
                 for (t in sorok) sorhozzaad(t)
                 val legnagyobbkor = sorok.maxOfOrNull { it.kor_szam } ?: 0
-                if (sorok.isNotEmpty()) aktkor = legnagyobbkor + 1
+                if (sorok.isNotEmpty()) aktkor = minOf(legnagyobbkor + 1, 18)
             }
             minkor = korokszamol()
             aktkek.vendeg = if (termekgrid.size > 1 && alapbontas != 3) 1 else 0
@@ -946,19 +950,19 @@ class termekfelutes : FruitForm() {
         if (gyors == 1) asztalfeltolt() else bezar()
     }
 
-    fun bezar() {
+    fun bezar(kilepes: Boolean = false) {
         for (g in termekgrid) for (t in g.termekek) t.timer1.Stop()
-        if (gyors != 1) startActivity(Intent(this, asztalterkep::class.java))
+        if (gyors != 1 && !kilepes) startActivity(Intent(this, asztalterkep::class.java))
         else startActivity(Intent(this, MainWindow::class.java))
         finish()
     }
 
     /** Mégse: a nem mentett sorok elvesznek (a visszaszámlálós darabok visszakerülnek). */
-    fun megse_Click() {
+    fun megse_Click(kilepes: Boolean = false) {
         for (t in osszessor()) if (t.rendelesid < -1) {
             if (gombnezet.any { it.termekid == t.termekid && it.termekvisszatipus == 1 }) termekvisszasync.valtozas(t.termekid, Math.Round(t.termekdarab).toInt())
         }
-        bezar()
+        bezar(kilepes)
     }
 
     /** Fizetés: mentés után a fizetés ablak az asztal (gomb = 0) vagy egy vendég (gomb = vendég) soraival. */
@@ -1012,7 +1016,7 @@ class termekfelutes : FruitForm() {
                         FeketeGomb(szava("Start/Stop"), aktsor()?.tarifa?.isNotEmpty() == true, 100) { tarifa_Click() }
                     }
                     Row(Modifier.fillMaxWidth().padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                        FeketeGomb(szava("Kör") + " " + aktkor, true, 90) { aktkor = if (aktkor >= (App.beallitasok?.maxkorszam?.takeIf { it > 0 } ?: 20)) 1 else aktkor + 1 }
+                        FeketeGomb(szava("Kör") + " " + aktkor, true, 90) { aktkor = if (aktkor >= minOf(App.beallitasok?.maxkorszam?.takeIf { it > 0 } ?: 18, 18)) 1 else aktkor + 1 }
                         FeketeGomb(szava("Körök"), true, 90) { kormod = !kormod }
                         FeketeGomb(szava("Következő kör"), !nyomtatasfolyamatban, 130) { kovkor_Click() }
                         FeketeGomb(szava("Vendég") + " +", alapbontas != 3, 100) { szekszam++; termekgrid.add(termekgridtype().also { it.vendeg_idx = termekgrid.size }) }
