@@ -711,6 +711,7 @@ class vipfizetes(
         // Clicking the selected row again clears the selection.
         kijeloltsor = if (kijeloltsor == i) -1 else i
         fizetesgrid_SelectionChange()
+    }
 
     private fun fizetesgrid_SelectionChange() {
         val sor = fizeteslist.getOrNull(kijeloltsor)
@@ -1999,7 +2000,6 @@ class vipfizetes(
     }
 
 
-    private val penzgombok: SnapshotStateList<fizetes.penznemtype?>
 
     // Draws one keypad button, choosing the button's label and action from the given key text.
     // Keys starting with "p" are currency buttons, indexed into penzgombok.
