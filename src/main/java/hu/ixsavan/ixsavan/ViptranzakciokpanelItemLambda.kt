@@ -22,10 +22,10 @@ import hu.ixsavan.ixsavan.tableload.Math
  * Row renderer for a lazy list of VIP transactions. The index must be within items, since it is
  * used directly without a bounds check.
  */
-internal class ViptranzakciokpanelItemLambda(private val items: List<beallitasok.viptranzakciok>, private val owner: beallitasok) : @Composable LazyItemScope.(index: Int) -> Unit
+internal class ViptranzakciokpanelItemLambda(private val items: List<beallitasok.viptranzakciok>, private val owner: beallitasok)
 {
  @Composable
- override fun invoke(scope: LazyItemScope, index: Int)
+ operator fun invoke(scope: LazyItemScope, index: Int)
  {
   Viptranzakciokpanel_Item(items, owner, index)
  }
