@@ -990,6 +990,9 @@ class fizetes(private val f: termekfelutes, fizetgrid0: List<termekgridtyp_alap>
                 App.uzenet(f, App.szava("Nincs jogosultsága ekkora összeghez!"), null);
                 return;
             }
+            // VIP számláról legfeljebb az egyenleg + limit fizethető (ahogy a gomb is legfeljebb ennyit ajánl fel)
+            if (fizeteslist.filter { it.penznem == 2L }.sumOf { it.osszeg } > vipegyenlegertek + viplimitertek)
+            { App.uzenet(f, App.szava("A VIP egyenleg nem fedezi a fizetést!"), null); return }
             
             
             val borravaloosszeg = fizetesosszeg - fizetendoosszeg

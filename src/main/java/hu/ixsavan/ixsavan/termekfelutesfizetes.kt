@@ -87,6 +87,9 @@ fun termekfelutes.simafizet_vege(ff: fizetes) {
                 if (szamlazz.kell()) priortranszam = szamlazz.kiallitas(this, zarid, gridcsoport, szamlaosszeg, fizetoeszkozok, borravalo, afalist, 0.0, "").PriorTran
                 val szamlakid = lezaras(DB, zarid, resz, grid, fizetoeszkozok, borravalo, szamlaosszeg, kerekitesosszeg, osszegkedvezmeny, szervizdij, vegossz, priortranszam, kartya) ?: return@Thread
                 kesz = true
+                // VIP számlára fizetett rész: kiegyenlítendő VIP tranzakció, a felhőben az egyenlegből levonva
+                for (fz in fizetoeszkozok) if (fz.penznem == 2L && vip_id > 0) App.tranzakcioinsert(tranzakcioinserttype().apply {
+                    ugyfel_id = vip_id; asztalrendeles_id = zarid; osszeg = -fz.osszeg; vt_penznem = 2; tranzakcio_tipus = 3; kiegyenlitendo = 1 }, DB)
                 termekfelutes.megmaradtutolsoasztalrendelesid = zarid
                 try {
                     szamlanyomtatas(this, zarid, szamlakid, DB, afalist, grid, "", "", kerekitesosszeg, aktszerviz, borravalo.sumOf { Math.Round(it.osszeg * it.arfolyam, App.alappenzkerek) }, 0, akny, 0,
