@@ -87,7 +87,7 @@ class felho(val adatfajl: File, val port: Int = 8089) {
                 val v = JsonObject()
                 v.addProperty("tranzakcioid", t.get("tranzakcioid").asString)
                 v.addProperty("asztalrendelesid", t.get("asztalrendeles_id")?.asString ?: "")
-                v.addProperty("szamla_vegosszeg", t.get("osszeg")?.asString ?: "0")
+                v.addProperty("szamla_vegosszeg", kotlin.math.abs(t.get("osszeg")?.asDouble ?: 0.0)) // a VIP-fizetés negatív, a számla összege pozitív
                 v.addProperty("datum", t.get("datum").asString)
                 v.add("termekgrid", JsonObject().also { it.add("termekek", t.get("termekek") ?: JsonArray()) })
                 v.add("afabontas", t.get("afabontas") ?: JsonArray())
