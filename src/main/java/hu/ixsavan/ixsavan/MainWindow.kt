@@ -381,7 +381,7 @@ penzugy@vendor.example e-mail címen.""", null)
         if (b.ertek("kdsgep") == "1" && jogos.kds == 1) kds.megnyit(this) else
         when (hova) {
             "admin" -> startActivity(Intent(this, admin::class.java))
-            "asztalterkep" -> startActivity(Intent(this, asztalterkep::class.java))
+            "asztalterkep" -> startActivity(Intent(this, if (b.ertek("kaszinolink") != "") kaszinovendeg::class.java else asztalterkep::class.java))
             else -> termekfelutes.megnyit(this, -1, App.gepid * (-100), 0, 1, 1, 0)
         }
         Thread( {
