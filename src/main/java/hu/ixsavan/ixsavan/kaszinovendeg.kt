@@ -60,7 +60,6 @@ class kaszinovendeg : FruitForm() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        App.kaszinoindit()
         setContent { felulet() }
     }
 
