@@ -29,6 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.jvm.internal.Ref
 
 class szekszamkeres(
     szekszam0: Int,
@@ -141,7 +142,7 @@ class szekszamkeres(
                 for (j in tulajdonsagok.indices) {
                     x += 1
                     vtulajdonsagok.add(
-                        vendegcsoport(tulajdonsagok[j], i, j, x) { }
+                        vendegcsoport(tulajdonsagok[j], i, j, x, szekszamkeresAlaptulSzuro)
                     )
                 }
             }
@@ -149,7 +150,7 @@ class szekszamkeres(
             if (aktszekszama < elozoszekszam) {
                 // Lowering the count, for example from 5 to 2, drops every entry whose guest
                 // number is above 2, so the list never shows guests beyond the chosen count.
-                vtulajdonsagok.removeAll { it.vendeg > aktszekszama }
+                vtulajdonsagok.removeAll(szekszamkeresAktSzekszamSzuro(Ref.IntRef().also { it.element = aktszekszama }))
             }
 
             // This must be updated after both the add and the remove steps, because the next
@@ -286,12 +287,8 @@ class szekszamkeres(
                 horizontalArrangement = Arrangement.spacedBy(20.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                FeketeGomb(App.szava("Ok"), true, 130, 50) {
-                    igen_Click()
-                }
-                FeketeGomb(App.szava("Mégsem"), true, 130, 50) {
-                    nem_Click()
-                }
+                FeketeGomb(App.szava("Ok"), true, 130, 50, onClick = szekszamkeresFeluletIgen(this@szekszamkeres))
+                FeketeGomb(App.szava("Mégsem"), true, 130, 50, onClick = szekszamkeresFeluletNem(this@szekszamkeres))
             }
         }
     }
