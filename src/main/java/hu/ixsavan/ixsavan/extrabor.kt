@@ -272,13 +272,8 @@ class extrabor(private val ablak: FruitForm, private val bezar: () -> Unit) {
                         LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth().padding(start = 10.dp, end = 10.dp, bottom = 10.dp)) {
                             // The list shows either the users or the invoices, depending on the
                             // tab. The selection in each list is kept when switching tabs.
-                            if (felhasznalok) items(userlista.size) { index ->
-                                val user = userlista[index]
-                                FeketeGomb(user.second, true, 0, 50, userkijelolt == user.first) { userkijelolt = user.first }
-                            }
-                            else items(szamlalista.size) { index ->
-                                szamlasorfelulet(szamlalista[index], szamlakijelolt == index) { szamlakijelolt = index }
-                            }
+                            if (felhasznalok) items(userlista.size) { index -> ExtraborUserItem(this@extrabor).invoke(this, index) }
+                            else items(szamlalista.size) { index -> ExtraborSzamlaItem(this@extrabor).invoke(this, index) }
                         }
                     }
                     Spacer(modifier = Modifier.width(5.dp))
@@ -302,7 +297,7 @@ class extrabor(private val ablak: FruitForm, private val bezar: () -> Unit) {
     @Composable
     internal fun szamlasorfelulet(s: szamlasor, kijelolt: Boolean, katt: () -> Unit) {
         val szin = if (kijelolt) Color.White else Color.Black
-        Box(modifier = Modifier.fillMaxWidth().height(52.dp).nemvillanokatt(katt), contentAlignment = Alignment.TopStart) {
+        Box(modifier = Modifier.fillMaxWidth().height(52.dp).nemvillanokatt(ExtraborSzamlasorClick(katt)), contentAlignment = Alignment.TopStart) {
             Image(painter = kepfesto(if (kijelolt) R.drawable.sorhatter_aktiv else R.drawable.sorhatter), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds)
             Row(modifier = Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 // The amount is rounded to the base currency's precision, and the base currency
@@ -341,7 +336,7 @@ class extrabor(private val ablak: FruitForm, private val bezar: () -> Unit) {
             val p = penzgombok[i]
             // An empty slot is drawn as a blank, disabled button. Such a slot can never become the
             // active one.
-            FeketeGomb(p?.rnev ?: "", p != null, 0, 1000, aktivgomb == i && p != null, 18) { if (p != null) aktivgomb = i }
+            FeketeGomb(p?.rnev ?: "", p != null, 0, 1000, aktivgomb == i && p != null, 18, onClick = ExtraborRacsgombAction(p, this, i))
             return
         }
         when (g) {

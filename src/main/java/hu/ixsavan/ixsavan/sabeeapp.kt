@@ -30,6 +30,9 @@ object sabeeapp {
         }
     }
 
+    // A SabeeApp API címe; a "sabeecim" beállítás felülírja
+    fun cim(b: FruitBeallitas): String = b.ertek("sabeecim").ifEmpty { "https://api.sabeeapp.com" }
+
     private fun kapcsolat(cim: String, b: FruitBeallitas): HttpURLConnection {
         val kapcs = URL(cim).openConnection() as HttpURLConnection
         kapcs.setRequestProperty("api_key", b.ertek("sabeekey"))
@@ -42,7 +45,7 @@ object sabeeapp {
 
     //Euro arfolyam lekerdezese. null esetén nem lehet SabeeApp tranzakciot inditani
     fun arfolyam(b: FruitBeallitas): Double? {
-        val kapcs = kapcsolat("https://api.sabeeapp.com/connect/hotel/inventory?hotel_id=" + URLEncoder.encode(b.ertek("sabeehotel"), "UTF-8"), b)
+        val kapcs = kapcsolat(cim(b) + "/connect/hotel/inventory?hotel_id=" + URLEncoder.encode(b.ertek("sabeehotel"), "UTF-8"), b)
         try {
             kapcs.requestMethod = "GET"
             val valasz = kapcs.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
@@ -151,7 +154,7 @@ object sabeeapp {
         }
 
         val elkuld = kuld.toString()
-        val kapcs = kapcsolat("https://api.sabeeapp.com/connect/pos/service/submit", b)
+        val kapcs = kapcsolat(cim(b) + "/connect/pos/service/submit", b)
         try {
             kapcs.requestMethod = "POST"
             kapcs.doOutput = true
@@ -236,7 +239,7 @@ object sabeeapp {
                 put("quantities", quantities)
             }
             val elkuld = kuld.toString()
-            val kapcs = kapcsolat("https://api.sabeeapp.com/connect/pos/service/cancel", b)
+            val kapcs = kapcsolat(cim(b) + "/connect/pos/service/cancel", b)
             try {
                 kapcs.requestMethod = "POST"
                 kapcs.doOutput = true

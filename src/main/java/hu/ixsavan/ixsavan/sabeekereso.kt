@@ -50,7 +50,7 @@ final class sabeekereso(
         // The text before the first space of the current time is used as both start and end date,
         // so only bookings spanning today are asked for.
         val datum = globals.curtime().split(' ')[0]
-        val cim = "https://api.sabeeapp.com/connect/pos/booking/list?hotel_id=" + java.net.URLEncoder.encode(b.ertek("sabeehotel"), "UTF-8") + "&start_date=" + datum + "&end_date=" + datum + "&extended_list=1&services=0&prices=0"
+        val cim = sabeeapp.cim(b) + "/connect/pos/booking/list?hotel_id=" + java.net.URLEncoder.encode(b.ertek("sabeehotel"), "UTF-8") + "&start_date=" + datum + "&end_date=" + datum + "&extended_list=1&services=0&prices=0"
         val kapcs = java.net.URL(cim).openConnection() as java.net.HttpURLConnection
         try {
             kapcs.requestMethod = "GET"
@@ -99,7 +99,7 @@ final class sabeekereso(
         // The search term runs from today to tomorrow in yyyy-MM-dd with US locale, so digits stay
         // ASCII. For example, from 2024-03-09 to 2024-03-10.
         val xml = "<?xml version=\"1.0\"?><request><login>" + xmlEscape(b.ertek("previologin")) + "</login><password>" + xmlEscape(b.ertek("previopassword")) + "</password><hotId>" + xmlEscape(b.ertek("previohotel")) + "</hotId><term><from>" + f.format(ma.time) + "</from><to>" + f.format(holnap.time) + "</to></term><roomsOnly>true</roomsOnly><statuses><cosId>3</cosId><cosId>2</cosId></statuses></request>"
-        val kapcs = java.net.URL("https://api.previo.app/x1/hotel/searchReservations").openConnection() as java.net.HttpURLConnection
+        val kapcs = java.net.URL(b.ertek("previocim").ifEmpty { "https://api.previo.app" } + "/x1/hotel/searchReservations").openConnection() as java.net.HttpURLConnection
         try {
             kapcs.requestMethod = "POST"
             kapcs.doOutput = true

@@ -46,10 +46,7 @@ class vendegfizet(private val f: termekfelutes, val aktivvendeg: Int, nev0: Stri
                 // Alpha 0 hides the button but keeps its space, so the row below does not shift.
                 Box(Modifier.fillMaxWidth().alpha(if (fizethet) 1.0f else 0.0f)) {
                     // the payment button is hidden and disabled without the payment right
-                    FeketeGomb(App.szava("Vendég fizet"), fizethet, 0, 50, false, 0, false, true, onClick = {
-                        siker = 2
-                        kesz(this@vendegfizet)
-                    })
+                    FeketeGomb(App.szava("Vendég fizet"), fizethet, 0, 50, false, 0, false, true, onClick = { nagygomb_Click() })
                 }
                 Row(modifier = Modifier.fillMaxWidth().padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     Box(Modifier.weight(1F)) {
