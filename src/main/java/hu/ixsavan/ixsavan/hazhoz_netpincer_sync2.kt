@@ -45,7 +45,7 @@ object hazhoz_netpincer_sync2 {
             for (id in lejartak) {
                 adatbazis.ExecuteNonQuery(DB2,
                     "UPDATE asztal_rendeles SET status = NULL, mennyiido = 0 WHERE asztalrendelesid = ? AND status = 3",
-                    arrayOf<Any>(id))
+                    id)
             }
         }
 
@@ -80,7 +80,7 @@ object hazhoz_netpincer_sync2 {
             // A „WHERE status = 3” feltétel miatt a közben már kiadott sort nem adjuk ki újra
             val db = adatbazis.ExecuteNonQuery(DB2,
                 "UPDATE asztal_rendeles SET syncfel = CASE WHEN syncfel = 2 THEN 2 WHEN syncfel IS NULL THEN NULL WHEN syncfel = 1 THEN 2 WHEN syncfel = 3 THEN 4 WHEN syncfel = 4 THEN 4 END, status = NULL, mennyiido = 0 WHERE asztalrendelesid = ? AND status = 3 AND $feltétel",
-                arrayOf<Any>(id))
+                id)
             // Only rows this update changed are returned, so each order is printed once.
             if (db > 0) kiadottak.add(id)
         }
