@@ -116,6 +116,10 @@ internal class AsztalterkepFelsosavLambda(
                     )
                 }
             }
+            // Házhozszállítás: a hazhozszallitas = 1 beállítással és joggal
+            if (App.beallitasok?.ertek("hazhozszallitas") == "1" && jogos.hazhozszallitas != 0) Box(Modifier.padding(start = (10 * scale).dp, top = felsosav.gombteto)) {
+                FeketeGomb(App.szava("Házhozszállítás"), width = 150, height = 40, fontsize = 15) { hazhozszallitas.megnyit(asztalterkep) }
+            }
         }
     }
 

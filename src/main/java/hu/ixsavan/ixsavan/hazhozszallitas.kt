@@ -155,6 +155,7 @@ class hazhozszallitas : FruitForm() {
     // --- állapot ---
     var lap by mutableStateOf(0)
     val ugyfelablak by lazy { hazhozugyfel(this) }
+    val netpincerablak by lazy { hazhoznetpincer(this) }
     val fuggolista = mutableStateListOf<fuggorendelestype>()
     var fuggokijelolt by mutableStateOf(-1L)
     var mennyiido by mutableStateOf("")
@@ -674,6 +675,7 @@ class hazhozszallitas : FruitForm() {
                 }
             }
             ugyfelablak.felulet()
+            netpincerablak.felulet()
             terkepablak?.felulet { terkepablak = null }
             if (valasztocim != "") felugro(420, 500) {
                 Column(Modifier.fillMaxSize().padding(15.dp), Arrangement.spacedBy(8.dp)) {
@@ -808,6 +810,7 @@ class hazhozszallitas : FruitForm() {
                 checkbox2(szava("Foodora számla nyomtatása"), foodoraszamla, onValueChange = FoodoraszamlaSetter(this@hazhozszallitas))
                 checkbox2(szava("Foodora elviteles számla nyomtatása"), foodoragoszamla, onValueChange = FoodoragoszamlaSetter(this@hazhozszallitas))
                 FeketeGomb(szava("Mentés"), width = 150, onClick = HazhozszallitasAltalanosmentesClick(this@hazhozszallitas))
+                if (jogos.hazhoz_netpincerfelv != 0) FeketeGomb(szava("Netpincér termékpárosítás"), width = 250) { netpincerablak.megnyit() }
             }
         }
     }

@@ -24,6 +24,9 @@ object osm {
 
     private fun encodeParam(s: String): String = URLEncoder.encode(s, "UTF-8")
 
+    // A szerverek címe; az "osmgeokod" / "osmcsempe" beállítás felülírja (pl. http://127.0.0.1:8090)
+    private fun cim(beallitas: String, alap: String): String = App.beallitasok?.ertek(beallitas)?.trim()?.takeIf { it != "" } ?: alap
+
     // === Geokódolás ===
     // Irányítószám, város és házszám+utca alapján az első találat koordinátája,
     // vagy null, ha nincs találat.
@@ -31,7 +34,7 @@ object osm {
     private var utolsogeokod = 0L
 
     fun geokod(iranyitoszam: String, varos: String, utca: String, hazszam: String): Pair<Double, Double>? {
-        val url = "https://nominatim.openstreetmap.org/search?format=jsonv2&limit=1&countrycodes=hu&postalcode=" +
+        val url = cim("osmgeokod", "https://nominatim.openstreetmap.org") + "/search?format=jsonv2&limit=1&countrycodes=hu&postalcode=" +
             "${encodeParam(iranyitoszam)}&city=${encodeParam(varos)}&street=${encodeParam("$hazszam $utca".trim())}"
         var valasz = ""
         synchronized(geokodlock) {
@@ -90,7 +93,7 @@ object osm {
                     fajl.readBytes()
                 } else null
                 if (adat == null) {
-                    val c = URL("https://tile.openstreetmap.org/$z/$x/$y.png").openConnection() as HttpURLConnection
+                    val c = URL(cim("osmcsempe", "https://tile.openstreetmap.org") + "/$z/$x/$y.png").openConnection() as HttpURLConnection
                     c.setRequestProperty("User-Agent", userAgent)
                     c.connectTimeout = 5000
                     c.readTimeout = 10000

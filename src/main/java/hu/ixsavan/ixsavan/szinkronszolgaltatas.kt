@@ -100,6 +100,9 @@ class szinkronszolgaltatas : Service()
         // Az adatok betöltése külön szálon.
         Thread({
             App.betoltes()
+            // Házhozszállítás: Wolt-állapotok (szinkronnal érkeznek) és időzített rendelések
+            hazhozwolt.indit()
+            hazhoz_netpincer_sync2.indit()
             // Ha nincs splash, de az aktuális állapot még „splash", háttér állapotra váltunk.
             if (App.splash == null && globals.aktstack == "splash")
             {
