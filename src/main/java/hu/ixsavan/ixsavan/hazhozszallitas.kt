@@ -752,7 +752,7 @@ class hazhozszallitas : FruitForm() {
     private fun futardijlap() {
         Row(Modifier.fillMaxSize(), Arrangement.spacedBy(10.dp)) {
             LazyColumn(Modifier.weight(1f).fillMaxSize()) {
-                items(futardijlista.size, contentType = { HazhozszallitasFutardijfelulet1_1_1_InlinedItemsDefault1(futardijlista[it]) }) { i ->
+                items(futardijlista.size, key = HazhozszallitasFutardijfelulet1_1_1_InlinedItemsDefault2({ it.futardijid }, futardijlista), contentType = { HazhozszallitasFutardijfelulet1_1_1_InlinedItemsDefault1(futardijlista[it]) }) { i ->
                     val f = futardijlista[i]
                     Row(Modifier.fillMaxWidth().height(40.dp).background(if (f.futardijid == futardijkijelolt) Color(0xFF1059FF) else Color.White)
                         .nemvillanokatt(HazhozszallitasFutardijfelulet1_1_1_1_1(this@hazhozszallitas, f)).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -782,7 +782,8 @@ class hazhozszallitas : FruitForm() {
             val avegen = remember { derivedStateOf { (allapot.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1) >= beallcimlista.size - 1 } }
             LaunchedEffect(avegen.value) { HazhozszallitasBeallcimCheck(this@hazhozszallitas, avegen)() }
             LazyColumn(Modifier.fillMaxWidth().weight(1f).padding(top = 6.dp), state = allapot) {
-                items(beallcimlista.size, contentType = HazhozszallitasCimekfeluletContentType(HazhozszallitasCimekfeluletKey, beallcimlista)) { i ->
+                items(beallcimlista.size, key = { HazhozszallitasCimekfeluletItemKey({ (it as beallcimtype).cimekid }, beallcimlista)(it) ?: it },
+                    contentType = HazhozszallitasCimekfeluletContentType(HazhozszallitasCimekfeluletKey, beallcimlista)) { i ->
                     val c = beallcimlista[i]
                     Row(Modifier.fillMaxWidth().height(40.dp).background(if (i == beallcimkijelolt) Color(0xFF1059FF) else if (i % 2 == 0) Color(0xFFEEEEEE) else Color.White)
                         .nemvillanokatt(HazhozszallitasBeallcimValt(this@hazhozszallitas, i)).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
