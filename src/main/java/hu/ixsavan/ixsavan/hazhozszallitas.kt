@@ -519,6 +519,15 @@ class hazhozszallitas : FruitForm() {
         terkepablak = terkep(l.map { it.kord1!! }, l.map { it.kord2!! }, l.map { it.nev + "\n" + it.cim })
     }
 
+    /** A függő rendelések címei a térképen (a cím koordinátái, ha már megvannak). */
+    fun fuggoterkep_Click() {
+        val k1 = ArrayList<Double>(); val k2 = ArrayList<Double>(); val nevek = ArrayList<String>()
+        for (f in fuggolista) adatbazis.ExecuteReader(adatbazis.kapcsolat(), "SELECT kord1, kord2 FROM hazhoz_cimek WHERE cimekid = ? AND kord1 IS NOT NULL AND kord2 IS NOT NULL", f.cimid ?: -1L).use { c ->
+            if (c.moveToFirst()) { k1.add(c.getDouble(0)); k2.add(c.getDouble(1)); nevek.add(f.ugyfeladatok) }
+        }
+        terkepablak = terkep(k1, k2, nevek)
+    }
+
     // ---------------------------------------------------------------------------------------
     // Általános és platform beállítások
 
@@ -725,6 +734,7 @@ class hazhozszallitas : FruitForm() {
                 FeketeGomb(szava("Ügyfél"), width = 120, enabled = fuggokijelolt != -1L) { ugyfelmodosit_Click() }
                 FeketeGomb(szava("Futár"), width = 120, enabled = fuggokijelolt != -1L && jogos.hazhoz_futmodos != 0) { futar_Click() }
                 FeketeGomb(szava("Lezárás"), width = 120, enabled = fuggokijelolt != -1L && jogos.hazhoz_fizmodos != 0) { lezaras_Click() }
+                FeketeGomb(szava("Térkép"), width = 120) { fuggoterkep_Click() }
                 Text(szava("Elkészítési idő (perc):"), color = fruitszin.sotetszurke, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 bevitelimezo("", mennyiido, Modifier.width(80.dp), keyboardType = KeyboardType.Number, mezo_valt = MennyiidoFilter(this@hazhozszallitas))
             }
