@@ -166,6 +166,7 @@ class termekfelutes : FruitForm() {
         kategoriafeltolt()
         gombnezetkitesz()
         setContent { felulet() }
+        szekszamkeres_megnyit()
     }
 
     override fun onResume() {
@@ -996,7 +997,7 @@ class termekfelutes : FruitForm() {
                     if (termekgrid.size > 1) LazyRow(Modifier.fillMaxWidth().height(44.dp)) {
                         items(termekgrid.size) { i ->
                             val nev = if (alapbontas == 3) (if (i == 0) "-" else "$i. " + szava("Kör")) else if (i == 0) szava("Közös") else "$i. " + szava("Vendég")
-                            FeketeGomb(nev + " " + globals.szamformaz(termekgrid[i].vendegosszeg), true, 130) { aktkek.vendeg = i; aktkek.sor = -1 }
+                            FeketeGomb(nev + " " + globals.szamformaz(termekgrid[i].vendegosszeg), true, 130) { vendeg_Click(i) }
                         }
                     }
                     val sorok = termekgrid.getOrNull(aktkek.vendeg)?.termekek ?: emptyList()
@@ -1027,6 +1028,7 @@ class termekfelutes : FruitForm() {
                         FeketeGomb(szava("Fizet"), asztalfizetesjog == 1 && !fizetesfolyamatban, 120) { FizetClickLambda(this@termekfelutes, 0).invoke() }
                         if (alapbontas != 3 && termekgrid.size > 1) FeketeGomb(szava("Vendég fizet"), asztalfizetesjog == 1 && !fizetesfolyamatban && aktkek.vendeg > 0, 140) { FizetClickLambda(this@termekfelutes, aktkek.vendeg).invoke() }
                     }
+                    dialoggombok()
                 }
                 Column(Modifier.weight(1f).fillMaxHeight().padding(4.dp)) {
                     LazyRow(Modifier.fillMaxWidth().height(50.dp)) {
@@ -1044,6 +1046,7 @@ class termekfelutes : FruitForm() {
             if (modosaktiv == 1) modositoablak()
             gombvalaszto?.felulet()
             fizetesform?.felulet()
+            dialogfelulet()
         }
     }
 
