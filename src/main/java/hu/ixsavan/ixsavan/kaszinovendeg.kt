@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -61,11 +62,6 @@ class kaszinovendeg : FruitForm() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent { felulet() }
-    }
-
-    override fun onResume() {
-        super.onResume()
-        frissites()
     }
 
     /** A nyitott kaszinós számlák újraolvasása (szerverről, ha online, különben helyben). */
@@ -165,7 +161,7 @@ class kaszinovendeg : FruitForm() {
     fun vendegkartya(elem: racselem, kepmeret: Int) {
         val kep = App.kaszino?.fenykepek?.get(elem.portrait)
         Column(Modifier.padding(5.dp).width(kepmeret.dp).FruitHatter(0)
-            .border(if (elem.uuid == utolsokijeloltuid) 3.dp else 0.dp, if (elem.szamlak > 0) fruitszin.zold else Color.Transparent)
+            .border(if (elem.uuid == utolsokijeloltuid) 3.dp else 1.dp, if (elem.szamlak > 0) fruitszin.zold else fruitszin.panelszurke, RoundedCornerShape(5.dp))
             .clickable { utolsokijeloltuid = elem.uuid }.padding(5.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             if (kep != null) Image(kep, null, Modifier.size((kepmeret - 10).dp))
             else Box(Modifier.size((kepmeret - 10).dp).background(fruitszin.panelszurke))
