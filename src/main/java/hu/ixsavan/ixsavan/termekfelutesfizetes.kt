@@ -12,6 +12,7 @@ private const val syncfelsql = "syncfel = CASE WHEN syncfel = 2 THEN 2 WHEN sync
 
 // Fizetés lezárása: bankkártya, számla, rendelés zárása az adatbázisban, nyugta, szinkron.
 fun termekfelutes.simafizet_vege(ff: fizetes) {
+    if (szobaterheles(ff)) return
     val b = App.beallitasok ?: FruitBeallitas()
     // Az összegszerű kedvezmény (-1000000) nem fizetés; a nulla értékű sorok kimaradnak.
     val fizetoeszkozok = ArrayList<fizetestype>()
@@ -189,6 +190,7 @@ private fun termekfelutes.lezaras(DB: android.database.sqlite.SQLiteDatabase, za
             szamlaosszeg, if (priortranszam == "") null else priortranszam, vegossz, if (rsz_fizetoeszkozok == "") null else App.ekezetconvert_vissza(rsz_fizetoeszkozok), kerekitesosszeg, asztal_id,
             if (kartya.FPtran == "") null else kartya.FPtran, if (kartya.HPtran == "") null else kartya.HPtran)
         DB.execSQL("UPDATE szinkron SET rendeles_szamlak = '$szamlakid'")
+        szobaterhelesjelol(DB, szamlakid)
         var szamlakafaid = fm.rendeles_szamlak_afa
         for (a in afalist_bontott) {
             szamlakafaid += 1
