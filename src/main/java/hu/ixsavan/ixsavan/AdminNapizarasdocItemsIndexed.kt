@@ -77,7 +77,7 @@ class AdminNapizarasdocItemsIndexed (data:List<admin.napizarascsoport>, ownerArg
                                    fontSize = 14.sp,
                                    fontWeight = suly
                                )
-                               Text(text= a.oszlop2b?:"",
+                               Text(text= a.oszlop2bb?:"",
                                    modifier =  Modifier.weight(1f),
                                    color = Color.Black,
                                    fontSize = 14.sp,

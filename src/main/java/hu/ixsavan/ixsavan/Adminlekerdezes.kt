@@ -4,16 +4,16 @@ package hu.ixsavan.ixsavan
  * Accepts a comma as the decimal separator, so " 3,5 " reads as 3.5; a missing, blank or
  * unparsable cell gives 0.0.
  */
-fun Map<String, String>.d(oszlop: String): Double =
+fun Map<String, String?>.d(oszlop: String): Double =
     get(oszlop)?.trim()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
 
-fun Map<String, String>.s(oszlop: String): String =
+fun Map<String, String?>.s(oszlop: String): String =
     get(oszlop) ?: ""
 
 /**
  * Tells an absent column apart from an empty one, which s returns as "" too.
  */
-fun Map<String, String>.nul(oszlop: String): Boolean =
+fun Map<String, String?>.nul(oszlop: String): Boolean =
     get(oszlop) == null
 
 // On a server source the work runs twice: once to record the statements, which are then

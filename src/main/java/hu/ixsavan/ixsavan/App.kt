@@ -104,6 +104,7 @@ class App : Application() {
         {
             szinkronszerv = szinkron()
             termekvisszasync.indit()
+            adminirasvarakozo.indit()
             geptorles.figyelindit()
         }
     

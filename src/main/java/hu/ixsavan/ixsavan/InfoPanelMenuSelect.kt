@@ -1,6 +1,6 @@
 package hu.ixsavan.ixsavan
 
-private class InfoPanelMenuSelect(
+internal class InfoPanelMenuSelect(
     private val admin: admin,
     private val i: Int
 ): () -> Unit {

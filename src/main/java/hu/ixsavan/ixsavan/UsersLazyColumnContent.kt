@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * Builds the rights list as a LazyColumn content lambda; each row is one entry of
  * admin.jogoslista, indented by its behuz value in dp.
  */
-private class UsersLazyColumnContent(private val admin: admin): (LazyListScope) -> Unit {
+internal class UsersLazyColumnContent(private val admin: admin): (LazyListScope) -> Unit {
 
     override fun invoke(lazyColumn: LazyListScope) {
         // Read once per content build, so the count and the per-row lookups index the same list

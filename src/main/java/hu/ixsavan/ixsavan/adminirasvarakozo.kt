@@ -61,5 +61,5 @@ object adminirasvarakozo {
     }
 
     private class kotegjson(val asztalrendelesid: Long, val utasitasok: List<utasitasjson>)
-    private class utasitasjson(val sql: String, val parameterek: List<String>)
+    private class utasitasjson(val sql: String, val parameterek: List<String?>)
 }

@@ -80,14 +80,14 @@ class datumvalaszto {
             val vissza = ArrayList<munkanaptipus>()
 
             for (sor in ds.query("SELECT munkanapid, nyitas_ido, zaras_ido FROM munkanap WHERE tipus = 1 ORDER BY nyitas_ido")) {
-                val nyitas = s(sor, "nyitas_ido")
+                val nyitas = sor.s("nyitas_ido")
                 // A row whose opening time cannot be parsed is skipped entirely, so it never
                 // appears in any month.
                 val d = admin.datumparse(nyitas) ?: continue
                 val c = Calendar.getInstance().apply { time = d }
                 vissza.add(
                     munkanaptipus(
-                        hu.ixsavan.ixsavan.d(sor, "munkanapid").toLong(),
+                        sor.d("munkanapid").toLong(),
                         nyitas,
                         sor["zaras_ido"],
                         c.get(Calendar.YEAR),

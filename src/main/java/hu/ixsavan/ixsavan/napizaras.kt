@@ -456,8 +456,7 @@ object napizaras {
             val sar = r(it.d("sar"))
             if (sar > 0.0) ujsor {
                 oszlop2a = szava("Sztornózott tételek:")
-                oszlop2bb = sz(sar) + penz
-                oszlop3c = ts(it.d("sdb"))
+                oszlop2bb = sz(sar) + penz + " (" + ts(it.d("sdb")) + " " + szava("db") + ")"
             }
         }
 
@@ -467,8 +466,7 @@ object napizaras {
             val sar = r(it.d("szar"))
             if (sar > 0.0) ujsor {
                 oszlop2a = szava("Sztornózott számlák:")
-                oszlop2bb = sz(sar) + penz
-                oszlop3c = ts(it.d("szdb"))
+                oszlop2bb = sz(sar) + penz + " (" + ts(it.d("szdb")) + " " + szava("db") + ")"
             }
         }
 
@@ -901,7 +899,7 @@ object napizaras {
                     val vipid = sor.d("vip_id").toLong()
                     if (aktvip != vipid) {
                         ujsor {
-                            oszlop2a = sor.s("nev")
+                            oszlop3a = sor.s("nev")
                             oszlop3b = sz(r(sor.d("tar"))) + penz
                             oszlop3c = sz(r(sor.d("tteljes_ar"))) + penz
                         }

@@ -45,7 +45,7 @@ class szamlastornomunka(private val ablak:FruitForm, private val asztalrendelesi
         szerver=ds is szerverforras
         val id=asztalrendelesid
         val szamlakszuro="(SELECT x_rendeles_szamlak_id FROM asztal_rendeles_szamlak WHERE x_asztal_rendeles_id = '${id}')"
-        val adatok=try{ ds.kotegben{f->
+        val adatok:List<List<Map<String,String?>>> =try{ ds.kotegben{f->
             listOf(
                 f.query("SELECT * FROM asztal_rendeles WHERE asztalrendelesid = '${id}'"),
                 f.query("SELECT * FROM rendeles WHERE asztal_rendeles_id = '${id}' ORDER BY menu_id, menu_id = rendelesid DESC, rendelesid, rendelesido"),
@@ -54,11 +54,11 @@ class szamlastornomunka(private val ablak:FruitForm, private val asztalrendelesi
                 f.query("SELECT * FROM rendeles_kifizetes WHERE szamlak_id IN ${szamlakszuro} ORDER BY rendkifid"),
                 f.query("SELECT * FROM borravalo WHERE szamlak_id IN ${szamlakszuro} ORDER BY borravaloid"),
                 f.query("SELECT * FROM vip_tranzakcio WHERE asztalrendeles_id = '${id}' AND osszeg IS NOT NULL ORDER BY tranzakcioid"),
-                f.query("")
+                f.query("SELECT fizetoeszkozid FROM fizetoeszkoz WHERE fpatkuld = 1")
             )
         } } finally{ ds.close() }
         val asztalrendeles=adatok[0]; val rendelesek=adatok[1]; val szamlak=adatok[2]; val afak=adatok[3]; val kifizetesek=adatok[4]
-        val borravalok=adatok[5]; val viptranzakciok=adatok[6]; val fpatkuldok=adatok[7].map{ it.d("") }.toSet()
+        val borravalok=adatok[5]; val viptranzakciok=adatok[6]; val fpatkuldok=adatok[7].map{ it.d("fizetoeszkozid") }.toSet()
         if (asztalrendeles.isEmpty()) return null
         if (asztalrendeles.any{ (it["astorno_id"]?:"")!="" }){
             return App.szava("")
@@ -146,14 +146,14 @@ class szamlastornomunka(private val ablak:FruitForm, private val asztalrendelesi
             val uj=sor.toMutableMap()
             uj["asztalrendelesid"]=stornoasztal.toString()
             uj["elonyugta_nyomdb"]=null
-            for(m in listOf("zaras_osszeg","zaras_borravalo","zaras_kedvezmeny","")){ uj[m]=neg(sor[m]) }
-            uj[""]=App.gepid.toString()
+            for(m in listOf("zaras_osszeg","zaras_borravalo","zaras_kedvezmeny","zaras_szervizdij")){ uj[m]=neg(sor[m]) }
+            uj["gep_id"]=App.gepid.toString()
             uj["rendeles_user_id"]=globals.userid.toString()
             uj["astorno_id"]=id.toString()
-            insert("",uj)
+            insert("asztal_rendeles",uj)
         }
 
-        update("","astorno_id",stornoasztal.toString(),"asztalrendelesid",id.toString())
+        update("asztal_rendeles","astorno_id",stornoasztal.toString(),"asztalrendelesid",id.toString())
 
         val rendelesparok=HashMap<String,Long>()
         var aktmenuid:Long?=null
@@ -164,10 +164,10 @@ class szamlastornomunka(private val ablak:FruitForm, private val asztalrendelesi
             sor["rendelesid"]?.let{ rendelesparok[it]=maxrendelesid }
             val uj=sor.toMutableMap()
             uj["rendelesid"]=maxrendelesid.toString()
-            uj[""]=stornoasztal.toString()
+            uj["asztal_rendeles_id"]=stornoasztal.toString()
             uj["termek_db"]=neg(sor["termek_db"])
             uj["fizetett_ar"]=neg(sor["fizetett_ar"])
-            uj[""]=App.gepid.toString()
+            uj["gep_id"]=App.gepid.toString()
             uj["menu_id"]=aktmenuid?.toString()
             uj["user_id"]=globals.userid.toString()
             uj["rkapcsid"]=sor["rkapcsid"]?.let{ rendelesparok[it]?.toString() }
@@ -183,11 +183,11 @@ class szamlastornomunka(private val ablak:FruitForm, private val asztalrendelesi
             stornoszamlak.add(maxszamlakid)
             val uj=sor.toMutableMap()
             uj["szamlakid"]=maxszamlakid.toString()
-            uj[""]=stornoasztal.toString()
+            uj["sz_asztal_rendeles_id"]=stornoasztal.toString()
             uj[""]=if (sor[""]?.toDoubleOrNull()==10.0) "10" else null
             uj["szamla_vegosszeg"]=neg(sor["szamla_vegosszeg"])
             uj["szamla_kerekites"]=neg(sor["szamla_kerekites"])
-            uj[""]=App.gepid.toString()
+            uj["gep_id"]=App.gepid.toString()
             uj["user_id"]=globals.userid.toString()
             uj["datum"]=most
             uj["helyszin_id"]=App.helyszin.toString()
@@ -195,14 +195,14 @@ class szamlastornomunka(private val ablak:FruitForm, private val asztalrendelesi
             val priorszamladatum=elsoszamla?.s("szamlakid")
             uj["prior_tranzakcioszam"]=if (eredeti==priorszamladatum) stornotranszam else null
             uj["sstorno_id"]=eredeti
-            if (sor.containsKey("")) uj[""]=nyomtatkepneg(sor.s(""))
+            if (sor.containsKey("nyomtatkep")) uj["nyomtatkep"]=nyomtatkepneg(sor.s("nyomtatkep"))
             if (sor.containsKey("afabontas")) uj["afabontas"]=mezoneg(sor.s("afabontas"),'~', setOf(2,3,4))
             if (sor.containsKey("asztalbontas")) uj["asztalbontas"]=sor.s("asztalbontas").replace("\r","").let{ if (it=="") null else mezoneg(it,'~',setOf(1)) }
-            if (sor.containsKey("")) uj[""]=vegosszneg(sor.s(""))
+            if (sor.containsKey("vegossz")) uj["vegossz"]=vegosszneg(sor.s("vegossz"))
             insert("rendeles_szamlak",uj)
             update("rendeles_szamlak","sstorno_id",maxszamlakid.toString(),"szamlakid",eredeti)
 
-            insert("asztal_rendeles_szamlak",linkedMapOf("asztrend_szamlak" to (++maxasztrend).toString(),"" to stornoasztal.toString(),"x_rendeles_szamlak_id" to maxszamlakid.toString()))
+            insert("asztal_rendeles_szamlak",linkedMapOf("asztrend_szamlak" to (++maxasztrend).toString(),"x_asztal_rendeles_id" to stornoasztal.toString(),"x_rendeles_szamlak_id" to maxszamlakid.toString()))
 
             for (a in afak.filter{ it.s("szamla_afaszamlakid")==eredeti }){
                 ++maxszlaafaid
@@ -210,7 +210,7 @@ class szamlastornomunka(private val ablak:FruitForm, private val asztalrendelesi
                 ua["szamlakafaid"]=maxszlaafaid.toString()
                 ua["szamla_afaasztalrendelesid"]=stornoasztal.toString()
                 ua["szamla_afaszamlakid"]=maxszamlakid.toString()
-                ua[""]=neg(a[""])
+                ua["szamla_afa_osszeg"]=neg(a["szamla_afa_osszeg"])
                 insert("rendeles_szamlak_afa",ua)
             }
         }
@@ -220,11 +220,11 @@ class szamlastornomunka(private val ablak:FruitForm, private val asztalrendelesi
                 ++maxrendkif
                 val uj=k.toMutableMap()
                 uj["rendkifid"]=maxrendkif.toString()
-                uj[""]=stornoasztal.toString()
+                uj["asztal_rendeles_id"]=stornoasztal.toString()
                 uj["szamlak_id"]=szamlaparok[sor.s("szamlakid")].toString()
                 uj["rstorno_id"]=k["rendkifid"]
                 uj["rendkifiz_osszeg"]=neg(k["rendkifiz_osszeg"])
-                uj[""]=App.gepid.toString()
+                uj["gep_id"]=App.gepid.toString()
                 uj["user_id"]=globals.userid.toString()
                 uj["rendeles_kifizetes_datum"]=most
                 insert("rendeles_kifizetes",uj)
@@ -236,11 +236,11 @@ class szamlastornomunka(private val ablak:FruitForm, private val asztalrendelesi
                 ++maxbor
                 val uj=b.toMutableMap()
                 uj["borravaloid"]=maxbor.toString()
-                uj[""]=stornoasztal.toString()
+                uj["asztal_rendeles_id"]=stornoasztal.toString()
                 uj["szamlak_id"]=szamlaparok[sor.s("szamlakid")].toString()
                 uj["bstorno_id"]=b["borravaloid"]
                 uj["borravalo_osszeg"]=neg(b["borravalo_osszeg"])
-                uj[""]=App.gepid.toString()
+                uj["gep_id"]=App.gepid.toString()
                 uj["user_id"]=globals.userid.toString()
                 insert("borravalo",uj)
                 update("borravalo","bstorno_id",maxbor.toString(),"borravaloid",b.s("borravaloid"))
@@ -282,7 +282,7 @@ class szamlastornomunka(private val ablak:FruitForm, private val asztalrendelesi
 
         for (v in viptranzakciok){
             val t=tranzakcioinserttype()
-            t.ugyfel_id=v.d("").toLong()
+            t.ugyfel_id=v.d("ugyfel_id").toLong()
             vipugyfelek.add(t.ugyfel_id)
             t.asztalrendeles_id=stornoasztal
             t.osszeg=-1*v.d("osszeg")
@@ -294,7 +294,7 @@ class szamlastornomunka(private val ablak:FruitForm, private val asztalrendelesi
         if (ujrafelut==2) ujrafelutes(DBL,asztalrendeles,rendelesek)
         if (termekfelutes.megmaradtutolsoasztalrendelesid==id) termekfelutes.megmaradtutolsoasztalrendelesid=-1
 
-        for (sz in stornoszamlak) try{ szamlanyomtatass(ablak,"",sz,stornoasztal,0,null) } catch(ex:Exception){ globals.hiba("${ex.message}${globals.stacktrace(ex)}") }
+        for (sz in stornoszamlak) try{ ablak.szamlanyomtatass("",sz,stornoasztal,0,null) } catch(ex:Exception){ globals.hiba("${ex.message}${globals.stacktrace(ex)}") }
         return uzenet
     }
 
@@ -311,11 +311,11 @@ class szamlastornomunka(private val ablak:FruitForm, private val asztalrendelesi
             uj["helyszin_id"]=App.helyszin.toString()
             uj["asztalrendelesid"]=ujasztal.toString()
             for (m in listOf("elonyugta_nyomdb","zaras_osszeg","zaras_borravalo","zaras_kedvezmeny","","status","","astorno_id","vegeido","invoiced")){ uj[m]=null }
-            uj[""]=App.gepid.toString()
+            uj["gep_id"]=App.gepid.toString()
             uj[""]=App.ekezetconvert_vissza(App.szava("Stornó")+szamlakid)
             uj[""]=globals.curtime()
             uj["rendeles_user_id"]=globals.userid.toString()
-            insert("",uj)
+            insert("asztal_rendeles",uj)
         }
 
         val rendelesparok=HashMap<String,Long>()
@@ -327,10 +327,10 @@ class szamlastornomunka(private val ablak:FruitForm, private val asztalrendelesi
             else if (sor["menu_id"]==sor["rendelesid"]) aktmenuid=maxrendelesid
             val uj=sor.toMutableMap()
             uj["rendelesid"]=maxrendelesid.toString()
-            uj[""]=ujasztal.toString()
+            uj["asztal_rendeles_id"]=ujasztal.toString()
             uj["fizetve"]=null
             uj["fizetett_ar"]=null
-            uj[""]=App.gepid.toString()
+            uj["gep_id"]=App.gepid.toString()
             uj["user_id"]=globals.userid.toString()
             uj["menu_id"]=aktmenuid?.toString()
             uj["rkapcsid"]=sor["rkapcsid"]?.let{ rendelesparok[it]?.toString() }

@@ -102,12 +102,12 @@ class visszatermekszerkeszto {
                         // unsaved value in the field.
                         kijelolt->{
                             Row(Modifier.fillMaxWidth().border(5.dp, Color.Gray).padding(5.dp)) {
-                                Text(t.nev)
+                                Text(t.termeknev)
                             }
                         }
                         else->{
                             Row(Modifier.fillMaxWidth().clickable { valaszt(index) }.padding(5.dp)) {
-                                Text(t.nev)
+                                Text(t.termeknev)
                             }
                         }
                     }
