@@ -1,0 +1,163 @@
+package hu.ixsavan.ixsavan
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AdminTest {
+    private val db get() = adatbazis.kapcsolat()
+
+    @Before
+    fun elokeszit() {
+        App.sqlitecheck()
+        App.gepid = 1
+        App.beallitasok = FruitBeallitas().apply { put("gepid", "1"); put("szum_nyomtat", "1".repeat(21)) }
+        globals.forgalommezofeltolt()
+        globals.userid = 1
+        globals.username = "Teszt"
+        globals.jogg = "1".repeat(100)
+        App.munkanapfeltolt()
+    }
+
+    private fun exec(sql: String, vararg p: Any?) = adatbazis.ExecuteNonQuery(db, sql, *p)
+
+    private fun szovegek(a: admin): List<String> {
+        fun gyoker(v: View): ViewRootForTest? {
+            if (v is ViewRootForTest) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) gyoker(v.getChildAt(i))?.let { return it }
+            return null
+        }
+        return gyoker(a.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+            .flatMap { it.config.getOrNull(SemanticsProperties.Text) ?: emptyList() }.map { it.text }
+    }
+
+    private fun var_(feltetel: () -> Boolean) {
+        val vege = System.currentTimeMillis() + 10_000
+        while (!feltetel() && System.currentTimeMillis() < vege) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        assertTrue(feltetel())
+    }
+
+    private fun nyitottadmin(): admin {
+        val a = Robolectric.buildActivity(admin::class.java).setup().get()
+        a.munkanapnyitas_Click()
+        a.muszaknyitas_Click()
+        return a
+    }
+
+    // két fizetett rendelés a nyitott munkanapon: 2 x 1000 Ft, 27%-os termék, egyik készpénz, másik kártya
+    private fun ketrendeles() {
+        exec("INSERT INTO afa (afaid, afa_nev, afa_ertek) VALUES (1, 'AFA', 27)")
+        exec("INSERT INTO termek (termekid, afa_id) VALUES (1, 1)")
+        exec("INSERT INTO fizetoeszkoz (fizetoeszkozid, hosszunev, rovidnev) VALUES (0, 'Keszpenz', 'Ft'), (1, 'Kartya', 'Ft')")
+        for (n in 1..2) {
+            val id = 500 + n
+            exec("INSERT INTO asztal_rendeles (asztalrendelesid, munkanap_id, gep_id, rendeles_user_id, kezdoido) VALUES (?, ?, 1, 1, ?)", id, App.aktmunkanap, globals.curtime())
+            exec("INSERT INTO rendeles (rendelesid, asztal_rendeles_id, termek_id, termek_db, termek_ar, fizetett_ar, fizetve) VALUES (?, ?, 1, 2, 1000, 1000, 1000)", id, id)
+            exec("INSERT INTO rendeles_szamlak (szamlakid, sz_asztal_rendeles_id, munkanap_id, szamla_vegosszeg, datum, gep_id, user_id) VALUES (?, ?, ?, 2000, ?, 1, 1)", id, id, App.aktmunkanap, globals.curtime())
+            exec("INSERT INTO asztal_rendeles_szamlak (asztrend_szamlak, x_asztal_rendeles_id, x_rendeles_szamlak_id) VALUES (?, ?, ?)", id, id, id)
+            exec("INSERT INTO rendeles_kifizetes (rendkifid, szamlak_id, asztal_rendeles_id, penznem, rendkifiz_osszeg) VALUES (?, ?, ?, ?, 2000)", id, id, id, n - 1)
+        }
+    }
+
+    private fun sorok(a: admin) = a.csoportok.flatMap { it.sorok }
+    private fun ertek(a: admin, cimke: String) = sorok(a).first { it.oszlop2a == cimke }.oszlop2bb
+    private fun ft(x: Double) = globals.szamformaz(x) + App.alappenznem
+
+    @Test
+    fun munkanapesmuszak_nyitasa_asztalterkepre_visz_zarasa_lezarja() {
+        val a = Robolectric.buildActivity(admin::class.java).setup().get()
+        assertTrue(App.szava("Munkanap nyitás") in szovegek(a))
+        a.munkanapnyitas_Click()
+        a.muszaknyitas_Click()
+        assertTrue(App.aktmunkanap != -1L && App.aktmuszak != -1L)
+        assertEquals(asztalterkep::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+        assertTrue(a.isFinishing)
+
+        val b = Robolectric.buildActivity(admin::class.java).setup().get()
+        val nap = App.aktmunkanap
+        val muszak = App.aktmuszak
+        b.muszakzaras_Click()
+        assertEquals(-1L, App.aktmuszak)
+        b.munkanapzaras_Click()
+        assertEquals(-1L, App.aktmunkanap)
+        for (id in listOf(nap, muszak)) {
+            assertEquals("1", adatbazis.ExecuteScalar(db, "SELECT status FROM munkanap WHERE munkanapid = ?", id))
+            assertNotNull(adatbazis.ExecuteScalar(db, "SELECT zaras_ido FROM munkanap WHERE munkanapid = ?", id))
+        }
+    }
+
+    @Test
+    fun napizaras_bevetel_afa_fizetoeszkozok_szuro_es_kifizetes() {
+        val a = nyitottadmin()
+        ketrendeles()
+        a.adminfomenu_SelectionChange(1)
+        var_ { a.csoportok.isNotEmpty() && !a.napizarasfut }
+        assertEquals(ft(4000.0), ertek(a, App.szava("Termékek:")))
+        // ÁFA: 4000 bruttó, 850 áfa, 3150 nettó
+        val s = sorok(a)
+        val afasor = s[s.indexOfFirst { it.oszlop2a == "AFA (27%)" } + 1]
+        assertEquals(listOf(ft(3150.0), ft(850.0), ft(4000.0)), listOf(afasor.oszlop3a, afasor.oszlop3b, afasor.oszlop3c))
+        for (nev in listOf("Keszpenz", "Kartya"))
+            assertEquals(globals.szamformaz(2000.0) + " Ft", s[s.indexOfFirst { it.oszlop2a == nev } + 1].oszlop3b)
+        assertTrue(a.csoportok.any { cs -> cs.fajta == 1 && cs.sorok.any { it.oszlop1 == App.szava("Fizetőeszközök:") } })
+
+        // a szűrő kikapcsolja a pénznemenkénti blokkot (0. jelző)
+        val szuro = napizarasszuro(a) { if (it) a.napizarasbetolt() }
+        szuro.szumma_1_Click(0)
+        szuro.okgomb_Click()
+        var_ { !a.napizarasfut && a.csoportok.isNotEmpty() }
+        assertFalse(sorok(a).any { it.oszlop1 == App.szava("Fizetőeszközök:") })
+        assertTrue(adatbazis.ExecuteScalar(db, "SELECT value FROM settings WHERE var = 'szum_nyomtat'")!!.startsWith("0"))
+
+        // kifizetés rögzítése, és megjelenik a napi zárásban
+        a.adminfomenu_SelectionChange(2)
+        a.kifosszeg = "500"
+        a.kifatvevo = "Szallito"
+        a.kifizetesmentes_Click()
+        assertEquals(1, a.kifizlista.size)
+        assertEquals("Szallito", a.kifizlista[0].atvevo)
+        a.napizarasbetolt()
+        var_ { !a.napizarasfut }
+        assertEquals(ft(500.0), ertek(a, App.szava("Kifizetések:")))
+        assertEquals(ft(3500.0), sorok(a).filter { it.oszlop2a == App.szava("Összesen:") }.first().oszlop2bb)
+    }
+
+    @Test
+    fun szamlastorno_negalt_sorokat_ir_es_csak_kerésre_nyit_uj_asztalt() {
+        val a = nyitottadmin()
+        ketrendeles()
+        val asztalok = { adatbazis.ExecuteScalarLong(db, "SELECT COUNT(*) FROM asztal_rendeles") }
+
+        val m = szamlastornomunka(a, 501, 501, true)
+        assertEquals(null, m.ellenoriz())
+        m.vegrehajt(0)
+        assertEquals(3L, asztalok())
+        val storno = adatbazis.ExecuteScalarLong(db, "SELECT szamlakid FROM rendeles_szamlak WHERE sstorno_id = 501")
+        assertEquals(-2000.0, adatbazis.ExecuteScalar(db, "SELECT szamla_vegosszeg FROM rendeles_szamlak WHERE szamlakid = ?", storno)!!.toDouble(), 0.001)
+        assertEquals(storno, adatbazis.ExecuteScalarLong(db, "SELECT sstorno_id FROM rendeles_szamlak WHERE szamlakid = 501"))
+        val stornoasztal = adatbazis.ExecuteScalarLong(db, "SELECT asztalrendelesid FROM asztal_rendeles WHERE astorno_id = 501")
+        assertEquals(-2.0, adatbazis.ExecuteScalar(db, "SELECT termek_db FROM rendeles WHERE asztal_rendeles_id = ?", stornoasztal)!!.toDouble(), 0.001)
+        assertEquals(-2000.0, adatbazis.ExecuteScalar(db, "SELECT rendkifiz_osszeg FROM rendeles_kifizetes WHERE rstorno_id = 501")!!.toDouble(), 0.001)
+        assertTrue(szamlastornomunka(a, 501, 501, true).ellenoriz() != null)
+
+        // kérésre (ujrafelut = 2) a tételek új, nyitott asztalra kerülnek
+        szamlastornomunka(a, 502, 502, true).vegrehajt(2)
+        assertEquals(5L, asztalok())
+        assertEquals(1L, adatbazis.ExecuteScalarLong(db, "SELECT COUNT(*) FROM asztal_rendeles WHERE astorno_id IS NULL AND asztalrendelesid NOT IN (501, 502)"))
+    }
+}
