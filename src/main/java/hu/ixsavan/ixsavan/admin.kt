@@ -246,6 +246,13 @@ class admin : FruitForm() {
     // ugyanoda lép tovább, ahová a belépés nyitott munkanappal és műszakkal vinne
     fun tovabb() { try {
         if (App.aktmunkanap == -1L || App.aktmuszak == -1L) return
+        // a belépéssel azonos feltétel: online pénztárgépen a 24 óránál régebbi munkanappal nem lehet tovább lépni
+        if (globals.onlinepenztargep() && App.beallitasok?.ertek("nemkellmunkanap") == "0" &&
+            (adatbazis.ExecuteScalar(adatbazis.kapcsolat(), "SELECT CAST((julianday('now', 'localtime') - julianday(nyitas_ido)) * 1440 AS INTEGER) FROM munkanap WHERE munkanapid = ?",
+                App.aktmunkanap)?.toIntOrNull() ?: 0) > 1440) {
+            App.uzenet(this, App.szava("A munkanap már több mint 24 órája nyitva van! Kérem nyisson új munkanapot!"), null)
+            return
+        }
         if (App.beallitasok?.ertek("gyorsterminal") == "1") termekfelutes.megnyit(this, -1, App.gepid * (-100), 0, 1, 1, 0)
         else startActivity(Intent(this, asztalterkep::class.java))
         finish()
@@ -389,8 +396,9 @@ class admin : FruitForm() {
         Thread({
             val ds = adatforras.megnyitforgalmi()
             try {
-                val sorok = ds.query("SELECT szamlakid, sz_asztal_rendeles_id, IFNULL(asztal.nev, '') AS asztalnev, datum, szamla_vegosszeg, sstorno_id FROM rendeles_szamlak " +
-                        "LEFT JOIN asztal ON asztal_id = asztalid WHERE munkanap_id = '$munkanap' ORDER BY szamlakid DESC")
+                val sorok = ds.query("SELECT rendeles_szamlak.szamlakid AS szamlakid, rendeles_szamlak.sz_asztal_rendeles_id AS sz_asztal_rendeles_id, IFNULL(asztal.nev, '') AS asztalnev, rendeles_szamlak.datum AS datum, " +
+                        "rendeles_szamlak.szamla_vegosszeg AS szamla_vegosszeg, rendeles_szamlak.sstorno_id AS sstorno_id FROM rendeles_szamlak LEFT JOIN asztal ON rendeles_szamlak.asztal_id = asztal.asztalid " +
+                        "WHERE rendeles_szamlak.munkanap_id = '$munkanap' ORDER BY rendeles_szamlak.szamlakid DESC")
                 val lista = sorok.map { szamlasor(it.d("szamlakid").toLong(), it.d("sz_asztal_rendeles_id").toLong(), App.ekezetconvert(it.s("asztalnev")),
                     datumformat(it.s("datum")), hu.ixsavan.ixsavan.tableload.Math.ToString(it.d("szamla_vegosszeg")) + App.alappenznem, !it.nul("sstorno_id")) }
                 runOnUiThread { szamlalista.clear(); szamlalista.addAll(lista); aktszamla = null; szamlakep = null }
