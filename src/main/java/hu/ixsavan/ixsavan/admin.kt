@@ -568,7 +568,7 @@ class admin : FruitForm() {
                         Triple("Megjegyzés:", kifmegjegyzes, { s: String -> kifmegjegyzes = s }))) {
                         Row(Modifier.fillMaxWidth().padding(top = 5.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text(App.szava(cimke), Modifier.width(150.dp), sotetszurke, 16.sp, fontWeight = FontWeight.Bold)
-                            bevitelimezo("", ertek, Modifier.weight(1f), if (cimke == "Összeg:") KeyboardType.Number else KeyboardType.Text, true, false, null, TextAlign.Start, onchange = valt)
+                            bevitelimezo("", ertek, Modifier.weight(1f), if (cimke == "Összeg:") KeyboardType.Number else KeyboardType.Text, true, false, null, TextAlign.Start, mezo_valt = valt)
                         }
                     }
                     FeketeGomb(App.szava("Kifizetés"), true, 150, 50) { kifizetesmentes_Click() }
@@ -616,4 +616,4 @@ class admin : FruitForm() {
 }
 
 /** A jogosultságlista sorának checkbox-kezelője. */
-fun userCheckChange(a: admin, i: Int): () -> Unit = { a.userCheck(i) }
+fun userCheckChange(a: admin, i: Int): (Boolean) -> Unit = { a.userCheck(i) }
