@@ -1,8 +1,6 @@
 package hu.ixsavan.ixsavan
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -96,22 +94,7 @@ class visszatermekszerkeszto {
     fun felulet(modifier:Modifier) {
         Column(modifier) {
             LazyColumn(Modifier.fillMaxWidth().weight(1f).clip(RoundedCornerShape(5.dp)).background(Color.White).padding(10.dp)) {
-                itemsIndexed(lista) { index, t ->
-                    when (index) {
-                        // The selected row is not clickable, so tapping it again does not reset an
-                        // unsaved value in the field.
-                        kijelolt->{
-                            Row(Modifier.fillMaxWidth().border(5.dp, Color.Gray).padding(5.dp)) {
-                                Text(t.termeknev)
-                            }
-                        }
-                        else->{
-                            Row(Modifier.fillMaxWidth().clickable { valaszt(index) }.padding(5.dp)) {
-                                Text(t.termeknev)
-                            }
-                        }
-                    }
-                }
+                itemsIndexed(lista) { index, _ -> with(VisszatermekszerkeszetItemContent(lista, this@visszatermekszerkeszto)) { invoke(index) } }
             }
             Row(Modifier.fillMaxWidth().padding(top = 10.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 Text(App.szava("Darab szám:"), Modifier.width(150.dp), Color(0xFF333333), 16.sp, fontWeight = FontWeight.Bold)
