@@ -33,7 +33,9 @@ class VisszatermekszerkeszetItemContent(
         // highlighted, and a row redraws when that index moves onto or off it.
         val kij = parent.kijelolt == index
         Box(
-            modifier = Modifier.fillMaxWidth().height(50.dp).nemvillanokatt(ValasztasKattintas(parent, index))
+            modifier = Modifier.fillMaxWidth().height(50.dp).nemvillanokatt {
+                ValasztasKattintas(parent, index)
+            }
         ) {
             // The background image is drawn first inside the Box, so the Row drawn after it sits
             // on top; FillBounds stretches it to the full 50 dp row without keeping its aspect
@@ -76,7 +78,7 @@ class VisszatermekszerkeszetItemContent(
                             0,
                             42,
                             kor = 16,
-                            onClick = MennyisegKattintas(parent, items[index], darab)
+                            onClick = { MennyisegKattintas(parent, items[index], darab) }
                         )
                     }
                 }
