@@ -291,7 +291,11 @@ class admin : FruitForm() {
         return p
     }
 
+    // futás közben kért újratöltés a futás végén indul, mert a temp táblákon egy lekérdezés dolgozhat egyszerre
+    private var napizarasujra = false
+
     fun napizarasbetolt() {
+        if (napizarasfut) { napizarasujra = true; return }
         val m = naptar.getmunkanap() ?: run { csoportok.clear(); return }
         napizarasfut = true
         Thread({
@@ -305,6 +309,7 @@ class admin : FruitForm() {
                 csoportok.clear()
                 csoportok.addAll(cs)
                 napizarasfut = false
+                if (napizarasujra) { napizarasujra = false; napizarasbetolt() }
             }
         }, "admin_napizaras").start()
     }
@@ -582,10 +587,7 @@ class admin : FruitForm() {
     private fun userpanel() {
         Row(Modifier.fillMaxSize().padding(10.dp)) {
             LazyColumn(Modifier.width(300.dp)) {
-                itemsIndexed(userlista) { _, u ->
-                    Text(u.second, Modifier.fillMaxWidth().background(if (u.first == aktuser) fruitszin.halvanyszurke else Color.Transparent)
-                        .clickable { uservalaszt(u.first) }.padding(10.dp), color = Color.Black, fontSize = 16.sp)
-                }
+                itemsIndexed(userlista) { _, u -> FruitGrid5sor(u.second, u.first == aktuser) { uservalaszt(u.first) } }
             }
             LazyColumn(Modifier.weight(1f).padding(start = 20.dp), content = UsersLazyColumnContent(this@admin))
         }

@@ -56,7 +56,8 @@ class AdminTest {
         val a = Robolectric.buildActivity(admin::class.java).setup().get()
         a.munkanapnyitas_Click()
         a.muszaknyitas_Click()
-        return a
+        // a nyitás után az admin bezárul; a további lépések egy újonnan nyitott adminon futnak
+        return Robolectric.buildActivity(admin::class.java).setup().get()
     }
 
     // két fizetett rendelés a nyitott munkanapon: 2 x 1000 Ft, 27%-os termék, egyik készpénz, másik kártya
