@@ -1291,7 +1291,7 @@ object napizaras {
                     val pult = sor.d("helyszin_id").toLong()
                     if (aktpult != pult) {
                         ujsor {
-                            oszlop2a = sor.s("helyszinnev")
+                            oszlop2a = App.ekezetconvert(sor.s("helyszinnev"))
                             oszlop2bb = sz(r(sor.d("pultar"))) + penz
                         }
                         if (sor.d("pultarbor") > 0.0)
