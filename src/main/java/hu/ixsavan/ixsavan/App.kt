@@ -104,7 +104,6 @@ class App : Application() {
         {
             szinkronszerv = szinkron()
             termekvisszasync.indit()
-            adminirasvarakozo.indit()
             geptorles.figyelindit()
         }
     
