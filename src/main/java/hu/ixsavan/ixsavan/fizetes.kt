@@ -344,6 +344,8 @@ class fizetes(private val f: termekfelutes, fizetgrid0: List<termekgridtyp_alap>
             else borravalogomg_Click(b.ertek("csakborravalo") != "0", false)
             // számlalista feltöltése
             szamlalistafeltolt()
+            // A vevőkijelzőn választott borravaló az elvárt borravaló százaléka
+            if (vevokijelzo.aktiv() && vevokijelzo.valasztott() && vevokijelzo.borraszazalek > 0) elvbor_valt(vevokijelzo.borraszazalek)
 
             // Kioszkon mar kifizetett rendelesnel a fizetes bekerul a listaba
             if (fizetve == 1) {

@@ -167,7 +167,7 @@ Visa storno
 			// Refreshes the stored access token before the request, since the bearer header reads
 			// teyaatoken.
 			globals.teyarefresh(DB2)
-			val url: String = "https://api.teya.com/poslink/v1/refunds"
+			val url: String = teyahttp.apicim("poslink/v1/refunds")
 			req = teyarefundtype()
 			req.amount = amount
 			req.gateway_payment_id = gateway_payment_id

@@ -183,7 +183,7 @@ object globals {
             val Timestamp = (System.currentTimeMillis() / 1000 / 60).toDouble()
             val teyatimestamp = b.ertek("teyatokentime").toDoubleOrNull() ?: 0.0
             if (Timestamp - teyatimestamp > 1200.0) {
-                val uri = "https://identity.cloud.saltpay.co/oauth/v2/oauth-token"
+                val uri = teyahttp.idcim("https://identity.cloud.saltpay.co/", "oauth/v2/oauth-token")
                 val auth = Base64Encodedefault(b.ertek("teyaclient_id") + ":" + b.ertek("teyaclient_secret"))
                 val data = "grant_type=refresh_token&refresh_token=" + URLEncoder.encode(b.ertek("teyartoken"), "UTF-8")
                 teyalog("===>$uri grant_type=refresh_token")

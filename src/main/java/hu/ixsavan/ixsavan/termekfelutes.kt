@@ -174,7 +174,7 @@ class termekfelutes : FruitForm() {
     }
 
     override fun onDestroy() {
-        if (App.termekform === this) App.termekform = null
+        if (App.termekform === this) { App.termekform = null; vevokijelzo.frissit(listOf(), 0.0, "", "") }
         for (g in termekgrid) for (t in g.termekek) t.timer1.Stop()
         super.onDestroy()
     }
@@ -799,6 +799,7 @@ class termekfelutes : FruitForm() {
                 ossz += g.vendegosszeg
             }
             osszesen = ossz
+            vevokijelzo.frissit(termekgrid.flatMap { it.termekek }.filter { !it.menutetele }.map { vevokijelzo.vevosor(it.termekdarab, it.termeknev_teljes, it.modositonevek, it.autofizetendoosszeg) }, ossz, "", asztalnev)
             minkor = korokszamol()
             for (a in termekgrid.flatMap { it.adatvaltozas }) a()
         } catch (ex: Exception) {

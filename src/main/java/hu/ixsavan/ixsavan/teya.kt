@@ -184,7 +184,7 @@ class teya(private val tipus: Int, private val own: FruitForm) {
     private fun payment() {
         try {
             val b = App.beallitasok ?: return
-            val uri = "https://api.teya.com/poslink/v1/payment-requests"
+            val uri = teyahttp.apicim("poslink/v1/payment-requests")
 
             // Adatbázisnév formája: név_adatbázisazonosító_étteremazonosító
             val adatbazisnev = b.ertek(if (b.ertek("serverip") == "vendor.example") "adatbazis" else "mydb")
@@ -267,7 +267,7 @@ class teya(private val tipus: Int, private val own: FruitForm) {
             if (cancel == 1) {
                 // Megszakítási kérés a Teya felé
                 try {
-                    val uri = "https://api.teya.com/poslink/v2/payment-requests/${tranid}"
+                    val uri = teyahttp.apicim("poslink/v2/payment-requests/${tranid}")
                     globals.teyalog("===> CANCEL $uri")
                     val v = teyahttp.keres("PATCH", uri, "application/json", """{"status": "CANCELLING"}""",
                             "Bearer ${b.ertek("teyaatoken")}", 120000
@@ -280,7 +280,7 @@ class teya(private val tipus: Int, private val own: FruitForm) {
                 }
             }
             try {
-                val uri = "https://api.teya.com/poslink/v1/payment-requests/${tranid}"
+                val uri = teyahttp.apicim("poslink/v1/payment-requests/${tranid}")
                 // Only the first check request and response are logged; later responses are logged
                 // only when the status changes or becomes final.
                 if (z == 0)

@@ -9,6 +9,12 @@ import java.net.URL
 object teyahttp {
     val gson: Gson = GsonBuilder().serializeNulls().create()
 
+    /** A kártyaterminál felhőjének címe: a "teyaapicim" beállítás (fizetés, visszatérítés, üzletek) felülírja az alapot. */
+    fun apicim(utvonal: String): String = (App.beallitasok?.ertek("teyaapicim")?.takeIf { it != "" } ?: "https://api.teya.com/") + utvonal
+
+    /** Az OAuth (párosítás, token) címe: a "teyaidcim" beállítás felülírja a hívó alap címét. */
+    fun idcim(alap: String, utvonal: String): String = (App.beallitasok?.ertek("teyaidcim")?.takeIf { it != "" } ?: alap) + utvonal
+
     /**
      * Any 2xx status counts as success.
      */

@@ -85,7 +85,7 @@ class teyasettings(
         val id = client_id.trim()
         val secret = client_secret.trim()
         hatter {
-            val uri = "https://id.teya.com/oauth/v2/device"
+            val uri = teyahttp.idcim("https://id.teya.com/", "oauth/v2/device")
             globals.teyalog("===>$uri")
             val v = teyahttp.keres("POST", uri, "application/x-www-form-urlencoded",
                 urlencode("client_id", id) + "&" + urlencode("client_secret", secret), timeoutmp = 10000)
@@ -116,7 +116,7 @@ class teyasettings(
         // and the Token button is enabled only after that.
         val kod = device_code
         hatter {
-            val uri = "https://identity.cloud.saltpay.co/oauth/v2/oauth-token"
+            val uri = teyahttp.idcim("https://identity.cloud.saltpay.co/", "oauth/v2/oauth-token")
             globals.teyalog("===>$uri grant_type=device_code")
             val data = urlencode("grant_type", "urn:ietf:params:oauth:grant-type:device_code") + "&" +
                 urlencode("device_code", kod) + "&" +
@@ -164,7 +164,7 @@ class teyasettings(
      */
     private fun getstores(token: String)
     {
-        val uri = "https://api.teya.com/poslink/v1/stores"
+        val uri = teyahttp.apicim("poslink/v1/stores")
         globals.teyalog("===>$uri")
         val v = teyahttp.keres("GET", uri, token = "Bearer $token", timeoutmp = 10000)
         if (!v.sikeres) {
