@@ -107,6 +107,7 @@ object vevokijelzo {
             p.show()
             presentation = p
             globalis = kijelzo
+            vevovideo.engedelykeres(form)
             vevovideo.indit(form)
             mediaallapot()
         } catch (ex: Exception) { globals.hiba(ex.message + globals.stacktrace(ex)) }
