@@ -42,7 +42,7 @@ class TeyaTest {
         db.execSQL("INSERT INTO termek (termekid, nev, szulo, pult_lat1) VALUES (100, 'Kola', 10, 1)")
         db.execSQL("INSERT INTO termek_kiszereles (termekkiszerelesid, termek_id, ar, alapkisz) VALUES (1000, 100, 500, 1)")
         db.execSQL("INSERT INTO fizetoeszkoz (fizetoeszkozid, hosszunev, rovidnev, rnev, alappenznem, fpatkuld) VALUES (0, 'Készpénz', 'Ft', 'Ft', 1, 0), (1, 'Bankkártya', 'Ft', 'Ft', 1, 1)")
-        for (k in listOf("teyaatoken", "teyartoken", "teyatokentime")) db.execSQL("INSERT INTO settings (var, value) VALUES (?, ?)", arrayOf(k, App.beallitasok!!.ertek(k)))
+        for (k in listOf("teyaatoken", "teyartoken", "teyatokentime")) db.execSQL("UPDATE settings SET value = ? WHERE var = ?", arrayOf(App.beallitasok!!.ertek(k), k))
         App.modositokbetolt()
         globals.forgalommezok = forgalommezoktype().apply { asztal_rendeles = 200; rendeles = 500; rendeles_modositok = 700; fruitlog = 10 }
     }
