@@ -35,7 +35,7 @@ class teyafelho(port: Int = 0) {
     }
     class visszaterites(val tranzakcio: String, val gateway: String, val osszeg: Int)
 
-    private val gson = GsonBuilder().serializeNulls().create()
+    private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
     private val szerver = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val cim: String get() = "http://127.0.0.1:${szerver.address.port}/"
 
