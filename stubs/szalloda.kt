@@ -53,7 +53,7 @@ class szalloda(val port: Int = 4570, val apikey: String = "kulcs", val hotelid: 
             if (param["hotel_id"] != hotelid) return hiba("unknown hotel")
             return when (utvonal) {
                 "/connect/hotel/inventory" -> Pair(200, JSONObject().put("success", true).put("data", JSONObject().put("hotels",
-                    JSONArray().put(JSONObject().put("hotel_id", hotelid).put("currency", penznem))))).toString())
+                    JSONArray().put(JSONObject().put("hotel_id", hotelid).put("currency", penznem)))).toString())
                 "/connect/pos/booking/list" -> {
                     val tol = LocalDate.parse(param["start_date"]); val ig = LocalDate.parse(param["end_date"])
                     val lista = JSONArray()

@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.Color
 import hu.ixsavan.ixsavan.globals.ertekl
 import hu.ixsavan.ixsavan.globals.forgalommezofeltolt
 import hu.ixsavan.ixsavan.globals.forgalommezok
@@ -37,6 +38,8 @@ class App : Application() {
         var kdsform: kds? = null
         var loginscr: MainWindow? = null
         var splash: splash? = null
+        // a kijelölt listasor háttere (mint a sorhatter_aktiv kép)
+        val listakijeloltszin = Color(0xFFB4D2FA)
         var euroar: Double? = null
         var idotermekek:            Map<Long, List<idoszakostype>>? = null
         var idotermekkiszerelesek:  Map<Long, List<idoszakostype>>? = null
@@ -179,16 +182,20 @@ class App : Application() {
 
         
         val cp1252: Charset = Charset.forName("windows-1252")
+        // Java leaves windows-1252's 0x81, 0x8D, 0x8F, 0x90 and 0x9D undefined (U+FFFD); as on Windows they keep their
+        // own code here, so the UTF-8 bytes of "Á" (C3 81) and "Í" (C3 8D) survive the round trip.
+        private val cp1252tabla = CharArray(256) { i -> if (i in intArrayOf(0x81, 0x8D, 0x8F, 0x90, 0x9D)) i.toChar() else String(byteArrayOf(i.toByte()), cp1252)[0] }
+        private val cp1252kodok: Map<Char, Byte> = (0..255).associate { cp1252tabla[it] to it.toByte() }
         /**
          * Reinterprets UTF-8 bytes as windows-1252 text, the inverse of ekezetconvert; any failure
          * yields an empty string.
          */
-        fun ekezetconvert_vissza(utf16String: String): String  { var utf = "" ; try { var utf8Bytes = utf16String.toByteArray(Charsets.UTF_8); utf = String(utf8Bytes, cp1252) } catch (ex: java.lang.Exception) { } ; return utf }
+        fun ekezetconvert_vissza(utf16String: String): String  { var utf = "" ; try { var utf8Bytes = utf16String.toByteArray(Charsets.UTF_8); utf = String(CharArray(utf8Bytes.size) { cp1252tabla[utf8Bytes[it].toInt() and 0xff] }) } catch (ex: java.lang.Exception) { } ; return utf }
         
         /**
          * Null input and conversion errors both give an empty string.
          */
-        fun ekezetconvert(utf16String: String?): String  { var utf = "" ; try { var utf16Bytes = utf16String?.toByteArray(cp1252) ?: return ""; utf = String(utf16Bytes, Charsets.UTF_8) } catch (ex: java.lang.Exception) { } ; return utf }
+        fun ekezetconvert(utf16String: String?): String  { var utf = "" ; try { var utf16Bytes = utf16String?.let { s -> ByteArray(s.length) { cp1252kodok[s[it]] ?: 63.toByte() } } ?: return ""; utf = String(utf16Bytes, Charsets.UTF_8) } catch (ex: java.lang.Exception) { } ; return utf }
         
         var teyaform: teya?
             get() = teyaformState.value
