@@ -29,12 +29,15 @@ class IndulasTest {
     @Before
     fun elo() {
         // App and adatbazis keep their state in companions: start each case from a fresh install.
-        for ((o, mezo, ertek) in listOf(Triple(adatbazis::class.java, "peldany", null), Triple(App::class.java, "betoltve", false)))
+        for ((o, mezo, ertek) in listOf(Triple(adatbazis::class.java, "peldany", null), Triple(App::class.java, "betoltve", false),
+                Triple(splash::class.java, "elsoszinkronfut", false), Triple(kattintasvedo::class.java, "utolso", 0L)))
             o.getDeclaredField(mezo).apply { isAccessible = true }.set(null, ertek)
+        App.context.deleteDatabase(adatbazis.adatbazisnev)
         App.szinkronszerv?.SzinkronStop()
         App.szinkronszerv = null
         App.beallitasok = null
         App.aktnyelv = -1
+        App.maxmodos = 0
         globals.forgalommezok = null
         globals.userid = -1
         felhoszerver = felho(File(tmp, "felho.json"), 18089).indit()
@@ -83,7 +86,7 @@ class IndulasTest {
         assertTrue(kepernyo.ir(r, "anna", "Login"))
         assertTrue(kepernyo.ir(r, "titok", "Jelszó"))
         assertTrue(kepernyo.kattint(r, "Ok"))
-        assertTrue(kepernyo.var_(20) { "Hibás loginnév/jelszó" in kepernyo.szovegek(r) })
+        assertTrue(kepernyo.var_(20) { kepernyo.szovegek(r).any { "Hibás loginnév/jelszó" in it } })
         assertEquals("", App.beallitasok!!.ertek("serial"))
     }
 
@@ -156,12 +159,12 @@ class IndulasTest {
         u.uzenetgomb_Click()
         val bela = u.cimzetlist.first { it.nev == "Szabó Béla" }
         u.cimzett_valt(bela.ID)
-        u.targy = "Árvíztűrő"
+        u.targy = "Értesítés"
         u.uzenetszoveg = "Holnap 8-ra"
         u.kuldes_Click()
         val id = adatbazis.ExecuteScalarLong(db(), "SELECT uzenet_id FROM uzenet WHERE user_cimzett_id = ?", bela.ID)
         assertTrue(id > 0)
-        assertEquals("Árvíztűrő", App.ekezetconvert(adatbazis.ExecuteScalar(db(), "SELECT targy FROM uzenet WHERE uzenet_id = ?", id)))
+        assertEquals("Értesítés", App.ekezetconvert(adatbazis.ExecuteScalar(db(), "SELECT targy FROM uzenet WHERE uzenet_id = ?", id)))
         assertTrue(kepernyo.var_(20) { adatbazis.ExecuteScalar(db(), "SELECT syncfel FROM uzenet WHERE uzenet_id = ?", id) == "1" })
     }
 

@@ -36,7 +36,7 @@ object kepernyo {
 
     private fun csomopontok(gyoker: View): List<SemanticsNode> {
         val l = ArrayList<SemanticsNode>()
-        bejar(gyoker) { if (it is ViewRootForTest) l += it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+        bejar(gyoker) { if (it is ViewRootForTest) l += it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
         return l
     }
 
