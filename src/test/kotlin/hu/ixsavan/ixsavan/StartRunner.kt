@@ -12,12 +12,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import hu.ixsavan.ixsavan.stubs.felho
+import hu.ixsavan.ixsavan.stubs.helyiszerver
 
 /**
  * The README's start command: `mvn -B test -Dtest=StartRunner [-Dsteps=file]` (left out of the plain test run).
  * Robolectric creates App and the launcher activity from the manifest; the run follows the activities the app
  * starts, prints each screen's name and visible texts and saves it as target/screens/NN-name.png.
- * Steps, one a line: `click <text>`, `type <text>`, `type <field label>=<text>`, `back`, `wait <seconds>`, `shot`.
+ * Steps, one a line: `click <text or view id>`, `type <text>`, `type <field label>=<text>`, `back`, `wait <seconds>`,
+ * `shot`; lines before the first screen may set up the host: `set <setting>=<value>` (the settings table),
+ * `start felho` / `start helyiszerver` (the stand-ins, in this process, data under target/stubs/).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,9 +32,11 @@ class StartRunner {
     private val akt get() = verem.last().get()
 
     private fun nyit(i: Intent) {
+        val nev = i.component?.className ?: RuntimeEnvironment.getApplication().packageManager.resolveActivity(i, 0)?.activityInfo?.name
+        if (nev == null) { println("=== not a screen of the app: $i"); return }
         verem.lastOrNull()?.pause()?.stop()
         @Suppress("UNCHECKED_CAST")
-        val c = Class.forName(i.component!!.className) as Class<Activity>
+        val c = Class.forName(nev) as Class<Activity>
         verem += Robolectric.buildActivity(c, i).setup()
         kepernyo.var_(1) { false }
         mutat()
@@ -57,19 +63,34 @@ class StartRunner {
             }
             val kesz = verem.filter { it.get().isFinishing }
             if (kesz.isEmpty()) return
+            val teto = verem.last()
             verem.removeAll(kesz)
             if (verem.isEmpty()) { println("=== all screens closed"); return }
-            verem.last().restart().start().resume()
-            mutat()
+            if (verem.last() !== teto) { verem.last().restart().start().resume(); mutat() }
         }
     }
 
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        val lepesek = (System.getProperty("steps")?.let { File(it).readLines() } ?: listOf("wait 15"))
+            .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.toMutableList()
+        while (lepesek.isNotEmpty() && lepesek[0].matches(Regex("(set|start) .*"))) {
+            val l = lepesek.removeAt(0)
+            val arg = l.substringAfter(' ')
+            File("target/stubs").mkdirs()
+            when {
+                l.startsWith("set ") -> {
+                    App.sqlitecheck()
+                    adatbazis.ExecuteNonQuery(adatbazis.kapcsolat(), "INSERT OR REPLACE INTO settings (var, value) VALUES (?, ?)",
+                        arg.substringBefore('='), arg.substringAfter('='))
+                }
+                arg == "felho" -> felho(File("target/stubs/felho.json")).indit()
+                arg == "helyiszerver" -> helyiszerver(File("target/stubs/helyiszerver.db")).indit()
+            }
+        }
         nyit(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        val lepesek = System.getProperty("steps")?.let { File(it).readLines() } ?: listOf("wait 15")
-        for (l in lepesek.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+        for (l in lepesek) {
             if (verem.isEmpty()) break
             println("--- step: $l")
             val parancs = l.substringBefore(' ')
@@ -86,6 +107,5 @@ class StartRunner {
             if (verem.isEmpty()) break
             kovet()
         }
-        if (verem.isNotEmpty()) mutat()
     }
 }

@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -73,6 +74,13 @@ object kepernyo {
                 if (talalt == null && it.hasOnClickListeners() && (nev == szoveg || it is TextView && it.text.toString() == szoveg)) talalt = it
             }
             talalt?.let { it.performClick(); return true }
+            // a row of a list or grid (GridView/ListView): an item click
+            var sor: Pair<AdapterView<*>, Int>? = null
+            bejar(g) { v ->
+                if (sor == null && v is AdapterView<*>) for (i in 0 until v.childCount)
+                    bejar(v.getChildAt(i)) { if (sor == null && it is TextView && it.text.toString() == szoveg) sor = Pair(v, i) }
+            }
+            sor?.let { (v, i) -> v.performItemClick(v.getChildAt(i), v.firstVisiblePosition + i, v.adapter.getItemId(v.firstVisiblePosition + i)); return true }
         }
         return false
     }
