@@ -166,6 +166,9 @@ class IndulasTest {
         assertTrue(id > 0)
         assertEquals("Értesítés", App.ekezetconvert(adatbazis.ExecuteScalar(db(), "SELECT targy FROM uzenet WHERE uzenet_id = ?", id)))
         assertTrue(kepernyo.var_(20) { adatbazis.ExecuteScalar(db(), "SELECT syncfel FROM uzenet WHERE uzenet_id = ?", id) == "1" })
+        // the messages window over a screen
+        uzenet.megnyit(m)
+        assertTrue(kepernyo.var_(2) { "Beérkezett üzenetek" in kepernyo.szovegek(m) })
     }
 
     @Test
