@@ -179,16 +179,28 @@ class App : Application() {
 
         
         val cp1252: Charset = Charset.forName("windows-1252")
+        // windows-1252 as a phone (ICU) maps it: the unassigned bytes 0x81, 0x8D, 0x8F, 0x90, 0x9D stand for U+0081...
+        // both ways; the JVM's decoder makes them U+FFFD, and then Á, Í, Ő (UTF-8 C3 81, C3 8D, C5 90) are lost.
+        private fun cp1252szoveg(b: ByteArray): String {
+            val s = String(b, cp1252).toCharArray()
+            for (i in b.indices) if (s[i] == '\uFFFD') s[i] = (b[i].toInt() and 0xff).toChar()
+            return String(s)
+        }
+        private fun cp1252bajtok(s: String): ByteArray {
+            val b = s.toByteArray(cp1252)
+            if (b.size == s.length) for (i in b.indices) if (s[i].code in intArrayOf(0x81, 0x8D, 0x8F, 0x90, 0x9D)) b[i] = s[i].code.toByte()
+            return b
+        }
         /**
          * Reinterprets UTF-8 bytes as windows-1252 text, the inverse of ekezetconvert; any failure
          * yields an empty string.
          */
-        fun ekezetconvert_vissza(utf16String: String): String  { var utf = "" ; try { var utf8Bytes = utf16String.toByteArray(Charsets.UTF_8); utf = String(utf8Bytes, cp1252) } catch (ex: java.lang.Exception) { } ; return utf }
+        fun ekezetconvert_vissza(utf16String: String): String  { var utf = "" ; try { var utf8Bytes = utf16String.toByteArray(Charsets.UTF_8); utf = cp1252szoveg(utf8Bytes) } catch (ex: java.lang.Exception) { } ; return utf }
         
         /**
          * Null input and conversion errors both give an empty string.
          */
-        fun ekezetconvert(utf16String: String?): String  { var utf = "" ; try { var utf16Bytes = utf16String?.toByteArray(cp1252) ?: return ""; utf = String(utf16Bytes, Charsets.UTF_8) } catch (ex: java.lang.Exception) { } ; return utf }
+        fun ekezetconvert(utf16String: String?): String  { var utf = "" ; try { var utf16Bytes = cp1252bajtok(utf16String ?: return ""); utf = String(utf16Bytes, Charsets.UTF_8) } catch (ex: java.lang.Exception) { } ; return utf }
         
         var teyaform: teya?
             get() = teyaformState.value

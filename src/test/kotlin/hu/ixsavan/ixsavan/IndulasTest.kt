@@ -159,12 +159,12 @@ class IndulasTest {
         u.uzenetgomb_Click()
         val bela = u.cimzetlist.first { it.nev == "Szabó Béla" }
         u.cimzett_valt(bela.ID)
-        u.targy = "Értesítés"
+        u.targy = "Ásványvíz, Őszi"
         u.uzenetszoveg = "Holnap 8-ra"
         u.kuldes_Click()
         val id = adatbazis.ExecuteScalarLong(db(), "SELECT uzenet_id FROM uzenet WHERE user_cimzett_id = ?", bela.ID)
         assertTrue(id > 0)
-        assertEquals("Értesítés", App.ekezetconvert(adatbazis.ExecuteScalar(db(), "SELECT targy FROM uzenet WHERE uzenet_id = ?", id)))
+        assertEquals("Ásványvíz, Őszi", App.ekezetconvert(adatbazis.ExecuteScalar(db(), "SELECT targy FROM uzenet WHERE uzenet_id = ?", id)))
         assertTrue(kepernyo.var_(20) { adatbazis.ExecuteScalar(db(), "SELECT syncfel FROM uzenet WHERE uzenet_id = ?", id) == "1" })
         // the messages window over a screen
         uzenet.megnyit(m)
