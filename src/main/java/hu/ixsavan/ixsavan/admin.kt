@@ -184,10 +184,10 @@ class admin : FruitForm() {
     // ---------------- munkanap, műszak ----------------
 
     private fun ujmunkanapsor(db: android.database.sqlite.SQLiteDatabase, tipus: Int, szulo: Long?): Long {
-        val id = maxOf(globals.maxid("munkanap", db), adatbazis.ExecuteScalarLong(db, "SELECT IFNULL(MAX(munkanap), 0) FROM szinkron")) + 1
+        // a gép azonosító-tartományának következő munkanap-azonosítója (globals.maxid)
+        val id = globals.maxid("munkanap", db) + 1
         adatbazis.ExecuteNonQuery(db, "INSERT INTO munkanap (munkanapid, munkanap_id, status, tipus, user_id, pult_id, gep_id, nyitas_ido) VALUES (?, ?, 0, ?, ?, ?, ?, ?)",
             id, szulo, tipus, globals.userid, App.helyszin, App.gepid, globals.curtime())
-        adatbazis.ExecuteNonQuery(db, "UPDATE szinkron SET munkanap = ?", id)
         return id
     }
 

@@ -1,12 +1,6 @@
 package hu.ixsavan.ixsavan
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
+import hu.ixsavan.ixsavan.tableload.forgalommezoktype
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -16,18 +10,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
 class AdminTest {
     private val db get() = adatbazis.kapcsolat()
 
     @Before
     fun elokeszit() {
+        val peldany = adatbazis::class.java.getDeclaredField("peldany").apply { isAccessible = true }
+        (peldany.get(null) as? android.database.sqlite.SQLiteOpenHelper)?.close()
+        peldany.set(null, null)
         App.sqlitecheck()
         App.gepid = 1
         App.beallitasok = FruitBeallitas().apply { put("gepid", "1"); put("szum_nyomtat", "1".repeat(21)) }
-        globals.forgalommezofeltolt()
+        globals.forgalommezok = forgalommezoktype().apply { asztal_rendeles = 1000; rendeles = 1000; rendeles_szamlak = 1000; asztal_rendeles_szamlak = 1000
+            rendeles_szamlak_afa = 1000; rendeles_kifizetes = 1000; borravalo = 1000; kifizetesek = 1000 }
         globals.userid = 1
         globals.username = "Teszt"
         globals.jogg = "1".repeat(100)
@@ -36,21 +36,7 @@ class AdminTest {
 
     private fun exec(sql: String, vararg p: Any?) = adatbazis.ExecuteNonQuery(db, sql, *p)
 
-    private fun szovegek(a: admin): List<String> {
-        fun gyoker(v: View): ViewRootForTest? {
-            if (v is ViewRootForTest) return v
-            if (v is ViewGroup) for (i in 0 until v.childCount) gyoker(v.getChildAt(i))?.let { return it }
-            return null
-        }
-        return gyoker(a.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
-            .flatMap { it.config.getOrNull(SemanticsProperties.Text) ?: emptyList() }.map { it.text }
-    }
-
-    private fun var_(feltetel: () -> Boolean) {
-        val vege = System.currentTimeMillis() + 10_000
-        while (!feltetel() && System.currentTimeMillis() < vege) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
-        assertTrue(feltetel())
-    }
+    private fun var_(kesz: () -> Boolean) = assertTrue(kepernyo.var_(10, kesz))
 
     private fun nyitottadmin(): admin {
         val a = Robolectric.buildActivity(admin::class.java).setup().get()
@@ -82,8 +68,10 @@ class AdminTest {
     @Test
     fun munkanapesmuszak_nyitasa_asztalterkepre_visz_zarasa_lezarja() {
         val a = Robolectric.buildActivity(admin::class.java).setup().get()
-        assertTrue(App.szava("Munkanap nyitás") in szovegek(a))
-        a.munkanapnyitas_Click()
+        kepernyo.var_(1) { false }
+        assertTrue(kepernyo.kattint(a, App.szava("Munkanap nyitás")))
+        var_ { App.szava("Műszak nyitás") in kepernyo.szovegek(a) }
+        // a frissen megjelenő gomb itt még nem kap méretet (Robolectric), ezért a kezelőjét hívjuk
         a.muszaknyitas_Click()
         assertTrue(App.aktmunkanap != -1L && App.aktmuszak != -1L)
         assertEquals(asztalterkep::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
