@@ -1,5 +1,7 @@
 package hu.ixsavan.ixsavan
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import hu.ixsavan.ixsavan.tableload.forgalommezoktype
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,8 +73,11 @@ class AdminTest {
         kepernyo.var_(1) { false }
         assertTrue(kepernyo.kattint(a, App.szava("Munkanap nyitás")))
         var_ { App.szava("Műszak nyitás") in kepernyo.szovegek(a) }
-        // a frissen megjelenő gomb itt még nem kap méretet (Robolectric), ezért a kezelőjét hívjuk
-        a.muszaknyitas_Click()
+        // a Compose a rajzoláskor rendezi el az új gombot; Robolectricben ez kérésre történik
+        a.window.decorView.draw(Canvas(Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888)))
+        kepernyo.var_(1) { false }
+        assertTrue(kepernyo.kattint(a, App.szava("Műszak nyitás")))
+        var_ { App.aktmuszak != -1L }
         assertTrue(App.aktmunkanap != -1L && App.aktmuszak != -1L)
         assertEquals(asztalterkep::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
         assertTrue(a.isFinishing)
