@@ -166,6 +166,7 @@ class termekfelutes : FruitForm() {
         kategoriafeltolt()
         gombnezetkitesz()
         setContent { felulet() }
+        szekszamkeres_megnyit()
     }
 
     override fun onResume() {
@@ -174,7 +175,7 @@ class termekfelutes : FruitForm() {
     }
 
     override fun onDestroy() {
-        if (App.termekform === this) App.termekform = null
+        if (App.termekform === this) { App.termekform = null; vevokijelzo.frissit(listOf(), 0.0, "", "") }
         for (g in termekgrid) for (t in g.termekek) t.timer1.Stop()
         super.onDestroy()
     }
@@ -799,6 +800,7 @@ class termekfelutes : FruitForm() {
                 ossz += g.vendegosszeg
             }
             osszesen = ossz
+            vevokijelzo.frissit(termekgrid.flatMap { it.termekek }.filter { !it.menutetele }.map { vevokijelzo.vevosor(it.termekdarab, it.termeknev_teljes, it.modositonevek, it.autofizetendoosszeg) }, ossz, "", asztalnev)
             minkor = korokszamol()
             for (a in termekgrid.flatMap { it.adatvaltozas }) a()
         } catch (ex: Exception) {
@@ -996,7 +998,7 @@ class termekfelutes : FruitForm() {
                     if (termekgrid.size > 1) LazyRow(Modifier.fillMaxWidth().height(44.dp)) {
                         items(termekgrid.size) { i ->
                             val nev = if (alapbontas == 3) (if (i == 0) "-" else "$i. " + szava("Kör")) else if (i == 0) szava("Közös") else "$i. " + szava("Vendég")
-                            FeketeGomb(nev + " " + globals.szamformaz(termekgrid[i].vendegosszeg), true, 130) { aktkek.vendeg = i; aktkek.sor = -1 }
+                            FeketeGomb(nev + " " + globals.szamformaz(termekgrid[i].vendegosszeg), true, 130) { vendeg_Click(i) }
                         }
                     }
                     val sorok = termekgrid.getOrNull(aktkek.vendeg)?.termekek ?: emptyList()
@@ -1027,6 +1029,7 @@ class termekfelutes : FruitForm() {
                         FeketeGomb(szava("Fizet"), asztalfizetesjog == 1 && !fizetesfolyamatban, 120) { FizetClickLambda(this@termekfelutes, 0).invoke() }
                         if (alapbontas != 3 && termekgrid.size > 1) FeketeGomb(szava("Vendég fizet"), asztalfizetesjog == 1 && !fizetesfolyamatban && aktkek.vendeg > 0, 140) { FizetClickLambda(this@termekfelutes, aktkek.vendeg).invoke() }
                     }
+                    dialoggombok()
                 }
                 Column(Modifier.weight(1f).fillMaxHeight().padding(4.dp)) {
                     LazyRow(Modifier.fillMaxWidth().height(50.dp)) {
@@ -1044,6 +1047,7 @@ class termekfelutes : FruitForm() {
             if (modosaktiv == 1) modositoablak()
             gombvalaszto?.felulet()
             fizetesform?.felulet()
+            dialogfelulet()
         }
     }
 
