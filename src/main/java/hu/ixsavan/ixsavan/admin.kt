@@ -533,6 +533,7 @@ class admin : FruitForm() {
             if (muszakid != -1L) FeketeGomb(App.szava("Műszak zárás"), jogos.muszakzar == 1, 250, 50) { muszakzaras_Click() }
             if (munkanapid != -1L) FeketeGomb(App.szava("Munkanap zárás"), jogos.munkanapzar == 1, 250, 50) { munkanapzaras_Click() }
             if (munkanapid != -1L && jogos.visszatermek == 1) FeketeGomb(App.szava("Visszaszámlálós termékek"), true, 250, 50) { visszaszamlalos_Click() }
+            if (jogos.beallitasok == 1) FeketeGomb(App.szava("Beállítások"), true, 250, 50) { beallitasok.megnyit(this@admin) }
             if (munkanapid != -1L && muszakid != -1L) FeketeGomb(App.szava("Tovább"), true, 250, 50) { tovabb() }
             FeketeGomb(App.szava("Kilépés"), true, 250, 50) { finish() }
         }

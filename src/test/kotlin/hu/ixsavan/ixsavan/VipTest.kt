@@ -31,8 +31,8 @@ class VipTest {
         tmp = kotlin.io.path.createTempDirectory("vip").toFile()
         val termek = "{\"termekid\": 100, \"termeknev\": \"Kola\", \"termeknev_teljes\": \"Kola\", \"termekar\": 1000, \"teljesar\": 1000, \"termekdarab\": 1, \"afaid\": 1, \"afa_ertek\": 27}"
         File(tmp, "felho.json").writeText("{\"vip\": {\"50\": {\"egyenleg\": 3000, \"leemeet\": 1000}}, \"tranzakciok\": [" +
-            "{\"tranzakcioid\": \"901\", \"asztalrendeles_id\": \"301\", \"osszeg\": \"-1000\", \"termekek\": [$termek]}," +
-            "{\"tranzakcioid\": \"902\", \"asztalrendeles_id\": \"302\", \"osszeg\": \"-1000\", \"termekek\": [$termek]}]}")
+            "{\"tranzakcioid\": \"901\", \"datum\": \"2026-12-01 12:00:00\", \"asztalrendeles_id\": \"301\", \"osszeg\": \"-1000\", \"termekek\": [$termek]}," +
+            "{\"tranzakcioid\": \"902\", \"datum\": \"2026-12-02 12:00:00\", \"asztalrendeles_id\": \"302\", \"osszeg\": \"-1000\", \"termekek\": [$termek]}]}")
         cloud = felho(File(tmp, "felho.json"), 18091).indit()
         nyomtato = nyomtatoszerver(0).indit()
         App.beallitasok = FruitBeallitas().apply {
