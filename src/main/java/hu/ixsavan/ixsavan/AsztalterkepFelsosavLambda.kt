@@ -120,6 +120,10 @@ internal class AsztalterkepFelsosavLambda(
             if (App.beallitasok?.ertek("hazhozszallitas") == "1" && jogos.hazhozszallitas != 0) Box(Modifier.padding(start = (10 * scale).dp, top = felsosav.gombteto)) {
                 FeketeGomb(App.szava("Házhozszállítás"), width = 150, height = 40, fontsize = 15) { hazhozszallitas.megnyit(asztalterkep) }
             }
+            // Üzenetek, az olvasatlanok számával
+            Box(Modifier.padding(start = (10 * scale).dp, top = felsosav.gombteto)) {
+                FeketeGomb(App.szava("Üzenetek") + (if (globals.olvasatlandarab > 0) " (${globals.olvasatlandarab})" else ""), width = 150, height = 40, fontsize = 15) { uzenet.megnyit(asztalterkep) }
+            }
         }
     }
 

@@ -976,6 +976,7 @@ class termekfelutes : FruitForm() {
             if (grid.isEmpty()) return
             globals.aktstack = "fesitpay"
             val f = fizetes(this, grid)
+            if (grid.size < osszessor().size) f.reszfizetes = 1
             fizetesform = f
             f.feltolt()
         } catch (ex: Exception) {
