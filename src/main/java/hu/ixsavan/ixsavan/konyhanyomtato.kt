@@ -111,7 +111,7 @@ object konyhanyomtato {
             val DB2 = adatbazis.kapcsolat()
             // a még ki nem küldött körök (aktiv_kor utániak) tételei a következő kör blokkjáig várnak
             val aktiv = adatbazis.ExecuteScalar(DB2, "SELECT aktiv_kor FROM asztal_rendeles WHERE asztalrendelesid = ?", asztalrendelesid)?.toDoubleOrNull()?.toInt() ?: 0
-            var feltetel = "rendeles.storno_id IS NULL AND IFNULL(rendeles.nyomt, 0) = 0" + if (aktiv > 0) " AND IFNULL(rendeles.kor_szam, 0) <= ?" else ""
+            var feltetel = "rendeles.storno_id IS NULL AND IFNULL(rendeles.nyomt, 0) = 0" + if (aktiv > 0) " AND IFNULL(rendeles.kor_szam, 0) <= CAST(? AS INTEGER)" else ""
             var kor: Int? = if (aktiv > 0) aktiv else null
             var cim = fejlec
             if (stornoblokk) {

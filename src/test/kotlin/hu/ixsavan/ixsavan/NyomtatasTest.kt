@@ -96,7 +96,7 @@ class NyomtatasTest {
 
     @Test
     fun nyugtaEsSzamlamasolat() {
-        val t = termekgridtyp_alap().apply { termeknev = "Gulyas"; kiszerelesnev = "adag"; termekdarab = 2.0; teljesarmod = 1500.0; termekarmod = 1500.0 }
+        val t = termekgridtyp_alap().apply { termeknev = "Gulyas"; kiszerelesnev = "adag"; termekdarab = 2.0; teljesar = 1500.0; termekar = 1500.0 }
         val afa = afabonttype("").apply { afanev = "Etel (27%)"; netto = 2362.0; afa = 638.0; brutto = 3000.0; afa_ertek = 27.0 }
         assertTrue(szamlanyomtatas(null, 201, 1, adatbazis.kapcsolat(), listOf(afa), listOf(t), "NYUGTA", "", 0.0, 0.0, 0.0, 0, 0, 0,
             listOf(), 3000.0, 0.0, 0.0, 0, 0.0, null, 5, "Terasz 5", 0, 0))
