@@ -75,8 +75,9 @@ class TermekdialogokTest {
         s!!.szam1_Click("3")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val vendeg1 = s.vtulajdonsagok.first { it.vendeg_id == 1 }
-        check3change(vendeg1, vendeg1.tulajdonsaglista[0], s.vtulajdonsagok)
-        check3change(vendeg1, vendeg1.tulajdonsaglista[1], s.vtulajdonsagok)
+        // a lista név szerint rendezett (Glutenmentes, Laktozmentes, Vega): azonosító szerint választunk
+        check3change(vendeg1, vendeg1.tulajdonsaglista.first { it.tulajdonsagid == 11L }, s.vtulajdonsagok)
+        check3change(vendeg1, vendeg1.tulajdonsaglista.first { it.tulajdonsagid == 12L }, s.vtulajdonsagok)
         assertEquals(4, s.vtulajdonsagok.size)
         s.igen_Click()
         assertNull(f.dialogok.szekszam)
@@ -134,7 +135,7 @@ class TermekdialogokTest {
         k2.ok_Click()
         assertEquals(1L, f.viptipus)
         assertEquals(250.0, f.osszesen, 0.001)
-        assertEquals(listOf("2|50|0.0"), ertekek("SELECT kedvezmeny_id, vip_id, szervizdij FROM asztal_rendeles WHERE asztalrendelesid = ?", f.asztalrendelesid))
+        assertEquals(listOf("2|50|0"), ertekek("SELECT kedvezmeny_id, vip_id, szervizdij FROM asztal_rendeles WHERE asztalrendelesid = ?", f.asztalrendelesid))
     }
 
     @Test
@@ -178,8 +179,8 @@ class TermekdialogokTest {
         e.szam00_Click()
         e.ok_Click()
         assertNull(f.dialogok.extraborablak)
-        assertEquals(listOf("500.0|4|0"), ertekek("SELECT borravalo_osszeg, user_id, penznem FROM borravalo"))
-        assertEquals(listOf("2|500.0|-100"), ertekek("SELECT status, zaras_borravalo, asztal_id FROM asztal_rendeles WHERE rendeles_user_id = 4"))
+        assertEquals(listOf("500|4|0"), ertekek("SELECT borravalo_osszeg, user_id, penznem FROM borravalo"))
+        assertEquals(listOf("2|500|-100"), ertekek("SELECT status, zaras_borravalo, asztal_id FROM asztal_rendeles WHERE rendeles_user_id = 4"))
     }
 
     @Test
