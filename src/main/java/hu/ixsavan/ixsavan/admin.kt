@@ -231,6 +231,14 @@ class admin : FruitForm() {
     fun munkanapzaras_Click() { try {
         if (App.aktmunkanap == -1L) return
         if (jogos.munkanapzar != 1) { App.uzenet(this, App.szava("Nincs jogosultsága!"), null); return }
+        // pénztárgépnél a hiba miatt gép nélkül lezárt rendelések a zárás előtt kerülnek a gépre (kérdései miatt külön szálon)
+        val b = App.beallitasok
+        if (b != null && b.ertek("penztartipus") in setOf("3", "6", "11") && b.ertek("vonalkodpenztarport") != "")
+            Thread({ priorcash.maradekkiutes(); runOnUiThread { munkanaplezar() } }, "admin_maradekkiutes").start()
+        else munkanaplezar()
+    } catch (ex: Exception) { globals.hiba(ex.message + globals.stacktrace(ex)) }}
+
+    private fun munkanaplezar() { try {
         val db = adatbazis.kapcsolat()
         val most = globals.curtime()
         db.beginTransaction()

@@ -96,6 +96,25 @@ class AdminTest {
     }
 
     @Test
+    fun munkanapzaras_penztargepen_a_gep_nelkul_lezart_rendelest_kiuti() {
+        val g = hu.ixsavan.ixsavan.stubs.penztargep(0).indit()
+        try {
+            val a = nyitottadmin()
+            ketrendeles()
+            exec("UPDATE rendeles SET rafaertek = 27")
+            exec("INSERT INTO fruitlog (fruitlogid, munkanap_id, asztal_rendeles_id, tipus, field2) VALUES (9, ?, 501, 'PenztarGepHiba', '0')", App.aktmunkanap)
+            App.beallitasok!!.apply { put("penztartipus", "3"); put("vonalkodpenztarport", g.cim) }
+            a.munkanapzaras_Click()
+            var_ { App.aktmunkanap == -1L }
+            val n = g.nyugtak.single()
+            assertEquals(listOf("GYUJTO 27", "1", "2000", "27"), n.tetelek().single().drop(1))
+            assertEquals(n.szam, adatbazis.ExecuteScalar(db, "SELECT prior_tranzakcioszam FROM rendeles_szamlak WHERE szamlakid = 501"))
+            assertEquals(null, adatbazis.ExecuteScalar(db, "SELECT prior_tranzakcioszam FROM rendeles_szamlak WHERE szamlakid = 502"))
+            assertTrue(!g.napnyitva && g.napszam == 2)
+        } finally { g.leallit() }
+    }
+
+    @Test
     fun napizaras_bevetel_afa_fizetoeszkozok_szuro_es_kifizetes() {
         val a = nyitottadmin()
         ketrendeles()
