@@ -27,9 +27,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Kitchen display: routing after login, cards, item states, status tickets, customer call, closing, push refresh. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
 class KdsTest {
     private val tmp = File.createTempFile("kds", "").also { it.delete(); it.mkdirs() }
     private val leallitani = ArrayList<() -> Unit>()
@@ -73,7 +75,8 @@ class KdsTest {
         m.aktpincer(nevek.indexOf("Szabó Béla"))
         for (c in "2345") m.KeyUp("d$c")
         m.KeyUp("return")
-        assertTrue(kepernyo.var_(20) { shadowOf(m).peekNextStartedActivity() != null })
+        // the started-activity list is shared: splash's notification permission request is still on it
+        assertTrue(kepernyo.var_(20) { shadowOf(m).peekNextStartedActivity()?.component != null })
         assertEquals(kds::class.java.name, shadowOf(m).nextStartedActivity.component!!.className)
     }
 
@@ -89,7 +92,9 @@ class KdsTest {
 
     /** A touch on the card whose order number is rsz, dp below the bottom of that number's text. */
     private fun erint(a: Activity, rsz: String, dp: Int) {
-        val n = gyoker(a.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(true)
+        // the cards' canvas rows are laid out in the draw pass, which Robolectric does not run
+        val r = gyoker(a.window.decorView)!!.also { it.measureAndLayoutForTest() }
+        val n = r.semanticsOwner.getAllSemanticsNodes(true)
             .first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { t -> t.text } == rsz }
         val x = n.boundsInWindow.center.x
         val y = n.boundsInWindow.bottom + dp * a.resources.displayMetrics.density
