@@ -1,5 +1,7 @@
 package hu.ixsavan.ixsavan
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import hu.ixsavan.ixsavan.stubs.osmszerver
 import hu.ixsavan.ixsavan.tableload.forgalommezoktype
 import java.io.File
@@ -75,7 +77,9 @@ class HazhozszallitasTest {
         val f = h.fuggolista.single()
         assertEquals(h.szava("Új"), f.statusstr)
         assertEquals(2500.0, f.osszeg, 0.0)
-        assertTrue(kepernyo.var_(5) { kepernyo.szovegek(h).any { "Teszt Elek" in it } })
+        // the list lays out its new row on drawing (Robolectric draws only on request)
+        val kep = Canvas(Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888))
+        assertTrue(kepernyo.var_(5) { h.window.decorView.draw(kep); kepernyo.szovegek(h).any { "Teszt Elek" in it } })
 
         // courier sent, then closed in cash: invoice, payment, status 2
         h.elkuld(id, 1)
