@@ -84,7 +84,8 @@ class termekfelutes : FruitForm() {
     var nincsszerviz = 0
     var asztalfizetesjog = 1
     var akthelyszin: Long = App.helyszin
-    val hazhozszallitase: Boolean = false
+    /** A házhozszállítás virtuális asztala (-gepid): -100 és 0 közötti asztal_id, mint hazhozszallitas/napizaras/kds. */
+    val hazhozszallitase: Boolean get() = asztal_id < 0 && asztal_id >= -100
     val syncfelcase: String get() = syncfelsql
 
     // --- kedvezmény, VIP, szervízdíj (asztal_rendeles) ---
@@ -954,7 +955,8 @@ class termekfelutes : FruitForm() {
 
     fun bezar(kilepes: Boolean = false) {
         for (g in termekgrid) for (t in g.termekek) t.timer1.Stop()
-        if (gyors != 1 && !kilepes) startActivity(Intent(this, asztalterkep::class.java))
+        if (gyors != 1 && !kilepes && hazhozszallitase) hazhozszallitas.megnyit(this)
+        else if (gyors != 1 && !kilepes) startActivity(Intent(this, asztalterkep::class.java))
         else startActivity(Intent(this, MainWindow::class.java))
         finish()
     }

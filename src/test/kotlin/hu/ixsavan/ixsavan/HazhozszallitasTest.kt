@@ -70,7 +70,11 @@ class HazhozszallitasTest {
         val cimid = szam("SELECT cimekid FROM hazhoz_cimek WHERE iranyitoszam = '1051' AND utca = 'Nador utca' AND hazszam = '10'").toLong()
         val id = szam("SELECT asztalrendelesid FROM asztal_rendeles WHERE hazhozcim_id = ? AND asztal_id = -1 AND status IS NULL", cimid).toLong()
         assertEquals(500.0, szam("SELECT hazhoz_futardij FROM asztal_rendeles WHERE asztalrendelesid = ?", id), 0.0)
-        assertEquals(termekfelutes::class.java.name, shadowOf(h).nextStartedActivity.component!!.className)
+        val felutes = Robolectric.buildActivity(termekfelutes::class.java, shadowOf(h).nextStartedActivity).setup().get()
+        // the order screen knows the delivery table and closes back to the delivery screen
+        assertTrue(felutes.hazhozszallitase)
+        felutes.bezar()
+        assertEquals(hazhozszallitas::class.java.name, shadowOf(felutes).nextStartedActivity.component!!.className)
         // pending, with the items the order screen saved plus the fee
         tetel(1, id, 2.0)
         h.fuggofeltolt()
