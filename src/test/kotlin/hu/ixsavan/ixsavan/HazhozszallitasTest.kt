@@ -1,5 +1,7 @@
 package hu.ixsavan.ixsavan
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import hu.ixsavan.ixsavan.stubs.osmszerver
 import hu.ixsavan.ixsavan.tableload.forgalommezoktype
 import java.io.File
@@ -68,14 +70,20 @@ class HazhozszallitasTest {
         val cimid = szam("SELECT cimekid FROM hazhoz_cimek WHERE iranyitoszam = '1051' AND utca = 'Nador utca' AND hazszam = '10'").toLong()
         val id = szam("SELECT asztalrendelesid FROM asztal_rendeles WHERE hazhozcim_id = ? AND asztal_id = -1 AND status IS NULL", cimid).toLong()
         assertEquals(500.0, szam("SELECT hazhoz_futardij FROM asztal_rendeles WHERE asztalrendelesid = ?", id), 0.0)
-        assertEquals(termekfelutes::class.java.name, shadowOf(h).nextStartedActivity.component!!.className)
+        val felutes = Robolectric.buildActivity(termekfelutes::class.java, shadowOf(h).nextStartedActivity).setup().get()
+        // the order screen knows the delivery table and closes back to the delivery screen
+        assertTrue(felutes.hazhozszallitase)
+        felutes.bezar()
+        assertEquals(hazhozszallitas::class.java.name, shadowOf(felutes).nextStartedActivity.component!!.className)
         // pending, with the items the order screen saved plus the fee
         tetel(1, id, 2.0)
         h.fuggofeltolt()
         val f = h.fuggolista.single()
         assertEquals(h.szava("Új"), f.statusstr)
         assertEquals(2500.0, f.osszeg, 0.0)
-        assertTrue(kepernyo.var_(5) { kepernyo.szovegek(h).any { "Teszt Elek" in it } })
+        // the list lays out its new row on drawing (Robolectric draws only on request)
+        val kep = Canvas(Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888))
+        assertTrue(kepernyo.var_(5) { h.window.decorView.draw(kep); kepernyo.szovegek(h).any { "Teszt Elek" in it } })
 
         // courier sent, then closed in cash: invoice, payment, status 2
         h.elkuld(id, 1)
