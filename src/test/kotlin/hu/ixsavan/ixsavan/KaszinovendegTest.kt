@@ -69,16 +69,17 @@ class KaszinovendegTest {
     fun vendegekSzamlakRendezesLezaras() {
         val f = Robolectric.buildActivity(kaszinovendeg::class.java).setup().get()
         // the stand-in's guests as cards with their grade; the guest bills (not the ordinary one) listed
-        assertTrue(kepernyo.var_(10) { kepernyo.szovegek(f).containsAll(listOf("Nagy Péter Gold", "Kiss Judit Silver")) })
+        // a card's name and grade are two texts, one after the other
+        fun kartyak() = kepernyo.szovegek(f).zipWithNext().filter { it.second in listOf("Gold", "Silver") }.map { "${it.first} ${it.second}" }
+        assertTrue(kepernyo.var_(10) { kartyak().containsAll(listOf("Nagy Péter Gold", "Kiss Judit Silver")) })
         assertTrue(kepernyo.var_(5) { kepernyo.szovegek(f).any { it.endsWith("Asztal 1 Nagy Péter") } })
         val sorok = kepernyo.szovegek(f).filter { it.contains("Asztal ") }
         assertEquals(sorok.toString(), listOf("18:05 Asztal 1 Nagy Péter", "18:30 Asztal 2 Kiss Judit"), sorok)
         // sort by opening time (guest with the earlier bill first), then by name
-        fun sorrend() = kepernyo.szovegek(f).filter { it.startsWith("Nagy Péter") || it.startsWith("Kiss Judit") }
-        assertEquals(listOf("Nagy Péter Gold", "Kiss Judit Silver"), sorrend())
+        assertEquals(listOf("Nagy Péter Gold", "Kiss Judit Silver"), kartyak())
         f.FruitBorder_Click(1)
         kepernyo.var_(1) { false }
-        assertEquals(listOf("Kiss Judit Silver", "Nagy Péter Gold"), sorrend())
+        assertEquals(listOf("Kiss Judit Silver", "Nagy Péter Gold"), kartyak())
 
         // one guest's bill: the row, then Yes
         assertTrue(kepernyo.kattint(f, "18:30 Asztal 2 Kiss Judit"))
@@ -94,7 +95,9 @@ class KaszinovendegTest {
         assertEquals("0", ertek("SELECT COUNT(*) FROM asztal_rendeles WHERE IFNULL(kaszino_uuid, '') <> '' AND (status IS NULL OR status = 1)"))
         assertEquals(null, ertek("SELECT status FROM asztal_rendeles WHERE asztalrendelesid = 303"))
         assertEquals("2", ertek("SELECT COUNT(*) FROM rendeles_kifizetes WHERE penznem = 1 AND rendkifiz_osszeg = 1000 AND asztal_rendeles_id IN (301, 302)"))
-        assertEquals(2, g.nyugtak.size)
+        // a guest's bill goes to the register's printer as a non-fiscal bill (asztalfeltolt -> eladasbol_szamlanyomtatas), no receipt
+        assertEquals(2, g.nyomtatasok.size)
+        assertEquals(0, g.nyugtak.size)
         assertTrue(kepernyo.var_(5) { kepernyo.szovegek(f).none { it.contains("Asztal ") } })
     }
 }

@@ -37,7 +37,8 @@ object kepernyo {
 
     private fun csomopontok(gyoker: View): List<SemanticsNode> {
         val l = ArrayList<SemanticsNode>()
-        bejar(gyoker) { if (it is ViewRootForTest) l += it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+        // the host draws no frames, so a pending measure (e.g. a lazy list's new items) is done here, as a frame would
+        bejar(gyoker) { if (it is ViewRootForTest) { it.measureAndLayoutForTest(); l += it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) } }
         return l
     }
 
