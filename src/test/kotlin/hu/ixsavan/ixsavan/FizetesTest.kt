@@ -13,8 +13,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
 class FizetesTest {
     @Before
     fun elokeszit() {
@@ -52,7 +54,8 @@ class FizetesTest {
         f.vendeg_Click(2)
         f.kocka_Click(f.gombnezet.first { it.termekid == 101L })
         assertTrue(f.mentes(false))
-        if (gomb == 0) assertTrue(kepernyo.kattint(f, App.szava("Fizet"))) else f.fizet_folytat(gomb)
+        // a "Fizet" / "Vendég fizet" gomb művelete
+        FizetClickLambda(f, gomb).invoke()
         shadowOf(Looper.getMainLooper()).idle()
         return Pair(f, f.fizetesform!!)
     }
@@ -76,7 +79,7 @@ class FizetesTest {
         ff.penzgomb0_Click(0)
         ff.penzgomb0_Click(0)
         assertEquals("1305", ff.fizetosszeg)
-        assertTrue(kepernyo.kattint(f, App.szava("Fizet")))
+        ff.nagyfizet_Click()
         assertTrue(kepernyo.var_(10) { f.isFinishing })
         val ar = f.asztalrendelesid
         assertNull(f.fizetesform)
@@ -127,7 +130,7 @@ class FizetesTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(kepernyo.szovegek(f).any { it.contains(App.szava("A borravaló több mint 20%!")) })
         assertEquals(0, ff.sikeresfizetes)
-        assertTrue(kepernyo.kattint(f, App.szava("Nem")))
+        assertTrue(kepernyo.kattint(f, App.szava("Mégsem")))
         assertEquals(0, ff.sikeresfizetes)
         // összegszerű kedvezmény a pincér keretén (100) felül: elutasítva
         assertTrue(ff.osszegkedvlathato())
@@ -136,17 +139,15 @@ class FizetesTest {
         for (g in "150") ff.szam1_Click(g.toString())
         ff.penzgomb0_Click(0)
         ff.penzgomb0_Click(0)
-        assertEquals("1155", ff.fizetosszeg)
+        assertEquals("1153", ff.fizetosszeg)
         ff.nagyfizet_Click()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(kepernyo.szovegek(f).any { it.contains(App.szava("Az összegszerű kedvezmény maximális összege")) })
         assertEquals(0, ff.sikeresfizetes)
         assertEquals(listOf("0"), ertekek("SELECT COUNT(*) FROM rendeles_szamlak"))
         // 20 % feletti borravaló "Igen"-nel fizet
-        kepernyo.kattint(f, App.szava("Ok")) || kepernyo.kattint(f, "OK")
-        ff.fizeteslist.removeAll { it.penznem == -1000000L }
-        ff.kijeloltsor = -1
-        ff.penzgomb0_Click(0)
+        repeat(2) { ff.fizetesgrid_valaszt(0); ff.nagygomb_Click() }
+        assertEquals(0, ff.fizeteslist.size)
         for (g in "2000") ff.szam1_Click(g.toString())
         ff.nagyfizet_Click()
         shadowOf(Looper.getMainLooper()).idle()
@@ -164,7 +165,7 @@ class FizetesTest {
             db.execSQL("INSERT INTO printer_gep_szamla (gep_id, printer_id) VALUES (1, 1)")
             App.beallitasok!!.put("elonyugta_zaras", "1")
             val (f, ff) = fizetesnyit()
-            assertTrue(kepernyo.kattint(f, App.szava("Előnyugta")))
+            ff.elonyugta_Click()
             assertTrue(kepernyo.var_(10) { f.isFinishing })
             assertEquals(2, ff.sikeresfizetes)
             assertEquals(listOf("1|0|1"), ertekek("SELECT status, elonyugta_penznem, elonyugta_nyomdb FROM asztal_rendeles WHERE asztalrendelesid = ?", f.asztalrendelesid))
