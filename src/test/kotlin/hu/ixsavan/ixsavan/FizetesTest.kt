@@ -41,11 +41,13 @@ class FizetesTest {
         db.execSQL("INSERT INTO user (userid, nev, password, valid, jog_szint_id) VALUES (3, 'Pincer Pal', '1111', 1, 2)")
         db.execSQL("INSERT INTO fizetoeszkoz (fizetoeszkozid, hosszunev, rovidnev, rnev) VALUES (0, 'Forint', 'Ft', 'HUF'), (1, 'Bankkartya', 'Ft', 'KARTYA'), (3, 'Euro', 'Eu', 'EUR')")
         db.execSQL("INSERT INTO munkanap_arfolyam (munkanaparfolyamid, munkanap_id, fizetoeszkoz_id, arfolyam) VALUES (1, 6, 3, 380), (2, 7, 3, 400)")
+        // a dupla kattintás elleni védő órája tesztenként újraindul (Robolectric óra)
+        kattintasvedo::class.java.getDeclaredField("utolso").apply { isAccessible = true }.set(kattintasvedo, -1000L)
         globals.forgalommezok = forgalommezoktype().apply { asztal_rendeles = 200; rendeles = 500; rendeles_modositok = 700; fruitlog = 10 }
     }
 
-    /** Order screen of table 5 with Kola (guest 1) and Sor (guest 2) saved, then its pay button (gomb 0 = all, n = guest n). */
-    private fun fizetesnyit(gomb: Int = 0): Pair<termekfelutes, fizetes> {
+    /** Order screen of table 5 with Kola (guest 1) and Sor (guest 2) saved, then "Fizet" or (vendeg) "Vendég fizet" for guest 2. */
+    private fun fizetesnyit(vendeg: Boolean = false): Pair<termekfelutes, fizetes> {
         termekfelutes.megnyit(App.context, -1, 5, 2, 1, 0, 0)
         val f = Robolectric.buildActivity(termekfelutes::class.java).setup().get()
         f.aktkategoria = 10
@@ -54,8 +56,7 @@ class FizetesTest {
         f.vendeg_Click(2)
         f.kocka_Click(f.gombnezet.first { it.termekid == 101L })
         assertTrue(f.mentes(false))
-        // a "Fizet" / "Vendég fizet" gomb művelete
-        FizetClickLambda(f, gomb).invoke()
+        assertTrue(kepernyo.kattint(f, App.szava(if (vendeg) "Vendég fizet" else "Fizet")))
         shadowOf(Looper.getMainLooper()).idle()
         return Pair(f, f.fizetesform!!)
     }
@@ -93,10 +94,10 @@ class FizetesTest {
 
     @Test
     fun vendegReszfizetesEsEuro() {
-        val (f, ff) = fizetesnyit(2)
+        val (f, ff) = fizetesnyit(true)
         assertEquals(1, ff.reszfizetes)
         assertEquals(803.0, ff.fizetendoosszeg, 0.001)
-        // euró a napi árfolyamon (400): 803 / 400 = 2,0075 -> 2,01 Eu
+        // euró a napi árfolyamon (7. nap: 400, nem a 6. napi 380): 803 / 400 -> 2,01 Eu = 804 Ft
         ff.penzgomb0_Click(2)
         ff.penzgomb0_Click(2)
         assertEquals("2,01", ff.fizetosszeg)
@@ -122,8 +123,9 @@ class FizetesTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(kepernyo.szovegek(f).any { it.contains(App.szava("A borravaló több mint 400%!")) })
         assertEquals(0, ff.sikeresfizetes)
-        assertTrue(kepernyo.kattint(f, App.szava("Ok")) || kepernyo.kattint(f, "OK"))
-        // 20 % feletti: kérdez, Nem -> marad
+        assertTrue(kepernyo.kattint(f, App.szava("Ok")))
+        assertTrue(kepernyo.szovegek(f).none { it.contains("400%") })
+        // 20 % feletti: kérdez, Mégsem -> nyitva marad
         ff.nagygomb_Click()
         for (g in "2000") ff.szam1_Click(g.toString())
         ff.nagyfizet_Click()
@@ -165,7 +167,7 @@ class FizetesTest {
             db.execSQL("INSERT INTO printer_gep_szamla (gep_id, printer_id) VALUES (1, 1)")
             App.beallitasok!!.put("elonyugta_zaras", "1")
             val (f, ff) = fizetesnyit()
-            ff.elonyugta_Click()
+            assertTrue(kepernyo.kattint(f, App.szava("Előnyugta")))
             assertTrue(kepernyo.var_(10) { f.isFinishing })
             assertEquals(2, ff.sikeresfizetes)
             assertEquals(listOf("1|0|1"), ertekek("SELECT status, elonyugta_penznem, elonyugta_nyomdb FROM asztal_rendeles WHERE asztalrendelesid = ?", f.asztalrendelesid))
