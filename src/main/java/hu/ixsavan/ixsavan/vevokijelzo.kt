@@ -198,7 +198,7 @@ object vevokijelzo {
                 Row(horizontalArrangement = Arrangement.spacedBy((8 * s).dp)) {
                     for (p in borravalok) {
                         val kijelolt = borraszazalek == p
-                        FeketeGomb("$p%", selected = kijelolt, onClick = KijeloltBorraLambda(kijelolt, p))
+                        FeketeGomb("$p%", width = (120 * s).toInt(), selected = kijelolt, onClick = KijeloltBorraLambda(kijelolt, p))
                     }
                     if (!megerositve) FeketeGomb(App.szava("Rendben"), onClick = MegerositLambda)
                 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import hu.ixsavan.ixsavan.tableload.Math
 import hu.ixsavan.ixsavan.tableload.forgalommezoktype
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -33,6 +34,8 @@ class VevokijelzoTest {
         (peldany.get(null) as? android.database.sqlite.SQLiteOpenHelper)?.close()
         peldany.set(null, null)
         App.sqlitecheck()
+        // the double-tap guard keeps the last tap's time from the previous test, while Robolectric's clock restarts: let the first tap through
+        kattintasvedo::class.java.getDeclaredField("utolso").apply { isAccessible = true }.setLong(null, -400L)
         App.beallitasok = FruitBeallitas().apply {
             put("maxkockasor", "10"); put("maxkockaoszlop", "7"); put("gyorsgomb", "0"); put("csakborravalo", "1")
             put("vevokijelzo", "1"); put("vevoborravalo", "1")
@@ -48,6 +51,10 @@ class VevokijelzoTest {
         vevokijelzo.leallit()
         vevokijelzo.frissitkozvetlen(listOf(), 0.0)
     }
+
+    // Compose's UI dispatcher waits for its own posted message, which the next test's looper reset would drop for good
+    @After
+    fun vege() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun masodikkijelzo() {
         val id = ShadowDisplayManager.addDisplay("w1024dp-h600dp", 2) // Display.TYPE_EXTERNAL
