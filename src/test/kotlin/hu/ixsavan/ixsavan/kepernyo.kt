@@ -37,7 +37,8 @@ object kepernyo {
 
     private fun csomopontok(gyoker: View): List<SemanticsNode> {
         val l = ArrayList<SemanticsNode>()
-        bejar(gyoker) { if (it is ViewRootForTest) l += it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+        // a layout change of Compose runs in the window's draw, which Robolectric skips: lay out as the Compose test rule does
+        bejar(gyoker) { if (it is ViewRootForTest) { it.measureAndLayoutForTest(); l += it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) } }
         return l
     }
 
