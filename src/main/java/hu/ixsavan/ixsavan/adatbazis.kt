@@ -6,7 +6,8 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import android.database.sqlite.SQLiteStatement
+import android.database.sqlite.SQLiteCursor
+import android.database.sqlite.SQLiteProgram
 
 /**
  * Helyi SQLite adatbázis (etterem.db) és a hozzá tartozó segédfüggvények.
@@ -73,7 +74,7 @@ class adatbazis private constructor(context: Context) :
             }
             // The query runs outside the lock so a slow read does not block other cache users; two
             // threads may run the same query at once, and the later write wins.
-            val bejegyzes = DB2.rawQuery(sqll, szovegparameterek(parameterek)).use { c ->
+            val bejegyzes = lekerdezes(DB2, sqll, parameterek).use { c ->
                 val sorok = ArrayList<Array<Any?>>()
                 while (c.moveToNext()) {
                     val n = c.columnCount
@@ -117,7 +118,7 @@ class adatbazis private constructor(context: Context) :
         }
 
         fun ExecuteScalar(DB2: SQLiteDatabase, sqll: String, vararg parameterek: Any?): String? {
-            DB2.rawQuery(sqll, szovegparameterek(parameterek)).use { c ->
+            lekerdezes(DB2, sqll, parameterek).use { c ->
                 return if (c.moveToFirst() && !c.isNull(0)) c.getString(0) else null
             }
         }
@@ -129,7 +130,7 @@ class adatbazis private constructor(context: Context) :
         ): Long = ExecuteScalar(DB2, sqll, *parameterek)?.takeIf { it != "" }?.toDouble()?.toLong() ?: 0L
 
         fun ExecuteReader(DB2: SQLiteDatabase, sqll: String, vararg parameterek: Any?): Cursor =
-            DB2.rawQuery(sqll, szovegparameterek(parameterek))
+            lekerdezes(DB2, sqll, parameterek)
 
         fun mezo(c: Cursor, mezonev: String): String {
             val i = c.getColumnIndex(mezonev)
@@ -137,7 +138,7 @@ class adatbazis private constructor(context: Context) :
             return if (i < 0 || c.isNull(i)) "" else c.getString(i)
         }
 
-        private fun kotes(st: SQLiteStatement, parameterek: Array<out Any?>) {
+        private fun kotes(st: SQLiteProgram, parameterek: Array<out Any?>) {
             for (i in parameterek.indices) {
                 val p = parameterek[i]
                 when {
@@ -152,7 +153,9 @@ class adatbazis private constructor(context: Context) :
             }
         }
 
-        private fun szovegparameterek(parameterek: Array<out Any?>): Array<String?>? =
-            if (parameterek.isEmpty()) null else Array(parameterek.size) { parameterek[it]?.toString() }
+        // Queries bind their parameters by type, as ExecuteNonQuery does: rawQuery's text-only arguments made a number
+        // compare as text with an expression of no affinity (IFNULL(karakterszam, 0) = '48' never matched).
+        private fun lekerdezes(DB2: SQLiteDatabase, sqll: String, parameterek: Array<out Any?>): Cursor =
+            DB2.rawQueryWithFactory({ _, driver, tabla, query -> kotes(query, parameterek); SQLiteCursor(driver, tabla, query) }, sqll, null, "") // no edit table: these cursors are read only
     }
 }

@@ -114,13 +114,16 @@ class NyomtatasTest {
     @Test
     fun beepitettNyomtatoFelismerese() {
         SunmiPrinterService.papir = 2
-        androidnyomtato.modul = 0
-        androidnyomtato::class.java.getDeclaredField("felismeresfut").apply { isAccessible = true }.set(null, false)
-        androidnyomtato.felismeres()
-        val ig = System.currentTimeMillis() + 3000
-        while (androidnyomtato.modul == 0 && System.currentTimeMillis() < ig) Thread.sleep(20)
-        Thread.sleep(200)
-        assertEquals(1, androidnyomtato.modul)
+        // twice, as after a restart: the printer row is added only once
+        repeat(2) {
+            androidnyomtato.modul = 0
+            androidnyomtato::class.java.getDeclaredField("felismeresfut").apply { isAccessible = true }.set(null, false)
+            androidnyomtato.felismeres()
+            val ig = System.currentTimeMillis() + 3000
+            while (androidnyomtato.modul == 0 && System.currentTimeMillis() < ig) Thread.sleep(20)
+            Thread.sleep(200)
+            assertEquals(1, androidnyomtato.modul)
+        }
         assertEquals(listOf("4|48"), adatbazis.ExecuteReader(adatbazis.kapcsolat(), "SELECT tipus, karakterszam FROM printer WHERE printerid > 2").use { c ->
             val l = ArrayList<String>()
             while (c.moveToNext()) l.add(c.getString(0) + "|" + c.getString(1))
