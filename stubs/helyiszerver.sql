@@ -22,12 +22,12 @@ INSERT INTO user VALUES (2, 'bela', '2345', 'Szabó Béla', 1, 2, 2, '1111111111
 INSERT INTO user VALUES (3, 'csilla', '3456', 'Tóth Csilla', 1, 2, 3, '1111111111000000000011111111110000000000', 2, 0);
 
 CREATE TABLE asztal (asztalid INTEGER PRIMARY KEY, szint INTEGER, posx INTEGER, posy INTEGER, szog INTEGER, kep TEXT, szek INTEGER, meretx INTEGER, meretz INTEGER, valid INTEGER, nev TEXT, alakzat INTEGER, gep_id INTEGER, emelet INTEGER);
-INSERT INTO asztal VALUES (1, 0, 40, 40, 0, '', 4, 120, 120, 1, '1', 0, NULL, 0);
-INSERT INTO asztal VALUES (2, 0, 200, 40, 0, '', 4, 120, 120, 1, '2', 0, NULL, 0);
-INSERT INTO asztal VALUES (3, 0, 360, 40, 0, '', 2, 80, 80, 1, '3', 1, NULL, 0);
-INSERT INTO asztal VALUES (4, 0, 40, 220, 0, '', 6, 200, 120, 1, '4', 0, NULL, 0);
-INSERT INTO asztal VALUES (5, 0, 40, 40, 0, '', 4, 120, 120, 1, 'Terasz 1', 0, NULL, 4);
-INSERT INTO asztal VALUES (6, 0, 200, 40, 0, '', 4, 120, 120, 1, 'Terasz 2', 0, NULL, 4);
+INSERT INTO asztal VALUES (1, 0, 40, 40, 0, '', 4, 120, 120, 1, '1', 0, NULL, 1);
+INSERT INTO asztal VALUES (2, 0, 200, 40, 0, '', 4, 120, 120, 1, '2', 0, NULL, 1);
+INSERT INTO asztal VALUES (3, 0, 360, 40, 0, '', 2, 80, 80, 1, '3', 1, NULL, 1);
+INSERT INTO asztal VALUES (4, 0, 40, 220, 0, '', 6, 200, 120, 1, '4', 0, NULL, 1);
+INSERT INTO asztal VALUES (5, 0, 40, 40, 0, '', 4, 120, 120, 1, 'Terasz 1', 0, NULL, 5);
+INSERT INTO asztal VALUES (6, 0, 200, 40, 0, '', 4, 120, 120, 1, 'Terasz 2', 0, NULL, 5);
 
 CREATE TABLE afa (afaid INTEGER PRIMARY KEY, afa_nev TEXT, afa_ertek INTEGER, eafa_ertek INTEGER);
 INSERT INTO afa VALUES (1, '27%', 27, 27);
