@@ -313,7 +313,7 @@ class hazhozszallitas : FruitForm() {
             try {
                 adatbazis.ExecuteNonQuery(db, "INSERT INTO asztal_rendeles (asztalrendelesid, munkanap_id, asztal_id, gep_id, rendeles_user_id, szekszam, kezdoido, helyszin_id, virt_nev, hazhozcim_id, hazhoz_futardij, hazhoz_szamlacim, mennyiido, szervizdij) VALUES (?, ?, ?, ?, ?, 0, ?, ?, ?, ?, ?, ?, ?, 0)",
                     id, App.aktmunkanap, -App.gepid, App.gepid, globals.userid, globals.curtime(), App.helyszin, nev, cimid, dij, szamlacim, mennyiido.toIntOrNull() ?: 0)
-                db.execSQL("UPDATE szinkron SET asztal_rendeles = '$id'")
+                db.execSQL("UPDATE szinkron SET asztal_rendeles = ?", arrayOf<Any>(id))
                 adatbazis.ExecuteNonQuery(db, "UPDATE hazhoz_varos SET rendeles_darab = IFNULL(rendeles_darab, 0) + 1 WHERE varosleiras = (SELECT varosleiras FROM hazhoz_cimek WHERE cimekid = ?)", cimid)
                 db.setTransactionSuccessful()
             } finally {
@@ -631,7 +631,7 @@ class hazhozszallitas : FruitForm() {
             try {
                 adatbazis.ExecuteNonQuery(db, "INSERT INTO hazhoz_futartranzakcio (futartranzakcioid, futar_id, osszeg, tipus, ft_munkanap_id, tranzakcioido) VALUES (?, ?, ?, 2, ?, ?)",
                     id, f.futarid, rovancsleado, App.aktmunkanap, globals.curtime())
-                db.execSQL("UPDATE szinkron SET hazhoz_futartranzakcio = '$id'")
+                db.execSQL("UPDATE szinkron SET hazhoz_futartranzakcio = ?", arrayOf<Any>(id))
                 db.setTransactionSuccessful()
             } finally {
                 db.endTransaction()

@@ -638,7 +638,7 @@ class termekfelutes : FruitForm() {
                     adatbazis.ExecuteNonQuery(DB, "INSERT INTO rendeles_modositok (rendelesmodositokid, rendeles_id, asztal_rendeles_id, modosito_id, mod_ar, mod_darab) VALUES (?, ?, ?, ?, ?, 1)", utolso, e.rendelesid, asztalrendelesid, e.modositoid, e.felar)
                 } else adatbazis.ExecuteNonQuery(DB, "UPDATE rendeles_modositok SET $syncfelsql, invalid = 1 WHERE rendeles_id = ? AND modosito_id = ? AND invalid IS NULL", e.rendelesid, e.modositoid)
             }
-            DB.execSQL("UPDATE szinkron SET rendeles_modositok = '$utolso'")
+            DB.execSQL("UPDATE szinkron SET rendeles_modositok = ?", arrayOf<Any>(utolso))
             val log = fruitlogtype()
             log.hivatkozas_id = asztalrendelesid
             log.asztal_id = asztal_id
@@ -873,7 +873,7 @@ class termekfelutes : FruitForm() {
                     aktiv_kor = ujsorok.minOf { it.kor_szam }
                     adatbazis.ExecuteNonQuery(DB, sqll, ujasztalrendelesid, App.aktmunkanap, asztal_id, App.gepid, globals.userid, szekszam, most, App.helyszin, aktiv_kor, aktivelvitel,
                         if (aktkedvezmeny == -1L) null else aktkedvezmeny, if (vip_id == -1L) null else vip_id, aktszerviz)
-                    DB.execSQL("UPDATE szinkron SET asztal_rendeles = '$ujasztalrendelesid'")
+                    DB.execSQL("UPDATE szinkron SET asztal_rendeles = ?", arrayOf<Any>(ujasztalrendelesid))
                     val nyitas = fruitlogtype()
                     nyitas.asztal_rendeles_id = ujasztalrendelesid
                     nyitas.hivatkozas_id = ujasztalrendelesid
@@ -909,7 +909,7 @@ class termekfelutes : FruitForm() {
                         adatbazis.ExecuteNonQuery(DB, sqll, utolsotulajdonsag, cs.vendeg_id, tul.tulajdonsagid, ujasztalrendelesid)
                     }
                 }
-                DB.execSQL("UPDATE szinkron SET rendeles = '$utolsorendeles', rendeles_modositok = '$utolsomodosito', tulajdonsag_vendeg = '$utolsotulajdonsag'")
+                DB.execSQL("UPDATE szinkron SET rendeles = ?, rendeles_modositok = ?, tulajdonsag_vendeg = ?", arrayOf<Any>(utolsorendeles, utolsomodosito, utolsotulajdonsag))
                 val log = fruitlogtype()
                 log.asztal_rendeles_id = ujasztalrendelesid
                 log.hivatkozas_id = ujasztalrendelesid

@@ -191,7 +191,7 @@ private fun termekfelutes.vendegnevment(vendeg: Int, nev: String) {
         else {
             utolso++
             adatbazis.ExecuteNonQuery(DB, "INSERT INTO asztal_rendeles_nevek (asztrendnevid, asztal_rendeles_id, szek_id, nev) VALUES (?, ?, ?, ?)", utolso, asztalrendelesid, vendeg, App.ekezetconvert_vissza(nev))
-            DB.execSQL("UPDATE szinkron SET asztal_rendeles_nevek = '$utolso'")
+            DB.execSQL("UPDATE szinkron SET asztal_rendeles_nevek = ?", arrayOf<Any>(utolso))
         }
         DB.setTransactionSuccessful()
     } finally {
@@ -222,7 +222,7 @@ private fun termekfelutes.tulajdonsagment(csoportok: List<tulajdonsagcsoporttype
             utolso++
             adatbazis.ExecuteNonQuery(DB, "INSERT INTO tulajdonsag_vendeg (tulajdonsagvendegid, vendeg_id, tulajdonsag_id, asztalrendeles_id, valid) VALUES (?, ?, ?, ?, 1)", utolso, cs.vendeg_id, t.tulajdonsagid, asztalrendelesid)
         }
-        DB.execSQL("UPDATE szinkron SET tulajdonsag_vendeg = '$utolso'")
+        DB.execSQL("UPDATE szinkron SET tulajdonsag_vendeg = ?", arrayOf<Any>(utolso))
         DB.setTransactionSuccessful()
     } finally {
         DB.endTransaction()
@@ -400,7 +400,7 @@ class athelyezesablak(private val f: termekfelutes) {
                 val szek = adatbazis.ExecuteScalar(DB, "SELECT IFNULL(szek, 0) FROM asztal WHERE asztalid = ?", celasztal)?.toDoubleOrNull()?.toInt() ?: 0
                 adatbazis.ExecuteNonQuery(DB, "INSERT INTO asztal_rendeles (asztalrendelesid, munkanap_id, asztal_id, gep_id, rendeles_user_id, szekszam, kezdoido, helyszin_id, aktiv_kor) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     celid, App.aktmunkanap, celasztal, App.gepid, globals.userid, maxOf(szek, celvendeg), most, App.helyszin, f.aktiv_kor)
-                DB.execSQL("UPDATE szinkron SET asztal_rendeles = '$celid'")
+                DB.execSQL("UPDATE szinkron SET asztal_rendeles = ?", arrayOf<Any>(celid))
                 naplo(DB, logtipusok.nyitas, celid, celid, celasztal, "", "")
             }
             for (t in sorok) {

@@ -192,7 +192,7 @@ private fun termekfelutes.lezaras(DB: android.database.sqlite.SQLiteDatabase, za
         adatbazis.ExecuteNonQuery(DB, sqll, szamlakid, zarid, szamlakep.toString().trimEnd('\r', '\n'), afa1.second, App.helyszin, App.gepid, globals.userid, App.aktmunkanap, globals.curtime(),
             szamlaosszeg, if (priortranszam == "") null else priortranszam, vegossz, if (rsz_fizetoeszkozok == "") null else App.ekezetconvert_vissza(rsz_fizetoeszkozok), kerekitesosszeg, asztal_id,
             if (kartya.FPtran == "") null else kartya.FPtran, if (kartya.HPtran == "") null else kartya.HPtran)
-        DB.execSQL("UPDATE szinkron SET rendeles_szamlak = '$szamlakid'")
+        DB.execSQL("UPDATE szinkron SET rendeles_szamlak = ?", arrayOf<Any>(szamlakid))
         szobaterhelesjelol(DB, szamlakid)
         var szamlakafaid = fm.rendeles_szamlak_afa
         for (a in afalist_bontott) {
@@ -200,11 +200,11 @@ private fun termekfelutes.lezaras(DB: android.database.sqlite.SQLiteDatabase, za
             adatbazis.ExecuteNonQuery(DB, "INSERT INTO rendeles_szamlak_afa (szamlakafaid, szamla_afaszamlakid, szamla_afaasztalrendelesid, szamla_afaid, szamla_afa_tipus, szamla_afa_osszeg, szamla_afa_ertek) VALUES (?, ?, ?, ?, ?, ?, ?)",
                 szamlakafaid, szamlakid, zarid, if (a.szervizdije != 0) null else a.afaid, if (a.szervizdije != 0) a.szervizdije else 0, a.brutto, a.afa_ertek)
         }
-        DB.execSQL("UPDATE szinkron SET rendeles_szamlak_afa = '$szamlakafaid'")
+        DB.execSQL("UPDATE szinkron SET rendeles_szamlak_afa = ?", arrayOf<Any>(szamlakafaid))
 
         val utolsoasztrend = fm.asztal_rendeles_szamlak + 1
         adatbazis.ExecuteNonQuery(DB, "INSERT INTO asztal_rendeles_szamlak (asztrend_szamlak, x_asztal_rendeles_id, x_rendeles_szamlak_id) VALUES (?, ?, ?)", utolsoasztrend, zarid, szamlakid)
-        DB.execSQL("UPDATE szinkron SET asztal_rendeles_szamlak = '$utolsoasztrend'")
+        DB.execSQL("UPDATE szinkron SET asztal_rendeles_szamlak = ?", arrayOf<Any>(utolsoasztrend))
 
         var utolsofizetes = fm.rendeles_kifizetes
         for (fz in fizetoeszkozok) {
@@ -213,7 +213,7 @@ private fun termekfelutes.lezaras(DB: android.database.sqlite.SQLiteDatabase, za
             adatbazis.ExecuteNonQuery(DB, "INSERT INTO rendeles_kifizetes (rendkifid, rendkifiz_osszeg, penznem, asztal_rendeles_id, gep_id, rendeles_kifizetes_datum, user_id, szamlak_id, rk_transzam) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
                 utolsofizetes, fz.osszeg, fz.penznem, zarid, App.gepid, globals.curtime(), globals.userid, szamlakid, transzam)
         }
-        DB.execSQL("UPDATE szinkron SET rendeles_kifizetes = '$utolsofizetes'")
+        DB.execSQL("UPDATE szinkron SET rendeles_kifizetes = ?", arrayOf<Any>(utolsofizetes))
 
         var utolsoborravalo = fm.borravalo
         var borravaloosszeg = 0.0
@@ -224,7 +224,7 @@ private fun termekfelutes.lezaras(DB: android.database.sqlite.SQLiteDatabase, za
             adatbazis.ExecuteNonQuery(DB, "INSERT INTO borravalo (borravaloid, borravalo_osszeg, asztal_rendeles_id, gep_id, user_id, penznem, szamlak_id) VALUES (?, ?, ?, ?, ?, ?, ?)",
                 utolsoborravalo, bv.osszeg, zarid, App.gepid, globals.userid, bv.penznem, szamlakid)
         }
-        DB.execSQL("UPDATE szinkron SET borravalo = '$utolsoborravalo'")
+        DB.execSQL("UPDATE szinkron SET borravalo = ?", arrayOf<Any>(utolsoborravalo))
 
         // asztalrendelés lezárása
         sqll = "UPDATE asztal_rendeles SET hazhoz_szamlacim = NULL, munkanap_id = ?, zaras_osszeg = ?, zaras_borravalo = ?, zaras_kedvezmeny = ?, zaras_szervizdij = ?, status = 2, vegeido = ?" +
