@@ -121,23 +121,23 @@ object vevovideo {
         md5gyorsitotar[kulcs]?.let {
             if (it.first == f.meret && it.second == f.modositva) return it.third
         }
-        val d = java.security.MessageDigest.getInstance("")
+        val d = java.security.MessageDigest.getInstance("MD5")
         App.context.contentResolver.openInputStream(f.uri)?.use { be ->
             val p = ByteArray(65536); var n: Int
             while (be.read(p).also { n = it } > 0) d.update(p, 0, n)
         }
-        val eredmeny = d.digest().joinToString("") { "".format(it) }
+        val eredmeny = d.digest().joinToString("") { "%02x".format(it) }
         md5gyorsitotar[kulcs] = Triple(f.meret, f.modositva, eredmeny)
         return eredmeny
     }
 
     private fun md5fajl(f: File): String {
-        val d = java.security.MessageDigest.getInstance("")
+        val d = java.security.MessageDigest.getInstance("MD5")
         f.inputStream().use { be ->
             val p = ByteArray(65536); var n: Int
             while (be.read(p).also { n = it } > 0) d.update(p, 0, n)
         }
-        return d.digest().joinToString("") { "".format(it) }
+        return d.digest().joinToString("") { "%02x".format(it) }
     }
 
     /** A letöltött fájl mentése Download/IxsaVan/vevo-ba a megadott néven. */
@@ -182,8 +182,8 @@ object vevovideo {
 
     private fun adatbazisazonositok(): Pair<String, String>? {
         val b = App.beallitasok ?: return null
-        val t = if (b.ertek("serverip") == "vendor.example") "adatbazis" else ""
-        val d = b.ertek(t).split(*charArrayOf())
+        val t = if (b.ertek("serverip") == "vendor.example") "adatbazis" else "mydb"
+        val d = b.ertek(t).split('_')
         if (d.size != 3 || d[1].toIntOrNull() == null || d[2].toIntOrNull() == null) return null
         return d[1] to d[2]
     }
