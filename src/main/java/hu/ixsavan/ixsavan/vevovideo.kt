@@ -96,7 +96,7 @@ object vevovideo {
             } else {
                 val tabla = MediaStore.Files.getContentUri("external")
                 App.context.contentResolver.query(tabla,
-                    arrayOf("",
+                    arrayOf(MediaStore.Files.FileColumns._ID,
                         MediaStore.Files.FileColumns.DISPLAY_NAME,
                         MediaStore.Files.FileColumns.SIZE,
                         MediaStore.Files.FileColumns.DATE_MODIFIED),
