@@ -25,12 +25,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.TableverzumStandin
+import hu.ixsavan.ixsavan.stubs.foglalasszerver
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class AsztalterkepTest {
-    private var tv: TableverzumStandin? = null
+    private var tv: foglalasszerver? = null
 
     @Before
     fun elokeszit() {
@@ -136,7 +136,7 @@ class AsztalterkepTest {
 
     @Test
     fun foglalasUltetesAStandinben() {
-        val s = TableverzumStandin("kulcs").indit()
+        val s = foglalasszerver("kulcs").indit()
         tv = s
         s.felvesz(7, "Kovács", "2026-12-14 19:00:00", 4)
         App.beallitasok?.put("tableversumlink", s.cim)

@@ -1,9 +1,9 @@
-// Stand-in for the Tableverzum reservation service that the table map's client (class Tableverzum in
+// Stand-in for the table reservation service that the table map's client (class Tableverzum in
 // Tableverzum.kt) talks to. It keeps its reservations in memory: GET <address> lists them as {"data": [...]},
 // POST <address>/<id>/SEAT with {"tableId": n} seats an open, unseated reservation at table n. Requests need
 // "Authorization: Bearer <key>". Run: main(port, key); point setting tableversumlink at http://127.0.0.1:<port>
 // and tableversumapi at the key.
-package stubs
+package hu.ixsavan.ixsavan.stubs
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -12,7 +12,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 
-class TableverzumStandin(private val kulcs: String, port: Int = 0) {
+class foglalasszerver(private val kulcs: String, port: Int = 0) {
     private val szerver: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val foglalasok = ArrayList<JsonObject>()
     val cim: String get() = "http://127.0.0.1:" + szerver.address.port
@@ -21,7 +21,7 @@ class TableverzumStandin(private val kulcs: String, port: Int = 0) {
         szerver.createContext("/") { k -> try { kezel(k) } catch (ex: Exception) { valasz(k, 500, ex.toString()) } }
     }
 
-    fun indit(): TableverzumStandin { szerver.start(); return this }
+    fun indit(): foglalasszerver { szerver.start(); return this }
     fun leallit() = szerver.stop(0)
 
     @Synchronized
@@ -59,6 +59,6 @@ class TableverzumStandin(private val kulcs: String, port: Int = 0) {
 }
 
 fun main(args: Array<String>) {
-    val s = TableverzumStandin(args.getOrElse(1) { "kulcs" }, args.getOrElse(0) { "4590" }.toInt()).indit()
-    println("Tableverzum stand-in: " + s.cim)
+    val s = foglalasszerver(args.getOrElse(1) { "kulcs" }, args.getOrElse(0) { "4590" }.toInt()).indit()
+    println("reservation stand-in: " + s.cim)
 }
