@@ -65,24 +65,51 @@ internal fun szamlakepnyomtatas(ablak: Activity?, asztalnev: String, datee: Date
 {
     try
     {
-        val DB2 = adatbazis.kapcsolat()
-        val printer = konyhanyomtato.szamlanyomtato(DB2) ?: return false
+        val printer = konyhanyomtato.printertype()
         var fejlec = ""
         var fejlec2 = ""
         var szamlainfo = ""
         var lablec = ""
 
-        //az uzlet fejlec info
-        adatbazis.ExecuteReader(DB2, "SELECT IFNULL(helyszin.fejlec, '') as fejlec, IFNULL(helyszin.fejlec2, '') as fejlec2, IFNULL(helyszin.lablec, '') as lablec, IFNULL(helyszin.szamlainfo, '') as szamlainfo FROM helyszin WHERE helyszin.helyszinid = ?", App.helyszin).use { c ->
-            if (c.moveToFirst())
+        val af = adatforras.megnyitforgalmi()
+        try
+        {
+            //az otthoni gep beallitasai
+            val gepid = App.gepid
+            val sorok2 = af.query("SELECT * FROM printer_gep_szamla JOIN printer ON printer_gep_szamla.printer_id = printer.printerid WHERE printer_gep_szamla.gep_id = '${gepid}'")
+            if (sorok2.isEmpty())
             {
-                fejlec = adatbazis.mezo(c, "fejlec")
-                fejlec2 = adatbazis.mezo(c, "fejlec2")
-                szamlainfo = adatbazis.mezo(c, "szamlainfo")
-                lablec = adatbazis.mezo(c, "lablec")
+                return false
+            }
+
+            val p = sorok2[0]
+            printer.karakterszam = (p["karakterszam"]?.toDoubleOrNull() ?: 42.0).toInt()
+            printer.eleje_sor_szam = (p["eleje_sor_szam"]?.toDoubleOrNull() ?: 0.0).toInt()
+            printer.vege_sor_szam = (p["vege_sor_szam"]?.toDoubleOrNull() ?: 0.0).toInt()
+            printer.tipus = (p["tipus"]?.toDoubleOrNull() ?: 0.0).toInt()
+            printer.margo = (p["margo"]?.toDoubleOrNull() ?: 0.0).toInt()
+
+            printer.printernev = p["printernev"] ?: ""
+            val ip = (p["ip"] ?: "").split(':')
+            printer.ip = ip[0].trim()
+            printer.port = if(ip.size == 1) 9100 else (ip[1].trim().toIntOrNull() ?: 9100)
+
+            //az uzlet fejlec info
+            val sorok3 = af.query("SELECT IFNULL(helyszin.fejlec, '') as fejlec, IFNULL(helyszin.fejlec2, '') as fejlec2, IFNULL(helyszin.lablec, '') as lablec, IFNULL(helyszin.szamlainfo, '') as szamlainfo FROM helyszin WHERE helyszin.helyszinid = ${App.helyszin}")
+            if (sorok3.isNotEmpty())
+            {
+                fejlec = sorok3[0]["fejlec"] ?: ""
+                fejlec2 = sorok3[0]["fejlec2"] ?: ""
+                szamlainfo = sorok3[0]["szamlainfo"] ?: ""
+                lablec = sorok3[0]["lablec"] ?: ""
             }
         }
+        finally
+        {
+            af.close()
+        }
 
+        val DB2 = adatbazis.kapcsolat()
         fejlec = globals.szamlakepcsere(fejlec, asztalnev, datee, szamlakid, asztalrendelesid, fizetendo, vipfizet, nyelv, 0.0, DB2)
         fejlec2 = globals.szamlakepcsere(fejlec2, asztalnev, datee, szamlakid, asztalrendelesid, fizetendo, vipfizet, nyelv, 0.0, DB2)
         szamlainfo = globals.szamlakepcsere(szamlainfo, asztalnev, datee, szamlakid, asztalrendelesid, fizetendo, vipfizet, nyelv, 0.0, DB2)
@@ -90,7 +117,7 @@ internal fun szamlakepnyomtatas(ablak: Activity?, asztalnev: String, datee: Date
 
         if (printer.tipus != 2 && printer.tipus != 4)
         {
-            globals.hiba("szamlanyomtatass: a(z) ${printer.printernev} (tipus ${printer.tipus}) nyomtató Androidról nem nyomtatható")
+            globals.hiba("szamlanyomtatass: a(z) ${App.ekezetconvert(printer.printernev)} (tipus ${printer.tipus}) nyomtató Androidról nem nyomtatható")
             return false
         }
 

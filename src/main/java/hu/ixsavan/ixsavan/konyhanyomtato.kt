@@ -73,12 +73,6 @@ object konyhanyomtato {
         return p
     }
 
-    /** A gép számlanyomtatója (printer_gep_szamla), ha van. */
-    fun szamlanyomtato(DB2: SQLiteDatabase): printertype? =
-        adatbazis.ExecuteReader(DB2, "SELECT printer.* FROM printer_gep_szamla JOIN printer ON printer_gep_szamla.printer_id = printer.printerid WHERE printer_gep_szamla.gep_id = ?", App.gepid).use { c ->
-            if (c.moveToFirst()) printerbol(c) else null
-        }
-
     private fun sablonok(DB2: SQLiteDatabase, b: FruitBeallitas): List<sablontype> {
         val lista = ArrayList<sablontype>()
         adatbazis.ExecuteReader(DB2, "SELECT printer.*, IFNULL(printer_sablon.termek_id, '') AS sablontermekek, IFNULL(printer_sablon_tarsitas.tpeldany, IFNULL(printer_sablon.peldany, 1)) AS tpeldany, printer_sablon_tarsitas.trendvendegbontas AS trendvendegbontas, printer_sablon_tarsitas.trendblokkossze AS trendblokkossze" +
