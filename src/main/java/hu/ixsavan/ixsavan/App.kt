@@ -201,6 +201,31 @@ class App : Application() {
             get() = teyaformState.value
             set(value) { teyaformState.value = value }
     
+        fun pultonkentiszerviz(DB2: SQLiteDatabase?, helyiid: Long) : Double
+        {
+            try
+            {
+                val DB3 = DB2 ?: adatbazis.kapcsolat()
+                try
+                {
+                    adatbazis.ExecuteReader(DB3, "SELECT pulton_kenyelmi_ido FROM helyi WHERE helyi_id=?", helyiid.toString()).use { FDT0 ->
+                        if (FDT0.moveToNext())
+                        {
+                            return adatbazis.mezo(FDT0, "pulton_kenyelmi_ido").replace(".", ",").toDoubleOrNull() ?: 0.0
+                        }
+                    }
+    
+                    return 0.0
+    
+                    // finally ezt is lefuttatja
+                }
+                finally { if(DB2 == null) DB3.close() }
+            }
+    
+            catch (ex: java.lang.Exception) { hiba(ex.message + stacktrace(ex)) }
+            return 0.0
+        }
+
         fun tranzakcioinsert(ujtran: tranzakcioinserttype, DB2: SQLiteDatabase, felhobe: Boolean = true): Int
         {
             try
@@ -764,7 +789,7 @@ class App : Application() {
                 } catch (ignored: Exception) {
                 }
                 if (beall.ertek("serverip") == "oldvendor.example")
-                    beall.put("serverip", "vendor.example")
+                    beall.put("serverip", "pos.example")
             } catch (ex: Exception) {
 
                 // The last SQL text is logged to show which step failed.
@@ -2871,7 +2896,7 @@ class App : Application() {
                 }
 
                 // serverip konverzió
-                      DB.execSQL("UPDATE settings SET value = 'vendor.example'  WHERE var = 'serverip' AND value = 'oldpos.example'")
+                      DB.execSQL("UPDATE settings SET value = 'pos.example'  WHERE var = 'serverip' AND value = 'oldpos.example'")
                       DB.execSQL("UPDATE settings SET value = 'https://download.pos.example/update20/'  WHERE var = 'updatelink' AND value = 'https://oldpos.example/support/update20/'")
 
                       // This deletes gep rows with gepid above 130 on every run.
