@@ -126,7 +126,7 @@ class MainWindow() : FruitForm() {
                     try {
                         var dbb: List<String>? = null
                         when {
-                            b.ertek("serverip") == "vendor.example" -> dbb = b.ertek("adatbazis").split("_")
+                            b.ertek("serverip") == "pos.example" -> dbb = b.ertek("adatbazis").split("_")
                             b.containsKey("mydb") -> dbb = b.ertek("mydb").split("_")
                         }
                         if (dbb != null && dbb.size == 3) {

@@ -58,7 +58,7 @@ abstract class adatforras {
             val ip = b?.ertek("serverip") ?: ""
             // The central address counts as no local server; the remote source is used only when
             // the sync service reports online (1), otherwise the local database.
-            if (ip != "vendor.example" && ip.isNotEmpty() &&
+            if (ip != "pos.example" && ip.isNotEmpty() &&
                 App.szinkronszerv?.onlinee() == 1) {
                 return szerverforras(ip, b?.ertek("apikey") ?: "")
             }
@@ -68,7 +68,7 @@ abstract class adatforras {
         /** Van beállított, nem központi szervercím. */
         fun lokalisszerver(): Boolean {
             val ip = App.beallitasok?.ertek("serverip") ?: ""
-            return ip != "" && ip != "vendor.example"
+            return ip != "" && ip != "pos.example"
         }
 
         /** Forgalmi adatok forrása; azonos a megnyit() eredményével. */

@@ -91,7 +91,7 @@ object geptorles {
         App.szinkronszerv?.SzinkronStop()
 
         // 3) Leiratkozás a helyi szerverről és a regisztráció törlése a felhőben.
-        if (serverip != "vendor.example") {
+        if (serverip != "pos.example") {
             try {
                 val u = java.net.URL("http://$serverip:4546/unregister/$gepid/")
                 val c = u.openConnection() as java.net.HttpURLConnection

@@ -912,7 +912,7 @@ object globals {
             //Ellenőrzés utolsó szinkronhoz képest
             mins = (aktido.time - beall.lasttimestatus().time) / 60000.0
             if (((mins < -100) || (mins > 17280)) && !serial.contains("ACME") && !serial.contains("GLOBEX")) {
-                if (beall.ertek("serverip") == "vendor.example") {
+                if (beall.ertek("serverip") == "pos.example") {
                     App.uzenet(ablak, App.szava("A további működéshez a számítógép internet elérését biztosítania kell, az adatok szinkronizálása érdekében. Hívja supportunkat segítségért!"), null)
                 } else {
                     App.uzenet(ablak, App.szava("A további működéshez a számítógép szerver kapcsolatát online állapotba kell hoznia, és a szerver internet elérését biztosítania kell az adatok szinkronizálás érdekében! Hívja supportunkat segítségért!"), null)

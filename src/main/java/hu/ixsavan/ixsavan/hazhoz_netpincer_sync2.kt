@@ -34,7 +34,7 @@ object hazhoz_netpincer_sync2 {
         if (b.ertek("hazhozszallitas") != "1") return // feature kapcsolás
         // Local mode when serverip matches or the sync server reports offline (null counts as
         // offline).
-        val helyi = b.ertek("serverip") == "vendor.example" || (App.szinkronszerv?.onlinee() ?: 0) == 0
+        val helyi = b.ertek("serverip") == "pos.example" || (App.szinkronszerv?.onlinee() ?: 0) == 0
 
         val lejartak = if (helyi) helyiaktival() else adminiras.idozitettaktival()
         if (lejartak.isEmpty()) return

@@ -62,7 +62,7 @@ class kaszino {
             if (beallitasok.ertek("kaszinolink") == "")
                 return
             val ip = beallitasok.ertek("serverip")
-            if (ip == "" || ip == "vendor.example") return
+            if (ip == "" || ip == "pos.example") return
             val content = post("http://$ip:4546/kaszinovendegek/", beallitasok.ertek("apikey"))
             val lista: List<kaszinotype> = Gson().fromJson<List<kaszinotype>>(
                 content, object : TypeToken<List<kaszinotype>>() {}.type

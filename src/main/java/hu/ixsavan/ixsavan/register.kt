@@ -153,7 +153,7 @@ class register : FruitForm() {
             // held before, which decides the pairing check at the end.
             if (serial.serialetteremid == 16 || serial.serialetteremid == 28)
             {
-                apikeykerBeallit(DB2, "serverip", "vendor.example")
+                apikeykerBeallit(DB2, "serverip", "pos.example")
             }
             apikeykerBeallit(DB2, "gepid", apikulcs.gepid ?: "")
             apikeykerBeallit(DB2, "apikey", apikulcs.apikey ?: "")

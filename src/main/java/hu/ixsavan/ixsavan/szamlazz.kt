@@ -452,7 +452,7 @@ object szamlazz {
 
             // Rendelésszám: év/étteremazonosító/asztalrendelés
             val etteremid: Int
-            if (getSetting("serverip") == "vendor.example") {
+            if (getSetting("serverip") == "pos.example") {
                 val adatbazisnev = getSetting("adatbazis").split(*charArrayOf())
                 if (adatbazisnev.size != 3) return szamlazzalmavalasz(0, PriorTran)
                 etteremid = adatbazisnev[2].trim().toInt()

@@ -75,7 +75,7 @@ object termekvisszasync {
         val beallitasok = App.beallitasok ?: return null
         if (!beallitasok.containsKey("serverip")) return null
         val ip = beallitasok.ertek("serverip")
-        if (ip == "" || ip == "vendor.example") return null
+        if (ip == "" || ip == "pos.example") return null
         return ip
     }
 

@@ -187,7 +187,7 @@ class teya(private val tipus: Int, private val own: FruitForm) {
             val uri = teyahttp.apicim("poslink/v1/payment-requests")
 
             // Adatbázisnév formája: név_adatbázisazonosító_étteremazonosító
-            val adatbazisnev = b.ertek(if (b.ertek("serverip") == "vendor.example") "adatbazis" else "mydb")
+            val adatbazisnev = b.ertek(if (b.ertek("serverip") == "pos.example") "adatbazis" else "mydb")
             // The name must split into exactly three parts on '_'; a name whose first part itself
             // contains '_' is rejected here.
             val reszek = adatbazisnev.split('_')

@@ -182,7 +182,7 @@ object vevovideo {
 
     private fun adatbazisazonositok(): Pair<String, String>? {
         val b = App.beallitasok ?: return null
-        val t = if (b.ertek("serverip") == "vendor.example") "adatbazis" else "mydb"
+        val t = if (b.ertek("serverip") == "pos.example") "adatbazis" else "mydb"
         val d = b.ertek(t).split('_')
         if (d.size != 3 || d[1].toIntOrNull() == null || d[2].toIntOrNull() == null) return null
         return d[1] to d[2]
