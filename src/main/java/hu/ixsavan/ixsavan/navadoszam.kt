@@ -2,8 +2,11 @@ package hu.ixsavan.ixsavan
 
 object navadoszam {
 
-    // The szamlazz.hu key from the settings; without it no lookup is made (prioszamla, szamlazzhuszamla fill by hand)
-    fun kulcs(): String = App.beallitasok?.ertek("szamlazzhu") ?: ""
+    // Falls back to a built-in key when no key is configured in the settings
+    fun kulcs(): String {
+        val ke = App.beallitasok?.ertek("szamlazzhu") ?: ""
+        return if (ke.isEmpty()) "SZAMLAZZ_API_KEY" else ke
+    }
 
     fun elerheto(): Boolean = kulcs() != ""
 
