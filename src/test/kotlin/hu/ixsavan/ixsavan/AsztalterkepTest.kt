@@ -4,14 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,19 +49,12 @@ class AsztalterkepTest {
         return f
     }
 
-    private fun csomopontok(v: View, l: ArrayList<SemanticsNode> = ArrayList()): List<SemanticsNode> {
-        if (v is ViewRootForTest) l += v.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
-        if (v is ViewGroup) for (i in 0 until v.childCount) csomopontok(v.getChildAt(i), l)
-        return l
-    }
-
     /** Texts drawn on the screen (the pager's neighbour pages are clipped away). */
     private fun lathato(f: Activity): List<String> =
-        csomopontok(f.window.decorView).filter { !it.boundsInWindow.isEmpty }
-            .flatMap { n -> (n.config.getOrNull(SemanticsProperties.Text) ?: emptyList()).map { it.text } }
+        kepernyo.csomopontok(f.window.decorView).filter { !it.boundsInWindow.isEmpty }.map { kepernyo.szoveg(it) }
 
     private fun kozep(f: Activity, szoveg: String): Offset =
-        csomopontok(f.window.decorView).first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == szoveg } == true }.boundsInWindow.center
+        kepernyo.csomopontok(f.window.decorView).first { kepernyo.szoveg(it) == szoveg }.boundsInWindow.center
 
     private fun erint(f: Activity, lent: Long, akcio: Int, p: Offset) {
         val e = MotionEvent.obtain(lent, SystemClock.uptimeMillis(), akcio, p.x, p.y, 0)

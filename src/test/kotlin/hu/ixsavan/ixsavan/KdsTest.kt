@@ -4,13 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.GridView
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import hu.ixsavan.ixsavan.stubs.felho
 import hu.ixsavan.ixsavan.stubs.helyiszerver
 import hu.ixsavan.ixsavan.stubs.nyomtatoszerver
@@ -87,15 +81,9 @@ class KdsTest {
                 "VALUES (?, ?, 1, ?, ?, 1, 1, datetime('now', 'localtime'), 1, 1)", rid, arid, tid, tid)
     }
 
-    private fun gyoker(v: View): ViewRootForTest? = v as? ViewRootForTest
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { gyoker(g.getChildAt(it)) } }
-
     /** A touch on the card whose order number is rsz, dp below the bottom of that number's text. */
     private fun erint(a: Activity, rsz: String, dp: Int) {
-        // the cards' canvas rows are laid out in the draw pass, which Robolectric does not run
-        val r = gyoker(a.window.decorView)!!.also { it.measureAndLayoutForTest() }
-        val n = r.semanticsOwner.getAllSemanticsNodes(true)
-            .first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { t -> t.text } == rsz }
+        val n = kepernyo.csomopontok(a.window.decorView).first { kepernyo.szoveg(it) == rsz }
         val x = n.boundsInWindow.center.x
         val y = n.boundsInWindow.bottom + dp * a.resources.displayMetrics.density
         val t = SystemClock.uptimeMillis()

@@ -2,12 +2,6 @@ package hu.ixsavan.ixsavan
 
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import hu.ixsavan.ixsavan.tableload.forgalommezoktype
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,18 +45,6 @@ class TermekfelutesTest {
         return f
     }
 
-    private fun gyoker(v: View): ViewRootForTest? {
-        if (v is ViewRootForTest) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) gyoker(v.getChildAt(i))?.let { return it }
-        return null
-    }
-
-    private fun szovegek(f: termekfelutes): List<String> {
-        shadowOf(Looper.getMainLooper()).idle()
-        return gyoker(f.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
-            .flatMap { it.config.getOrNull(SemanticsProperties.Text) ?: emptyList() }.map { it.text }
-    }
-
     private fun kocka(f: termekfelutes, termekid: Long) = f.gombnezet.first { it.termekid == termekid }
 
     private fun ertekek(sql: String): List<String> = adatbazis.ExecuteReader(adatbazis.kapcsolat(), sql).use { c ->
@@ -95,7 +77,8 @@ class TermekfelutesTest {
         assertEquals(listOf(900L), f2.osszessor()[0].modositok.map { it.modositoid })
         assertEquals(550.0, f2.osszessor()[0].termekarmod, 0.001)
         assertEquals(2, f2.aktkor)
-        assertTrue(szovegek(f2).containsAll(listOf("Kola", "Sor", "1. Kör")))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(kepernyo.szovegek(f2).containsAll(listOf("Kola", "Sor", "1. Kör")))
         f2.elvitel_Click()
         f2.kocka_Click(kocka(f2, 100))
         assertTrue(f2.mentes(false))

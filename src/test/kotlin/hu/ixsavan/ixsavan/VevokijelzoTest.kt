@@ -4,12 +4,6 @@ import android.content.Context
 import android.hardware.display.DisplayManager
 import android.os.Looper
 import android.view.Display
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import hu.ixsavan.ixsavan.tableload.Math
 import hu.ixsavan.ixsavan.tableload.forgalommezoktype
 import org.junit.After
@@ -62,17 +56,10 @@ class VevokijelzoTest {
         shadowOf(dm.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION)
     }
 
-    private fun gyoker(v: View): ViewRootForTest? {
-        if (v is ViewRootForTest) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) gyoker(v.getChildAt(i))?.let { return it }
-        return null
-    }
-
     private fun kijelzoszovegek(): List<String> {
         shadowOf(Looper.getMainLooper()).idle()
         val d = vevokijelzo.presentation?.window?.decorView ?: return listOf()
-        return gyoker(d)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
-            .flatMap { it.config.getOrNull(SemanticsProperties.Text) ?: emptyList() }.map { it.text }
+        return kepernyo.csomopontok(d).map { kepernyo.szoveg(it) }
     }
 
     /** Saved order of two Kola (1000 Ft), closed, then opened again from the table. */

@@ -35,14 +35,14 @@ object kepernyo {
         if (v is ViewGroup) for (i in 0 until v.childCount) bejar(v.getChildAt(i), f)
     }
 
-    private fun csomopontok(gyoker: View): List<SemanticsNode> {
+    fun csomopontok(gyoker: View): List<SemanticsNode> {
         val l = ArrayList<SemanticsNode>()
         // the host draws no frames, so a pending measure (e.g. a lazy list's new items) is done here, as a frame would
         bejar(gyoker) { if (it is ViewRootForTest) { it.measureAndLayoutForTest(); l += it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) } }
         return l
     }
 
-    private fun szoveg(n: SemanticsNode) = (n.config.getOrNull(SemanticsProperties.Text) ?: emptyList()).joinToString(" ") { it.text } +
+    fun szoveg(n: SemanticsNode) = (n.config.getOrNull(SemanticsProperties.Text) ?: emptyList()).joinToString(" ") { it.text } +
         (n.config.getOrNull(SemanticsProperties.EditableText)?.text ?: "")
 
     /** Every visible text: TextViews, then Compose texts, dialogs first. */
