@@ -1,5 +1,6 @@
 package hu.ixsavan.ixsavan
 
+import android.content.Intent
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
@@ -123,6 +124,10 @@ internal class AsztalterkepFelsosavLambda(
             // Üzenetek, az olvasatlanok számával
             Box(Modifier.padding(start = (10 * scale).dp, top = felsosav.gombteto)) {
                 FeketeGomb(App.szava("Üzenetek") + (if (globals.olvasatlandarab > 0) " (${globals.olvasatlandarab})" else ""), width = 150, height = 40, fontsize = 15) { uzenet.megnyit(asztalterkep) }
+            }
+            // Admin (munkanap, műszak, napi zárás, számlák) nyitott műszak mellett is, az admin joggal
+            if (jogos.admin != 0) Box(Modifier.padding(start = (10 * scale).dp, top = felsosav.gombteto)) {
+                FeketeGomb(App.szava("Admin"), width = 100, height = 40, fontsize = 15) { asztalterkep.startActivity(Intent(asztalterkep, admin::class.java)) }
             }
         }
     }

@@ -45,7 +45,7 @@ import java.util.Locale
 
 /**
  * Munkanap és műszak nyitása/zárása, napi zárás, kifizetések, jogosultságok, számlák.
- * MainWindow nyitja, ha nincs nyitott munkanap vagy műszak.
+ * MainWindow nyitja, ha nincs nyitott munkanap vagy műszak; nyitott műszak mellett az asztaltérkép felső sávja (admin jog).
  */
 class admin : FruitForm() {
 

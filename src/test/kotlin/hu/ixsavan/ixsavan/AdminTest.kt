@@ -79,16 +79,22 @@ class AdminTest {
         assertTrue(kepernyo.kattint(a, App.szava("Műszak nyitás")))
         var_ { App.aktmuszak != -1L }
         assertTrue(App.aktmunkanap != -1L && App.aktmuszak != -1L)
-        assertEquals(asztalterkep::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+        val terkep = shadowOf(a).nextStartedActivity
+        assertEquals(asztalterkep::class.java.name, terkep.component?.className)
         assertTrue(a.isFinishing)
 
-        val b = Robolectric.buildActivity(admin::class.java).setup().get()
+        // nyitott műszakkal az asztaltérkép felső sávja nyitja az admint (admin jog), ott zárul a műszak és a munkanap
+        val t = Robolectric.buildActivity(asztalterkep::class.java, terkep).setup().get()
+        kepernyo.var_(1) { false }
+        assertTrue(kepernyo.kattint(t, App.szava("Admin")))
+        val b = Robolectric.buildActivity(admin::class.java, shadowOf(t).nextStartedActivity).setup().get()
+        kepernyo.var_(1) { false }
         val nap = App.aktmunkanap
         val muszak = App.aktmuszak
-        b.muszakzaras_Click()
-        assertEquals(-1L, App.aktmuszak)
-        b.munkanapzaras_Click()
-        assertEquals(-1L, App.aktmunkanap)
+        assertTrue(kepernyo.kattint(b, App.szava("Műszak zárás")))
+        var_ { App.aktmuszak == -1L }
+        assertTrue(kepernyo.kattint(b, App.szava("Munkanap zárás")))
+        var_ { App.aktmunkanap == -1L }
         for (id in listOf(nap, muszak)) {
             assertEquals("1", adatbazis.ExecuteScalar(db, "SELECT status FROM munkanap WHERE munkanapid = ?", id))
             assertNotNull(adatbazis.ExecuteScalar(db, "SELECT zaras_ido FROM munkanap WHERE munkanapid = ?", id))
