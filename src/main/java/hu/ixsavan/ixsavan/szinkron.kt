@@ -25,8 +25,8 @@ class szinkron {
             szinkronszolgaltatas.ertesitesfrissit()
         }
 
-        /** Még egyszer sem töltött le a szervertől (modositas NULL). */
-        fun elsoszinkronfolyik(): Boolean = try {
+        /** Még egyszer sem töltött le a szervertől (modositas NULL), vagy az első letöltés a végi újratöltéssel még tart. */
+        fun elsoszinkronfolyik(): Boolean = App.szinkronszerv?.elsoletoltes == true || try {
             adatbazis.ExecuteScalar(adatbazis.kapcsolat(), "SELECT IFNULL(modositas, '') FROM szinkron") == ""
         } catch (_: Exception) { false }
 
@@ -48,6 +48,9 @@ class szinkron {
     @Volatile private var utolsohiba = ""
     // az utolsó letöltés teli lapot hozott: van még letöltendő
     @Volatile var vanmeg = false
+    // az első szinkron letöltése fut (üres helyi adatbázisból), a végén az induláskor betöltöttek újra betöltendők
+    @Volatile var elsoletoltes = false
+        private set
 
     private val gson = Gson()
     val timer1 = idozito()
@@ -262,7 +265,10 @@ class szinkron {
             post(url + "szinkronle/" + App.gepid + "/" + (modositas ?: "0"), gson.toJson(kerdes)),
             object : TypeToken<List<szinkronadatok>>() {}.type) ?: emptyList()
         vanmeg = valasz.size >= lapmeret
-        if (kerdes.elsoszinkron == 1) allapot("Első szinkron: ${valasz.size} sor", if (vanmeg) 50.0 else 100.0)
+        if (kerdes.elsoszinkron == 1) {
+            elsoletoltes = true
+            allapot("Első szinkron: ${valasz.size} sor", if (vanmeg) 50.0 else 100.0)
+        }
         // A legújabb módosítás elöl: egy sornak csak a legutolsó állapotát írjuk be.
         val rendezett = valasz.map { Pair(it.mid, it) }.sortedWith(AdatvaltozasComparator<szinkronadatok>())
         val kesz = HashSet<String>()
@@ -308,6 +314,9 @@ class szinkron {
             adatbazis.cacheurit()
             mitkellfrissiteni.addAll(valtozott)
         }
+        // az első szinkron minden lapja megjött: amit az app induláskor a szinkronizált táblákból tölt be
+        // (módosítók, helyszín neve, szótár, munkanap, pénznem…), most újra betölti
+        if (elsoletoltes && !vanmeg) try { App.mindenbetolt() } finally { elsoletoltes = false }
     }
 
     /** Egyedi kulcs hibánál: a szinkron sor számlálóit a táblák e géphez tartozó legnagyobb azonosítójára emeli. */

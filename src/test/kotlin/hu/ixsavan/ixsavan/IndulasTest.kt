@@ -96,6 +96,9 @@ class IndulasTest {
         val kov = inditas()
         assertEquals(MainWindow::class.java.name, kov.component!!.className)
         val m = nyit(kov, MainWindow::class.java)
+        // what the app loads at start from synced tables is loaded again after the first sync: location name, modifiers
+        assertTrue(kepernyo.szovegek(m).toString(), kepernyo.szovegek(m).any { it.startsWith("Kisvendéglő") })
+        assertTrue(App.modositok.values.any { it.modosito_nev == "Csípős" })
         val racs = m.findViewById<GridView>(R.id.baloldal)
         val nevek = (0 until racs.adapter.count).map { (racs.adapter.getItem(it) as pincerw).pincernev }
         assertTrue(nevek.toString(), "Kovács Anna" in nevek)
@@ -192,6 +195,8 @@ class IndulasTest {
         assertNotNull(globals.idoelteres)
         assertTrue(Math.abs(globals.idoelteres!!) < 60_000)
 
+        // written as the settings screen writes it, since the first sync's reload reads the settings table again
+        beallit("idletimer" to "1")
         App.beallitasok!!.put("idletimer", "1")
         globals.userid = 1
         FruitForm.tevekenyseg()
