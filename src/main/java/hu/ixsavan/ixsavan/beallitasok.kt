@@ -26,6 +26,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -228,7 +229,9 @@ class beallitasok : FruitForm() {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
     private fun egyebpanel() {
-        val allapot = rememberPagerState(pageCount = EgyebpanelLapszam(lapok))
+        // a lapszám-függvény egy példány marad: a rememberPagerState minden kompozíciókor állapotba írja, és egy új
+        // példány a lapszámot olvasó részt újra és újra összeállíttatná (lapozás után végtelen újrakompozíció)
+        val allapot = rememberPagerState(pageCount = remember { EgyebpanelLapszam(lapok) })
         val scope = rememberCoroutineScope()
         Column(Modifier.fillMaxSize()) {
             HorizontalPager(allapot, Modifier.weight(1f)) { lap -> EgyebpanelLapTartalom(15.dp, this@beallitasok, lapok)(this, lap) }

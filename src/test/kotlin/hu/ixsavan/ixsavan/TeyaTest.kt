@@ -12,8 +12,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** Card payment on the payment screen through the card terminal's cloud stand-in: pay, cancel, token refresh, refund on storno. */
+/** The card terminal through its cloud stand-in: pairing on the settings screen; on the payment screen pay, cancel, token refresh, refund on storno. */
 @RunWith(RobolectricTestRunner::class)
 class TeyaTest {
     private lateinit var t: teyafelho
@@ -44,6 +46,8 @@ class TeyaTest {
         db.execSQL("INSERT INTO fizetoeszkoz (fizetoeszkozid, hosszunev, rovidnev, rnev, alappenznem, fpatkuld) VALUES (0, 'Készpénz', 'Ft', 'Ft', 1, 0), (1, 'Bankkártya', 'Ft', 'Ft', 1, 1)")
         for (k in listOf("teyaatoken", "teyartoken", "teyatokentime")) db.execSQL("UPDATE settings SET value = ? WHERE var = ?", arrayOf(App.beallitasok!!.ertek(k), k))
         App.modositokbetolt()
+        // a dupla kattintás elleni védelem utolsó ideje statikus, a Robolectric órája pedig tesztenként újraindul
+        kattintasvedo::class.java.getDeclaredField("utolso").apply { isAccessible = true }.set(kattintasvedo, -1000L)
         globals.forgalommezok = forgalommezoktype().apply { asztal_rendeles = 200; rendeles = 500; rendeles_modositok = 700; fruitlog = 10 }
     }
 
@@ -67,6 +71,32 @@ class TeyaTest {
         assertEquals(500.0, ff.fizeteslist.single { it.penznem == 1L }.osszeg, 0.001)
         ff.nagyfizet_Click()
         return f
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    fun parositasBeallitasokbol() {
+        val b = Robolectric.buildActivity(beallitasok::class.java).setup().get()
+        kepernyo.var_(1) { false }
+        // a terminál beállításai a 2. lapon (a lapozás után a lap egyszer áll össze, nem újra és újra)
+        assertTrue(kepernyo.kattint(b, ">"))
+        assertTrue(kepernyo.var_(5) { "Teya párosítás" in kepernyo.szovegek(b) })
+        assertTrue(kepernyo.kattint(b, "Teya párosítás"))
+        assertTrue(kepernyo.kattint(b, "Belépés"))
+        // a böngészőben megnyitott párosító link hagyja jóvá az eszközt
+        assertTrue(kepernyo.var_(10) { shadowOf(b).peekNextStartedActivity() != null })
+        java.net.URL(shadowOf(b).nextStartedActivity.data.toString()).readText()
+        kepernyo.var_(1) { false }
+        assertTrue(kepernyo.kattint(b, "Token"))
+        val p = b.teyaablak!!
+        assertTrue(kepernyo.var_(10) { p.store_id.isNotEmpty() })
+        p.aktstore = p.store_id.single().first
+        kepernyo.var_(1) { false }
+        assertTrue(kepernyo.kattint(b, "Mentés"))
+        assertNull(b.teyaablak)
+        assertEquals("store-1", ertek("SELECT value FROM settings WHERE var = 'teyastore_id'"))
+        assertEquals(p.atoken, ertek("SELECT value FROM settings WHERE var = 'teyaatoken'"))
+        assertTrue(t.tokenek.containsKey(p.atoken))
     }
 
     @Test
