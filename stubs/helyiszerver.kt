@@ -1,6 +1,7 @@
 // Stand-in for the restaurant's back-office server (setting `serverip`): HTTP on 4546 (sync, admin queries,
 // returnable products, casino guests, unregister) and the KDS push socket on 8085. Its data is its own SQLite
-// file, loaded from stubs/helyiszerver.sql when new. Start: see README ("Stand-ins").
+// file; a new one gets the app's whole schema (read from App.sqlitecheck's declaration) and the seed
+// stubs/helyiszerver.sql. Start: see README ("Stand-ins").
 package hu.ixsavan.ixsavan.stubs
 
 import com.google.gson.Gson
@@ -19,7 +20,7 @@ import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 
 class helyiszerver(val dbfajl: File, val seed: File = File("stubs/helyiszerver.sql"),
-                   val httpport: Int = 4546, val kdsport: Int = 8085) {
+                   val httpport: Int = 4546, val kdsport: Int = 8085, val appforras: File = File("src/main/java/hu/ixsavan/ixsavan/App.kt")) {
     private val gson: Gson = GsonBuilder().serializeNulls().create()
     private lateinit var db: Connection
     private var http: HttpServer? = null
@@ -44,6 +45,7 @@ class helyiszerver(val dbfajl: File, val seed: File = File("stubs/helyiszerver.s
         exec("CREATE TABLE IF NOT EXISTS szerver_gep (gepid INTEGER PRIMARY KEY, aktuser TEXT, utolso TEXT, torolve INTEGER DEFAULT 0)")
         exec("CREATE TABLE IF NOT EXISTS szerver_termekvissza (munkanapid INTEGER, termekid INTEGER, termeknev TEXT, maxdarab INTEGER)")
         if (uj) {
+            for ((t, mezok) in appsema()) exec("CREATE TABLE \"$t\" (" + mezok.mapIndexed { i, (nev, tipus) -> "\"$nev\" $tipus" + (if (i == 0) " PRIMARY KEY" else "") }.joinToString(",") + ")")
             seed.readText(Charsets.UTF_8).split(Regex(";\\s*\\n")).map { s -> s.lines().filter { !it.trim().startsWith("--") }.joinToString("\n").trim() }
                 .filter { it.isNotEmpty() }.forEach { exec(it) }
             for (t in adattablak()) {
@@ -85,6 +87,15 @@ class helyiszerver(val dbfajl: File, val seed: File = File("stubs/helyiszerver.s
             while (rs.next()) l.add((1..md.columnCount).associate { md.getColumnLabel(it) to rs.getString(it) })
         }
         l
+    }
+
+    // a kassza saját sémája, ahogy App.sqlitecheck létrehozza: gettablak() táblái, mindegyik a tablamezok[i] listájával
+    // (név,típus; az első a kulcs), a kassza forrásából olvasva, hogy ne legyen két példányban leírva
+    private fun appsema(): List<Pair<String, List<Pair<String, String>>>> {
+        val forras = appforras.readText(Charsets.UTF_8)
+        val tablak = Regex("\"([a-z_0-9]+)\"").findAll(Regex("fun gettablak\\(\\)[^(]*\\(([^)]*)\\)").find(forras)!!.groupValues[1]).map { it.groupValues[1] }.toList()
+        val mezok = Regex("tablamezok\\[(\\d+)]\\.add\\(\"([^\",]+),([^\"]+)\"\\)").findAll(forras).groupBy({ it.groupValues[1].toInt() }, { Pair(it.groupValues[2], it.groupValues[3]) })
+        return tablak.mapIndexed { i, t -> Pair(t, mezok[i]!!) }
     }
 
     private fun beallitas(nev: String) = query("SELECT ertek FROM szerver_beallitas WHERE nev = ?", nev).firstOrNull()?.get("ertek") ?: ""
