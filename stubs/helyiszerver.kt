@@ -1,7 +1,7 @@
 // Stand-in for the restaurant's back-office server (setting `serverip`): HTTP on 4546 (sync, admin queries,
 // returnable products, casino guests, unregister) and the KDS push socket on 8085. Its data is its own SQLite
 // file; a new one gets the app's whole schema (read from App.sqlitecheck's declaration) and the seed
-// stubs/helyiszerver.sql. Start: see README ("Stand-ins").
+// stubs/helyiszerver.sql. The MySQL-only statements the app sends are run in their SQLite form. Start: see README.
 package hu.ixsavan.ixsavan.stubs
 
 import com.google.gson.Gson
@@ -55,7 +55,7 @@ class helyiszerver(val dbfajl: File, val seed: File = File("stubs/helyiszerver.s
         }
         aktgep(0)
         val h = HttpServer.create(InetSocketAddress("127.0.0.1", httpport), 0)
-        h.createContext("/") { x -> try { kezel(x) } catch (e: Exception) { valasz(x, 500, e.toString()) } }
+        h.createContext("/") { x -> try { kezel(x) } catch (e: Exception) { System.err.println("helyiszerver ${x.requestURI.path}: $e"); valasz(x, 500, e.toString()) } }
         h.start()
         http = h
         val s = ServerSocket()
@@ -203,13 +203,40 @@ class helyiszerver(val dbfajl: File, val seed: File = File("stubs/helyiszerver.s
         }
     }
 
-    private fun adminlekerdezes(k: JsonObject): Map<String, Any?> = try {
-        aktgep(0)
-        mapOf("eredmenyek" to k.getAsJsonArray("utasitasok").map { it.asJsonObject }.map { u ->
-            val sql = u.get("sql").asString
-            if (u.get("lekerdezes").asBoolean) query(sql) else { exec(sql); emptyList() }
-        })
-    } catch (e: Exception) { mapOf("hiba" to (e.message ?: e.toString())) }
+    private fun adminlekerdezes(k: JsonObject): Map<String, Any?> {
+        var sql = ""
+        return try {
+            aktgep(0)
+            mapOf("eredmenyek" to k.getAsJsonArray("utasitasok").map { it.asJsonObject }.map { u ->
+                sql = sqlitera(u.get("sql").asString)
+                if (u.get("lekerdezes").asBoolean) query(sql) else { exec(sql); emptyList() }
+            })
+        } catch (e: Exception) {
+            System.err.println("helyiszerver adminlekerdezes: ${e.message}\n    $sql")
+            mapOf("hiba" to (e.message ?: e.toString()))
+        }
+    }
+
+    // A kassza a szerverforráson MySQL-nyelvjárást küld (adatforras: temptabla, droptemp, kisbetu; a napi zárás
+    // többtáblás UPDATE-je); itt SQLite fut.
+    private fun sqlitera(sql: String): String {
+        Regex("(?is)\\s*CREATE TEMPORARY TABLE (\\w+) .*?\\((\\s*SELECT\\b.*)\\)\\s*").matchEntire(sql)?.let { return "CREATE TEMP TABLE ${it.groupValues[1]} AS ${it.groupValues[2]}" }
+        Regex("(?is)\\s*DROP TEMPORARY TABLE IF EXISTS (\\w+)\\s*").matchEntire(sql)?.let { return "DROP TABLE IF EXISTS temp.${it.groupValues[1]}" }
+        // UPDATE t LEFT JOIN (...) a ON f SET x = k, ...: minden értékadás a t sorához illő (legfeljebb egy) a-soron számol
+        Regex("(?is)\\s*UPDATE (\\w+) LEFT JOIN\\s*(\\(.*\\)) (\\w+) ON (.*?) SET (.*)").matchEntire(sql)?.let { m ->
+            val (t, al, a, f, ertekadasok) = m.destructured
+            var melyseg = 0
+            val reszek = ertekadasok.split(",").fold(ArrayList<String>()) { l, d ->
+                if (melyseg > 0) l[l.size - 1] += ",$d" else l.add(d)
+                melyseg += d.count { it == '(' } - d.count { it == ')' }
+                l
+            }
+            return "UPDATE $t SET " + reszek.joinToString(", ") { r ->
+                "${r.substringBefore('=').trim()} = (SELECT ${r.substringAfter('=')} FROM (SELECT 1) LEFT JOIN $al $a ON $f)"
+            }
+        }
+        return sql.replace(Regex("(?i)convert\\(cast\\(convert\\((.*?) using latin1\\) as binary\\) using utf8\\)"), "$1")
+    }
 
     // @p0, @p1 ... paraméterek sorrendben
     private fun adminiras(k: JsonObject): Map<String, Any?> {
