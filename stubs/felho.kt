@@ -23,7 +23,7 @@ import java.util.Locale
 class felho(val adatfajl: File, val port: Int = 8089) {
     private val gson = GsonBuilder().setPrettyPrinting().create()
     private var http: HttpServer? = null
-    val adat: JsonObject = if (adatfajl.exists()) JsonParser.parseString(adatfajl.readText()).asJsonObject else JsonObject()
+    val adat: JsonObject = JsonParser.parseString(if (adatfajl.exists()) adatfajl.readText() else alapadat).asJsonObject
 
     init {
         for (k in listOf("torlendo", "torolt", "tranzakciok")) if (!adat.has(k)) adat.add(k, JsonArray())
@@ -108,6 +108,20 @@ class felho(val adatfajl: File, val port: Int = 8089) {
     }
 
     companion object {
+        /** A new data file starts with the back-office seed's VIP customer (stubs/helyiszerver.sql: vip_ugyfel 1 and
+         *  its vip_tranzakcio rows): its balance, its top-up and its VIP payment still to be settled. */
+        val alapadat = """{"vip": {"1": {"egyenleg": 15820, "vk_points": 0, "vk_money": 0, "leemeet": 0}}, "tranzakciok": [
+            {"tranzakcioid": "9000000001", "ugyfel_id": "1", "user_id": "1", "gep_id": "1", "helyszin_id": "1", "asztalrendeles_id": "",
+             "osszeg": "20000", "vt_penznem": "0", "tranzakcio_tipus": "2", "kiegyenlitendo": "0", "datum": "2026-12-01 12:00:00"},
+            {"tranzakcioid": "9000000002", "ugyfel_id": "1", "user_id": "2", "gep_id": "1", "helyszin_id": "1", "asztalrendeles_id": "9000000101",
+             "osszeg": "-4180", "vt_penznem": "2", "tranzakcio_tipus": "3", "kiegyenlitendo": "1", "datum": "2026-12-01 13:30:00",
+             "termekek": [
+                {"termekid": 3, "termeknev": "Rántott szelet", "kiszerelesnev": "adag", "termekkiszerelesid": 3, "termekdarab": 1, "termekar": 3490, "teljesar": 3490, "afaid": 2, "afa_ertek": 5},
+                {"termekid": 5, "termeknev": "Szénsavmentes ásványvíz", "kiszerelesnev": "0,5 l", "termekkiszerelesid": 5, "termekdarab": 1, "termekar": 690, "teljesar": 690, "afaid": 1, "afa_ertek": 27}],
+             "afabontas": [
+                {"afaid": 2, "afanev": "5%", "brutto": 3490, "netto": 3323.81, "afa": 166.19, "afa_ertek": 5},
+                {"afaid": 1, "afanev": "27%", "brutto": 690, "netto": 543.31, "afa": 146.69, "afa_ertek": 27}]}]}"""
+
         /** By hand: felho [port] [data file] */
         @JvmStatic fun main(args: Array<String>) {
             val f = felho(File(args.getOrElse(1) { "felho.json" }), args.getOrElse(0) { "8089" }.toInt()).indit()
