@@ -86,7 +86,7 @@ class StartRunner {
                         arg.substringBefore('='), arg.substringAfter('='))
                 }
                 arg == "felho" -> felho(File("target/stubs/felho.json")).indit()
-                arg == "helyiszerver" -> helyiszerver(File("target/stubs/helyiszerver.db")).indit()
+                arg == "helyiszerver" -> helyiszerver(File("target/stubs/helyiszerver.db").also { it.delete() }).indit()
             }
         }
         nyit(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
