@@ -5,7 +5,7 @@
 -- the tills' ranges ((gepid - 1) * 100000000 onwards, globals.forgalommezofeltolt).
 CREATE TABLE szerver_beallitas (nev TEXT PRIMARY KEY, ertek TEXT);
 INSERT INTO szerver_beallitas VALUES ('apikey', 'teszt-apikey-1');
-INSERT INTO szerver_beallitas VALUES ('mydb', 'etterem_teszt');
+INSERT INTO szerver_beallitas VALUES ('mydb', 'etterem_1_1');
 INSERT INTO szerver_beallitas VALUES ('verzio', 'helyiszerver 1');
 
 INSERT INTO helyszin (helyszinid, helyszinnev, helyszintipus, printer_id, fejlec, fejlec2, lablec, szamlainfo) VALUES
