@@ -5,6 +5,7 @@
 package hu.ixsavan.ixsavan.stubs
 
 import com.google.gson.Gson
+import hu.ixsavan.ixsavan.App
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -209,13 +210,17 @@ class helyiszerver(val dbfajl: File, val seed: File = File("stubs/helyiszerver.s
             aktgep(0)
             mapOf("eredmenyek" to k.getAsJsonArray("utasitasok").map { it.asJsonObject }.map { u ->
                 sql = sqlitera(u.get("sql").asString)
-                if (u.get("lekerdezes").asBoolean) query(sql) else { exec(sql); emptyList() }
+                if (u.get("lekerdezes").asBoolean) query(sql).map { sor -> sor.mapValues { taroltalak(it.value) } } else { exec(sql); emptyList() }
             })
         } catch (e: Exception) {
             System.err.println("helyiszerver adminlekerdezes: ${e.message}\n    $sql")
             mapOf("hiba" to (e.message ?: e.toString()))
         }
     }
+
+    // A kassza a lekérdezett szöveget abban az alakban várja, ahogy a saját adatbázisa tárolja (App.ekezetconvert_vissza,
+    // ahogy a letöltött szinkronsorokat írja), és App.ekezetconvert-tel olvassa.
+    private fun taroltalak(s: String?) = s?.let { App.ekezetconvert_vissza(it) }
 
     // A kassza a szerverforráson MySQL-nyelvjárást küld (adatforras: temptabla, droptemp, kisbetu; a napi zárás
     // többtáblás UPDATE-je); itt SQLite fut.

@@ -8,8 +8,10 @@ INSERT INTO szerver_beallitas VALUES ('apikey', 'teszt-apikey-1');
 INSERT INTO szerver_beallitas VALUES ('mydb', 'etterem_1_1');
 INSERT INTO szerver_beallitas VALUES ('verzio', 'helyiszerver 1');
 
+-- the receipt's header and footer texts are HTML paragraphs (htmlszoveg.bekezdesek drops text outside <p>), accents as
+-- character references (htmlszoveg.htmldecode)
 INSERT INTO helyszin (helyszinid, helyszinnev, helyszintipus, printer_id, fejlec, fejlec2, lablec, szamlainfo) VALUES
-    (1, 'Kisvendéglő', 'etterem', 1, 'Kisvendéglő', '1000 Budapest, Fő utca 1.', 'Köszönjük, hogy nálunk járt!', 'Adószám: 12345678-2-41');
+    (1, 'Kisvendéglő', 'etterem', 1, '<p><b>Kisvend&#233;gl&#337;</b></p>', '<p>1000 Budapest, F&#337; utca 1.</p>', '<p>K&#246;sz&#246;nj&#252;k, hogy n&#225;lunk j&#225;rt!</p>', '<p>Ad&#243;sz&#225;m: 12345678-2-41</p>');
 
 INSERT INTO gep (gepid) VALUES (1), (2);
 

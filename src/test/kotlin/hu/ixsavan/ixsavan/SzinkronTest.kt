@@ -54,7 +54,7 @@ class SzinkronTest {
         sz.szinkronazonnal()
         assertEquals(1L, szam("SELECT syncfel FROM uzenet WHERE uzenet_id = 7"))
 
-        // online: adatforras runs a batch on the server; the server's change arrives on the next round
+        // online: adatforras runs a batch on the server (its text in the form the local database holds); the server's change arrives on the next round
         val af = adatforras.megnyit()
         assertTrue(af is szerverforras)
         val e = af.kotegben {
@@ -62,7 +62,7 @@ class SzinkronTest {
             listOf(it.query("SELECT targy FROM uzenet WHERE uzenet_id = 7"), it.query("SELECT ard FROM termek WHERE termekid = 1"))
         }
         af.close()
-        assertEquals("árvíztűrő tükörfúrógép", e[0][0].s("targy"))
+        assertEquals("árvíztűrő tükörfúrógép", App.ekezetconvert(e[0][0].s("targy")))
         assertEquals(2222.0, e[1][0].d("ard"), 0.0)
         sz.startsync()
         assertEquals(2222.0, adatbazis.ExecuteScalar(db(), "SELECT ard FROM termek WHERE termekid = 1")!!.toDouble(), 0.0)
