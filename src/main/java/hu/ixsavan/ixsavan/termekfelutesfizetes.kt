@@ -86,6 +86,18 @@ fun termekfelutes.simafizet_vege(ff: fizetes) {
                 // Számla a számlázz.hu-n, ha van kulcs és vevő adat
                 var priortranszam = ""
                 if (szamlazz.kell()) priortranszam = szamlazz.kiallitas(this, zarid, gridcsoport, szamlaosszeg, fizetoeszkozok, borravalo, afalist, 0.0, "").PriorTran
+                // Nyugta a pénztárgépen, mint asztalfeltolt zárásánál (nulla összeg csak a 11-es típuson). Hibánál "Mégsem"
+                // után a számla gép nélkül zárul: a hibanapló erre az asztalra szól (fruitlogtype: App.termekform), és a
+                // munkanap zárása üti be (priorcash.maradekkiutes).
+                val penztartipus = b.ertek("penztartipus")
+                if (priortranszam == "" && penztartipus in setOf("3", "6", "11", "14", "15") && b.ertek("vonalkodpenztarport") != "" && (szamlaosszeg != 0.0 || penztartipus == "11")) {
+                    val kovszamla = (globals.forgalommezok?.rendeles_szamlak ?: 0L) + 1
+                    do {
+                        val prvalasz = if (penztartipus in setOf("14", "15")) epriorcash.eladas(gridcsoport, fizetoeszkozok, afalist, szamlaosszeg, null, kerekitesosszeg, 0.0, asztalnev0, 0, borravalo, 0.0, null, visszajaro, kovszamla, null, if (penztartipus == "15") 0 else 1)
+                            else priorcash.eladas(gridcsoport, fizetoeszkozok, afalist, szamlaosszeg, null, kerekitesosszeg, 0.0, asztalnev0, 0, borravalo, 0.0, null, visszajaro, kovszamla, null)
+                        if (prvalasz.siker == 1) priortranszam = prvalasz.transzam
+                    } while (prvalasz.siker != 1 && prvalasz.ujra != 0)
+                }
                 val szamlakid = lezaras(DB, zarid, resz, grid, fizetoeszkozok, borravalo, szamlaosszeg, kerekitesosszeg, osszegkedvezmeny, szervizdij, vegossz, priortranszam, kartya) ?: return@Thread
                 kesz = true
                 // VIP számlára fizetett rész: kiegyenlítendő VIP tranzakció, a felhőben az egyenlegből levonva

@@ -2,6 +2,7 @@ package hu.ixsavan.ixsavan
 
 import android.os.Looper
 import hu.ixsavan.ixsavan.stubs.nyomtatoszerver
+import hu.ixsavan.ixsavan.stubs.penztargep
 import hu.ixsavan.ixsavan.tableload.forgalommezoktype
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -175,6 +176,32 @@ class FizetesTest {
             assertEquals(listOf("0"), ertekek("SELECT COUNT(*) FROM rendeles_szamlak"))
         } finally {
             ny.leallit()
+        }
+    }
+
+    @Test
+    fun penztargepHibaUtanMaradekkiutes() {
+        val g = penztargep(0).indit()
+        try {
+            App.beallitasok!!.put("penztartipus", "3"); App.beallitasok!!.put("vonalkodpenztarport", g.cim)
+            val (f, ff) = fizetesnyit()
+            g.kovetkezohiba = "F093"
+            ff.penzgomb0_Click(0)
+            ff.penzgomb0_Click(0)
+            ff.nagyfizet_Click()
+            // a gép hibája: "Mégsem" után a számla gép nélkül zárul, a munkanap zárása üti be
+            assertTrue(kepernyo.var_(10) { kepernyo.szovegek(f).any { it.contains("F093") } })
+            assertTrue(kepernyo.kattint(f, App.szava("Mégsem")))
+            assertTrue(kepernyo.var_(10) { f.isFinishing })
+            val ar = f.asztalrendelesid
+            assertEquals(listOf("null"), ertekek("SELECT prior_tranzakcioszam FROM rendeles_szamlak WHERE sz_asztal_rendeles_id = ?", ar))
+            assertEquals(listOf("0"), ertekek("SELECT field2 FROM fruitlog WHERE tipus = 'PenztarGepHiba' AND asztal_rendeles_id = ?", ar))
+            assertEquals(1, priorcash.maradekkiutes()!!.siker)
+            assertEquals(listOf(g.nyugtak.single().szam), ertekek("SELECT prior_tranzakcioszam FROM rendeles_szamlak WHERE sz_asztal_rendeles_id = ?", ar))
+            // the payment thread's last work on the main thread runs here, not in the next test
+            kepernyo.var_(1) { false }
+        } finally {
+            g.leallit()
         }
     }
 }

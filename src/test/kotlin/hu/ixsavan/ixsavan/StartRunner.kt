@@ -36,7 +36,8 @@ import hu.ixsavan.ixsavan.stubs.vevohivo
  * Steps, one a line: `click <text, icon, label= or view id>`, `longclick ...`, `type <text>`, `type <field label>=<text>`,
  * `back`, `wait <seconds>`, `shot`; lines before the first screen may set up the host: `set <setting>=<value>` (the
  * settings table), `start <stand-in>` (in this process, data under target/stubs/; what a device receives is printed),
- * `start sunmi` (the built-in printer present), `start kijelzo` (a second display). See README "Start".
+ * `start sunmi` (the built-in printer present), `start kijelzo` (a second display); a `start` step later starts it then.
+ * See README "Start".
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +65,8 @@ class StartRunner {
 
     private fun nyit(i: Intent) {
         val nev = i.component?.className ?: RuntimeEnvironment.getApplication().packageManager.resolveActivity(i, 0)?.activityInfo?.name
+        // a web link (the card terminal's pairing approval) opens as a browser would: its page is fetched and printed
+        if (nev == null && i.action == Intent.ACTION_VIEW && i.data?.scheme == "http") { println("=== browser: ${i.data}: " + runCatching { java.net.URL(i.data.toString()).readText() }.getOrElse { it.toString() }); return }
         if (nev == null) { println("=== not a screen of the app: $i"); return }
         verem.lastOrNull()?.pause()?.stop()
         @Suppress("UNCHECKED_CAST")
@@ -111,8 +114,8 @@ class StartRunner {
         val app = RuntimeEnvironment.getApplication()
         val lepesek = (System.getProperty("steps")?.let { File(it).readLines() } ?: listOf("wait 15"))
             .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.toMutableList()
-        while (lepesek.isNotEmpty() && lepesek[0].matches(Regex("(set|start) .*"))) {
-            val l = lepesek.removeAt(0)
+        // a set or start line before the first screen sets up the host; a start line later starts a device at that point
+        fun beallitas(l: String) {
             val arg = l.substringAfter(' ')
             val portok = arg.split(' ').drop(1).map { it.toInt() }
             File("target/stubs").mkdirs()
@@ -128,8 +131,6 @@ class StartRunner {
                     t.kliensek["kliens"] = "titok"
                     t.uzletek.add(teyafelho.uzlet("store-1", "Étterem", "1000", "Budapest", "Fő utca 1."))
                     t.indit()
-                    // the terminal is paired: the app holds the tokens the card terminal's cloud issued
-                    t.tokenpar("kliens").let { (a, r) -> beallit("teyaatoken", a); beallit("teyartoken", r) }
                     beerkezett += { t.fizetesek.values.map { "card terminal, payment ${it.id.take(8)}: ${it.adat.get("requested_amount")} ${it.status} ${it.tranzakcio ?: ""}" } +
                         t.visszateritesek.map { "card terminal, refund ${it.tranzakcio}: ${it.osszeg} of ${it.gateway.take(8)}" } } }
                 "vevohivo" -> vevohivo(portok.firstOrNull() ?: 4550).indit().let { v -> beerkezett += { v.uzenetek.mapIndexed { i, u -> "customer-call display, call ${i + 1}: $u" } } }
@@ -152,6 +153,7 @@ class StartRunner {
                 else -> println("=== unknown stand-in: $arg")
             }
         }
+        while (lepesek.isNotEmpty() && lepesek[0].matches(Regex("(set|start) .*"))) beallitas(lepesek.removeAt(0))
         nyit(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         for (l in lepesek) {
             if (verem.isEmpty()) break
@@ -164,6 +166,7 @@ class StartRunner {
                 "back" -> @Suppress("DEPRECATION") akt.onBackPressed()
                 "wait" -> repeat(arg.toInt()) { if (verem.isNotEmpty()) { kepernyo.var_(1) { false }; kovet(); ujak() } }
                 "shot" -> mutat()
+                "start" -> beallitas(l)
                 else -> println("    unknown step")
             }
             kepernyo.var_(1) { false }
