@@ -117,16 +117,17 @@ internal class AsztalterkepFelsosavLambda(
                     )
                 }
             }
+            // Házhozszállítás, Üzenetek, Admin: a sáv maradékán osztoznak (keskeny képernyőn mindhárom kisebb)
             // Házhozszállítás: a hazhozszallitas = 1 beállítással és joggal
-            if (App.beallitasok?.ertek("hazhozszallitas") == "1" && jogos.hazhozszallitas != 0) Box(Modifier.padding(start = (10 * scale).dp, top = felsosav.gombteto)) {
+            if (App.beallitasok?.ertek("hazhozszallitas") == "1" && jogos.hazhozszallitas != 0) Box(Modifier.weight(1f, false).padding(start = (10 * scale).dp, top = felsosav.gombteto)) {
                 FeketeGomb(App.szava("Házhozszállítás"), width = 150, height = 40, fontsize = 15) { hazhozszallitas.megnyit(asztalterkep) }
             }
             // Üzenetek, az olvasatlanok számával
-            Box(Modifier.padding(start = (10 * scale).dp, top = felsosav.gombteto)) {
+            Box(Modifier.weight(1f, false).padding(start = (10 * scale).dp, top = felsosav.gombteto)) {
                 FeketeGomb(App.szava("Üzenetek") + (if (globals.olvasatlandarab > 0) " (${globals.olvasatlandarab})" else ""), width = 150, height = 40, fontsize = 15) { uzenet.megnyit(asztalterkep) }
             }
             // Admin (munkanap, műszak, napi zárás, számlák) nyitott műszak mellett is, az admin joggal
-            if (jogos.admin != 0) Box(Modifier.padding(start = (10 * scale).dp, top = felsosav.gombteto)) {
+            if (jogos.admin != 0) Box(Modifier.weight(1f, false).padding(start = (10 * scale).dp, top = felsosav.gombteto)) {
                 FeketeGomb(App.szava("Admin"), width = 100, height = 40, fontsize = 15) { asztalterkep.startActivity(Intent(asztalterkep, admin::class.java)) }
             }
         }
