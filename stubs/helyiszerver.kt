@@ -5,12 +5,12 @@
 package hu.ixsavan.ixsavan.stubs
 
 import com.google.gson.Gson
-import hu.ixsavan.ixsavan.App
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import hu.ixsavan.ixsavan.App
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
