@@ -58,11 +58,6 @@ class StartRunner {
     private fun escpos(b: ByteArray) = String(String(b, Charsets.ISO_8859_1).replace(Regex("[\u001b\u001d][\\s\\S]{2}|\u001c[\\s\\S]{3}"), "")
         .toByteArray(Charsets.ISO_8859_1), Charset.forName("IBM852")).replace(Regex("[\u0000-\u0009\u000b-\u001f]"), "")
 
-    private fun beallit(nev: String, ertek: String) {
-        App.sqlitecheck()
-        adatbazis.ExecuteNonQuery(adatbazis.kapcsolat(), "INSERT OR REPLACE INTO settings (var, value) VALUES (?, ?)", nev, ertek)
-    }
-
     private fun nyit(i: Intent) {
         val nev = i.component?.className ?: RuntimeEnvironment.getApplication().packageManager.resolveActivity(i, 0)?.activityInfo?.name
         // a web link (the card terminal's pairing approval) opens as a browser would: its page is fetched and printed
@@ -120,7 +115,11 @@ class StartRunner {
             val portok = arg.split(' ').drop(1).map { it.toInt() }
             File("target/stubs").mkdirs()
             when (if (l.startsWith("set ")) "set" else arg.substringBefore(' ')) {
-                "set" -> beallit(arg.substringBefore('='), arg.substringAfter('='))
+                "set" -> {
+                    App.sqlitecheck()
+                    adatbazis.ExecuteNonQuery(adatbazis.kapcsolat(), "INSERT OR REPLACE INTO settings (var, value) VALUES (?, ?)",
+                        arg.substringBefore('='), arg.substringAfter('='))
+                }
                 "felho" -> felho(File("target/stubs/felho.json")).indit()
                 "helyiszerver" -> helyiszerver(File("target/stubs/helyiszerver.db").also { it.delete() }).indit()
                 "nyomtatoszerver" -> for (p in portok.ifEmpty { listOf(9100, 9101) }) nyomtatoszerver(p).indit().let { ny ->
