@@ -26,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -119,6 +120,8 @@ class admin : FruitForm() {
         private set
     var muszakid by mutableLongStateOf(App.aktmuszak)
         private set
+    val arfolyamlista = mutableStateListOf<arfolyamtype>()
+    val arfolyamszoveg = mutableStateMapOf<Long, String>()
 
     val naptar = datumvalaszto()
     val csoportok = mutableStateListOf<napizarascsoport>()
@@ -168,7 +171,37 @@ class admin : FruitForm() {
     private fun munkanapfrissit() {
         munkanapid = App.aktmunkanap
         muszakid = App.aktmuszak
+        arfolyambetolt()
     }
+
+    // a nyitott munkanap árfolyamai: a nem alappénznem fizetőeszközök, árfolyamuk (null: nincs megadva)
+    private fun arfolyambetolt() { try {
+        arfolyamlista.clear()
+        if (App.aktmunkanap == -1L) return
+        adatbazis.ExecuteReader(adatbazis.kapcsolat(), "SELECT fizetoeszkozid, hosszunev, arfolyam FROM fizetoeszkoz " +
+            "LEFT JOIN munkanap_arfolyam ON fizetoeszkoz_id = fizetoeszkozid AND munkanap_id = ? WHERE IFNULL(alappenznem, 0) = 0 ORDER BY fizetoeszkozid",
+            App.aktmunkanap).use { c ->
+            while (c.moveToNext()) arfolyamlista.add(arfolyamtype().apply {
+                fizetoeszkozid = globals.ertekl(c, "fizetoeszkozid")
+                hosszunev = App.ekezetconvert(adatbazis.mezo(c, "hosszunev"))
+                arfolyam = adatbazis.mezo(c, "arfolyam").replace(',', '.').toDoubleOrNull()
+                arfolyamszoveg[fizetoeszkozid] = arfolyam?.let { globals.szamformaz(it) } ?: ""
+            })
+        }
+    } catch (ex: Exception) { globals.hiba(ex.message + globals.stacktrace(ex)) }}
+
+    fun arfolyammentes_Click(a: arfolyamtype) { try {
+        if (App.aktmunkanap == -1L || jogos.penznem != 1) return
+        val ertek = arfolyamszoveg[a.fizetoeszkozid]?.replace(" ", "")?.replace(',', '.')?.toDoubleOrNull() ?: return
+        val db = adatbazis.kapcsolat()
+        if (a.arfolyam == null)
+            adatbazis.ExecuteNonQuery(db, "INSERT INTO munkanap_arfolyam (munkanaparfolyamid, munkanap_id, fizetoeszkoz_id, arfolyam) VALUES (?, ?, ?, ?)",
+                globals.maxid("munkanap_arfolyam", db) + 1, App.aktmunkanap, a.fizetoeszkozid, ertek)
+        else adatbazis.ExecuteNonQuery(db, "UPDATE munkanap_arfolyam SET $syncfelvalt, arfolyam = ? WHERE munkanap_id = ? AND fizetoeszkoz_id = ?",
+            ertek, App.aktmunkanap, a.fizetoeszkozid)
+        App.munkanapfeltolt()
+        munkanapfrissit()
+    } catch (ex: Exception) { globals.hiba(ex.message + globals.stacktrace(ex)) }}
 
     fun adminfomenu_SelectionChange(i: Int) { try {
         if (!menupontok[i].second()) return
@@ -261,8 +294,10 @@ class admin : FruitForm() {
             App.uzenet(this, App.szava("A munkanap már több mint 24 órája nyitva van! Kérem nyisson új munkanapot!"), null)
             return
         }
-        if (App.beallitasok?.ertek("gyorsterminal") == "1") termekfelutes.megnyit(this, -1, App.gepid * (-100), 0, 1, 1, 0)
-        else startActivity(Intent(this, asztalterkep::class.java))
+        val b = App.beallitasok ?: return
+        if (b.ertek("kdsgep") == "1" && jogos.kds == 1) kds.megnyit(this)
+        else if (b.ertek("gyorsterminal") == "1") termekfelutes.megnyit(this, -1, App.gepid * (-100), 0, 1, 1, 0)
+        else startActivity(Intent(this, if (b.ertek("kaszinolink") != "") kaszinovendeg::class.java else asztalterkep::class.java))
         finish()
     } catch (ex: Exception) { globals.hiba(ex.message + globals.stacktrace(ex)) }}
 
@@ -538,6 +573,12 @@ class admin : FruitForm() {
             Text(App.szava("Műszak:") + " " + (if (muszakid == -1L) App.szava("nincs nyitva") else muszakid.toString()), color = sotetszurke, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             if (munkanapid == -1L) FeketeGomb(App.szava("Munkanap nyitás"), true, 250, 50) { munkanapnyitas_Click() }
             else if (muszakid == -1L) FeketeGomb(App.szava("Műszak nyitás"), true, 250, 50) { muszaknyitas_Click() }
+            for (a in arfolyamlista) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text(a.hosszunev + ":", Modifier.width(150.dp), sotetszurke, 16.sp, fontWeight = FontWeight.Bold)
+                bevitelimezo("", arfolyamszoveg[a.fizetoeszkozid] ?: "", Modifier.width(150.dp), KeyboardType.Number, jogos.penznem == 1,
+                    mezo_valt = { arfolyamszoveg[a.fizetoeszkozid] = it })
+                FeketeGomb(App.szava("Mentés"), jogos.penznem == 1, 150, 50) { arfolyammentes_Click(a) }
+            }
             if (muszakid != -1L) FeketeGomb(App.szava("Műszak zárás"), jogos.muszakzar == 1, 250, 50) { muszakzaras_Click() }
             if (munkanapid != -1L) FeketeGomb(App.szava("Munkanap zárás"), jogos.munkanapzar == 1, 250, 50) { munkanapzaras_Click() }
             if (munkanapid != -1L && jogos.visszatermek == 1) FeketeGomb(App.szava("Visszaszámlálós termékek"), true, 250, 50) { visszaszamlalos_Click() }

@@ -34,6 +34,8 @@ class AdminTest {
         globals.username = "Teszt"
         globals.jogg = "1".repeat(100)
         App.munkanapfeltolt()
+        // a dupla kattintás elleni védő órája tesztenként újraindul (Robolectric óra)
+        kattintasvedo::class.java.getDeclaredField("utolso").apply { isAccessible = true }.set(kattintasvedo, -1000L)
     }
 
     private fun exec(sql: String, vararg p: Any?) = adatbazis.ExecuteNonQuery(db, sql, *p)
@@ -99,6 +101,29 @@ class AdminTest {
             assertEquals("1", adatbazis.ExecuteScalar(db, "SELECT status FROM munkanap WHERE munkanapid = ?", id))
             assertNotNull(adatbazis.ExecuteScalar(db, "SELECT zaras_ido FROM munkanap WHERE munkanapid = ?", id))
         }
+    }
+
+    @Test
+    fun munkanap_arfolyama_a_panelen_es_tovabb_a_kaszino_vendegkepernyore() {
+        exec("INSERT INTO fizetoeszkoz (fizetoeszkozid, hosszunev, rovidnev, alappenznem) VALUES (0, 'Keszpenz', 'Ft', 1), (3, 'Euro', 'Eu', 0)")
+        App.beallitasok!!.put("kaszinolink", "1")
+        val a = Robolectric.buildActivity(admin::class.java).setup().get()
+        a.munkanapnyitas_Click()
+        a.muszaknyitas_Click()
+        // a belépéssel azonos cél: kaszinós gépen a vendégképernyő
+        assertEquals(kaszinovendeg::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+        // csak a nem alappénznem fizetőeszköz kap árfolyamot; a beírt árfolyam a munkanaphoz kerül, a fizetés innen olvassa
+        val b = Robolectric.buildActivity(admin::class.java).setup().get()
+        kepernyo.var_(1) { false }
+        assertTrue(kepernyo.szovegek(b).let { "Euro:" in it && "Keszpenz:" !in it })
+        for (ertek in listOf("400", "395,5")) {
+            assertTrue(kepernyo.ir(b, ertek, "Euro:"))
+            kepernyo.var_(1) { false }
+            assertTrue(kepernyo.kattint(b, App.szava("Mentés")))
+            kepernyo.var_(1) { false }
+        }
+        assertEquals("${App.aktmunkanap}/3/395.5", adatbazis.ExecuteScalar(db, "SELECT group_concat(munkanap_id || '/' || fizetoeszkoz_id || '/' || arfolyam) FROM munkanap_arfolyam"))
+        assertEquals(395.5, App.euroar!!, 0.001)
     }
 
     @Test
