@@ -9,9 +9,10 @@ INSERT INTO szerver_beallitas VALUES ('mydb', 'etterem_1_1');
 INSERT INTO szerver_beallitas VALUES ('verzio', 'helyiszerver 1');
 
 -- the receipt's header and footer texts are HTML paragraphs (htmlszoveg.bekezdesek drops text outside <p>), accents as
--- character references (htmlszoveg.htmldecode)
-INSERT INTO helyszin (helyszinid, helyszinnev, helyszintipus, printer_id, fejlec, fejlec2, lablec, szamlainfo) VALUES
-    (1, 'Kisvendéglő', 'etterem', 1, '<p><b>Kisvend&#233;gl&#337;</b></p>', '<p>1000 Budapest, F&#337; utca 1.</p>', '<p>K&#246;sz&#246;nj&#252;k, hogy n&#225;lunk j&#225;rt!</p>', '<p>Ad&#243;sz&#225;m: 12345678-2-41</p>');
+-- character references (htmlszoveg.htmldecode); szamlarendez: the blocks' alignment digits, then their font sizes
+-- (Priorcash_eladas's default)
+INSERT INTO helyszin (helyszinid, helyszinnev, helyszintipus, printer_id, fejlec, fejlec2, lablec, szamlainfo, szamlarendez) VALUES
+    (1, 'Kisvendéglő', 'etterem', 1, '<p><b>Kisvend&#233;gl&#337;</b></p>', '<p>1000 Budapest, F&#337; utca 1.</p>', '<p>K&#246;sz&#246;nj&#252;k, hogy n&#225;lunk j&#225;rt!</p>', '<p>Ad&#243;sz&#225;m: 12345678-2-41</p>', '2222' || char(10) || '16,16,16,16');
 
 INSERT INTO gep (gepid) VALUES (1), (2);
 
@@ -124,7 +125,8 @@ INSERT INTO vip_tranzakcio (tranzakcioid, ugyfel_id, user_id, gep_id, helyszin_i
     (9000000001, 1, 1, 1, 1, NULL, 20000, 0, 2, NULL, '2026-12-01 12:00:00', 0),
     (9000000002, 1, 2, 1, 1, 9000000101, -4180, 2, 3, NULL, '2026-12-01 13:30:00', 1);
 
--- casino guests, their photos, and two of them with an open bill (asztal_rendeles.kaszino_uuid) on table 3
+-- casino guests, their photos, and two of them with an open bill (asztal_rendeles.kaszino_uuid) on table 3, opened today
+-- at 00:05 and 00:35
 CREATE TABLE szerver_kaszinovendeg (uuid TEXT PRIMARY KEY, lastname TEXT, firstname TEXT, grade TEXT, portrait TEXT);
 INSERT INTO szerver_kaszinovendeg VALUES ('k-0001', 'Nagy', 'Péter', 'Gold', 'kep/k-0001.png');
 INSERT INTO szerver_kaszinovendeg VALUES ('k-0002', 'Kiss', 'Judit', 'Silver', '');
@@ -133,8 +135,8 @@ CREATE TABLE szerver_kaszinokep (keplink TEXT PRIMARY KEY, kep TEXT);
 INSERT INTO szerver_kaszinokep VALUES ('kep/k-0001.png', 'iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==');
 
 INSERT INTO asztal_rendeles (asztalrendelesid, asztal_id, gep_id, rendeles_user_id, szekszam, kezdoido, helyszin_id, kaszino_uuid) VALUES
-    (9000000201, 3, 1, 2, 1, datetime('now', 'localtime', '-50 minutes'), 1, 'k-0001'),
-    (9000000202, 3, 1, 2, 1, datetime('now', 'localtime', '-20 minutes'), 1, 'k-0002');
+    (9000000201, 3, 1, 2, 1, datetime('now', 'localtime', 'start of day', '+5 minutes'), 1, 'k-0001'),
+    (9000000202, 3, 1, 2, 1, datetime('now', 'localtime', 'start of day', '+35 minutes'), 1, 'k-0002');
 INSERT INTO rendeles (rendelesid, asztal_rendeles_id, termek_nev, ter_ki_id, gep_id, termek_id, termek_db, termek_ar, rendelesido, user_id, rend_user_id, nyomt, kor_szam, rafaertek) VALUES
-    (9000000201, 9000000201, 'Csapolt sör', 6, 1, 6, 2, 990, datetime('now', 'localtime', '-50 minutes'), 2, 2, 1, 1, 27),
-    (9000000202, 9000000202, 'Szénsavmentes ásványvíz', 5, 1, 5, 1, 690, datetime('now', 'localtime', '-20 minutes'), 2, 2, 1, 1, 27);
+    (9000000201, 9000000201, 'Csapolt sör', 6, 1, 6, 2, 990, datetime('now', 'localtime', 'start of day', '+5 minutes'), 2, 2, 1, 1, 27),
+    (9000000202, 9000000202, 'Szénsavmentes ásványvíz', 5, 1, 5, 1, 690, datetime('now', 'localtime', 'start of day', '+35 minutes'), 2, 2, 1, 1, 27);

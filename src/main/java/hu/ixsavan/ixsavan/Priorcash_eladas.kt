@@ -134,11 +134,11 @@ object priorcash {
 
     fun napzaras(): prioreladasvalasztype = kuld("prlogs", "napzaras", "napzaras", null)
 
-    /** A számla nem adóügyi bizonylatként a pénztárgép nyomtatóján. */
+    /** A számla nem adóügyi bizonylatként a pénztárgép nyomtatóján; a helyszín HTML-blokkjai szövegként. */
     fun szamlanyomtato(p: printparameters) {
         val sorok = ArrayList<Pair<Int, String>>()
-        fun blokk(szoveg: String?, rendez: Int) {
-            if (!szoveg.isNullOrEmpty()) for (s in szoveg.lines()) sorok.add(Pair(rendez, s))
+        fun blokk(szoveg: String?, rendez: Int, html: Boolean = true) {
+            if (!szoveg.isNullOrEmpty()) for (s in (if (html) htmlszoveg.szovegbe(szoveg).first else szoveg).lines()) sorok.add(Pair(rendez, s))
         }
         blokk(p.fejlec, p.fejlecrendez)
         blokk(p.fejlec2, p.fejlec2rendez)
@@ -152,7 +152,7 @@ object priorcash {
         for (a in p.afalist ?: mutableListOf()) if (a.szervizdije == 0) sorok.add(Pair(0, (a.afanev ?: prior_sz(a.afa_ertek)) + ": " + globals.szamformaz(a.brutto)))
         if (p.kerekiteszosszeg != 0.0) sorok.add(Pair(0, App.szava("Kerekítés:") + " " + globals.szamformaz(p.kerekiteszosszeg)))
         sorok.add(Pair(0, App.szava("Fizetendő:") + " " + globals.szamformaz(p.szamlaosszeg) + App.alappenznem))
-        blokk(p.fizetoeszkozok, 0)
+        blokk(p.fizetoeszkozok, 0, false)
         blokk(p.szamlainfo, p.szamlainforendez)
         blokk(p.lablec, p.lablecrendez)
         nemadougyi("prlogs", sorok, null)

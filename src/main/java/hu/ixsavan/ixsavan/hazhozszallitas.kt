@@ -77,6 +77,7 @@ class hazhozszallitas : FruitForm() {
                         tt.termekkiszerelesid = globals.ertekl(c, "ter_ki_id")
                         tt.termeknev = App.ekezetconvert(adatbazis.mezo(c, "termek_nev"))
                         tt.kiszerelesnev = App.ekezetconvert(adatbazis.mezo(c, "kiszerelesnev"))
+                        tt.termeknev_teljes = tt.termeknev + " " + tt.kiszerelesnev
                         tt.termekdarab = adatbazis.mezo(c, "termek_db").toDoubleOrNull() ?: 1.0
                         tt.teljesar = adatbazis.mezo(c, "termek_ar").toDoubleOrNull() ?: 0.0
                         tt.kedvezmeny_szaz = adatbazis.mezo(c, "kedvezmeny_szzlk").toDoubleOrNull()

@@ -44,6 +44,8 @@ class KaszinovendegTest {
         exec("INSERT INTO afa (afaid, afa_nev, afa_ertek) VALUES (1, 'C', 27)")
         exec("INSERT INTO termek (termekid, nev, afa_id) VALUES (10, 'Kave', 1)")
         exec("INSERT INTO asztal (asztalid, nev, emelet, valid) VALUES (1, 'Asztal 1', 1, 1), (2, 'Asztal 2', 1, 1)")
+        // the location's receipt header is HTML, its layout the alignment digits and font sizes
+        exec("INSERT INTO helyszin (helyszinid, fejlec, szamlarendez) VALUES (?, '<p><b>Kaszino</b></p>', ?)", App.helyszin, "2222\n16,16,16,16")
         // two guest bills and one ordinary bill, open
         for ((id, asztal, uuid, ido) in listOf(listOf(301L, 1L, "k-0001", "2026-12-14 18:05:00"), listOf(302L, 2L, "k-0002", "2026-12-14 18:30:00"), listOf(303L, 2L, null, "2026-12-14 18:00:00"))) {
             exec("INSERT INTO asztal_rendeles (asztalrendelesid, asztal_id, munkanap_id, gep_id, kaszino_uuid, kezdoido) VALUES (?, ?, 7, 1, ?, ?)", id, asztal, uuid, ido)
@@ -97,6 +99,8 @@ class KaszinovendegTest {
         assertEquals("2", ertek("SELECT COUNT(*) FROM rendeles_kifizetes WHERE penznem = 1 AND rendkifiz_osszeg = 1000 AND asztal_rendeles_id IN (301, 302)"))
         // a guest's bill goes to the register's printer as a non-fiscal bill (asztalfeltolt -> eladasbol_szamlanyomtatas), no receipt
         assertEquals(2, g.nyomtatasok.size)
+        // the header as text, each item with its name
+        assertTrue(g.nyomtatasok.all { it.first() == "Kaszino" && it.any { s -> s.startsWith("2 x Kave ") } })
         assertEquals(0, g.nyugtak.size)
         assertTrue(kepernyo.var_(5) { kepernyo.szovegek(f).none { it.contains("Asztal ") } })
     }
