@@ -1,7 +1,8 @@
 // Stand-in for the restaurant's back-office server (setting `serverip`): HTTP on 4546 (sync, admin queries,
 // returnable products, casino guests, unregister) and the KDS push socket on 8085. Its data is its own SQLite
-// file; a new one gets the app's whole schema (read from App.sqlitecheck's declaration) and the seed
-// stubs/helyiszerver.sql. The MySQL-only statements the app sends are run in their SQLite form. Start: see README.
+// file; a new one gets the app's whole schema (read from App.sqlitecheck's declaration) with the back office's
+// `modo` column on each table, and the seed stubs/helyiszerver.sql. The MySQL-only statements the app sends are run
+// in their SQLite form. Start: see README.
 package hu.ixsavan.ixsavan.stubs
 
 import com.google.gson.Gson
@@ -46,7 +47,9 @@ class helyiszerver(val dbfajl: File, val seed: File = File("stubs/helyiszerver.s
         exec("CREATE TABLE IF NOT EXISTS szerver_gep (gepid INTEGER PRIMARY KEY, aktuser TEXT, utolso TEXT, torolve INTEGER DEFAULT 0)")
         exec("CREATE TABLE IF NOT EXISTS szerver_termekvissza (munkanapid INTEGER, termekid INTEGER, termeknev TEXT, maxdarab INTEGER)")
         if (uj) {
-            for ((t, mezok) in appsema()) exec("CREATE TABLE \"$t\" (" + mezok.mapIndexed { i, (nev, tipus) -> "\"$nev\" $tipus" + (if (i == 0) " PRIMARY KEY" else "") }.joinToString(",") + ")")
+            // every back-office table also holds `modo` (the machine that wrote the row last): the app's writes through the
+            // server set it (szamlastornomunka.update, kds.kdsiras), its readers of server rows leave it out (asztalfeltolt)
+            for ((t, m) in appsema()) exec("CREATE TABLE \"$t\" (" + (if (m.any { it.first == "modo" }) m else m + Pair("modo", "varchar(10)")).mapIndexed { i, (nev, tipus) -> "\"$nev\" $tipus" + (if (i == 0) " PRIMARY KEY" else "") }.joinToString(",") + ")")
             seed.readText(Charsets.UTF_8).split(Regex(";\\s*\\n")).map { s -> s.lines().filter { !it.trim().startsWith("--") }.joinToString("\n").trim() }
                 .filter { it.isNotEmpty() }.forEach { exec(it) }
             for (t in adattablak()) {
