@@ -354,7 +354,7 @@ class szamlastornomunka(private val ablak:FruitForm, private val asztalrendelesi
             adatbazis.kapcsolat().rawQuery("PRAGMA table_info(${tabla})",null).use{ c-> while (c.moveToNext()) o.add(c.getString(1)) }
             o
         }
-        val oszlopok=sor.keys.filter{ it!="modo"&&it!="syncfel"&&it!="syncido"&&(helyi==null||helyi.contains(it)) }
+        val oszlopok=sor.keys.filter{ it!="modo"&&it!="syncfel"&&it!="syncido"&&it!=""&&(helyi==null||helyi.contains(it)) }
         val s="INSERT INTO $tabla (${oszlopok.joinToString(", ")}) VALUES (${oszlopok.joinToString(", "){ "?" }})"
         val list=oszlopok.map{ sor[it] }
         utasitasok.add(utasitas(s,list))
