@@ -138,3 +138,12 @@ INSERT INTO asztal_rendeles (asztalrendelesid, asztal_id, gep_id, rendeles_user_
 INSERT INTO rendeles (rendelesid, asztal_rendeles_id, termek_nev, ter_ki_id, gep_id, termek_id, termek_db, termek_ar, rendelesido, user_id, rend_user_id, nyomt, kor_szam, rafaertek) VALUES
     (9000000201, 9000000201, 'Csapolt sör', 6, 1, 6, 2, 990, datetime('now', 'localtime', '-50 minutes'), 2, 2, 1, 1, 27),
     (9000000202, 9000000202, 'Szénsavmentes ásványvíz', 5, 1, 5, 1, 690, datetime('now', 'localtime', '-20 minutes'), 2, 2, 1, 1, 27);
+
+-- an open numbered order from the ordering kiosk (which writes it on the back office: asztal_id below zero,
+-- hazhoz_tipus 10, its terminal and order number), its kitchen items (template 1) sent (nyomt 1): the KDS shows it
+-- and a state change calls its number on the customer-call display
+INSERT INTO asztal_rendeles (asztalrendelesid, asztal_id, rendeles_user_id, szekszam, kezdoido, helyszin_id, rendeles_szam, hazhoz_tipus, kiosk_terminal) VALUES
+    (9000000301, -1, 1, 1, datetime('now', 'localtime', '-5 minutes'), 1, 105, 10, 'Kiosk 1');
+INSERT INTO rendeles (rendelesid, asztal_rendeles_id, termek_nev, ter_ki_id, termek_id, termek_db, termek_ar, rendelesido, user_id, rend_user_id, nyomt, kor_szam, rafaertek) VALUES
+    (9000000301, 9000000301, 'Gulyásleves', 1, 1, 1, 1890, datetime('now', 'localtime', '-5 minutes'), 1, 1, 1, 1, 5),
+    (9000000302, 9000000301, 'Rántott szelet', 3, 3, 1, 3490, datetime('now', 'localtime', '-5 minutes'), 1, 1, 1, 1, 5);
