@@ -35,11 +35,14 @@ INSERT INTO asztal (asztalid, szint, posx, posy, szog, kep, szek, meretx, meretz
 
 INSERT INTO afa (afaid, afa_nev, afa_ertek, eafa_ertek) VALUES (1, '27%', 27, 27), (2, '5%', 5, 5), (3, '18%', 18, 18);
 
--- printers: 1 at the counter (receipts, bar tickets), 2 in the kitchen; network printers (tipus 2) on this machine
+-- printers: 1 at the counter (receipts, bar tickets), 2 in the kitchen; network printers (tipus 2) on this machine;
+-- 3 the built-in printer (tipus 4, 58 mm: 32 characters, as androidnyomtato registers it) of machine 2, a handheld
+-- that prints its receipts and tickets on it
 INSERT INTO printer (printerid, printernev, tipus, margo, ip, vege_sor_szam, eleje_sor_szam, ip2, kellcheck, karakterszam) VALUES
     (1, 'Pult', 2, 0, '127.0.0.1:9100', 4, 0, '', 0, 48),
-    (2, 'Konyha', 2, 0, '127.0.0.1:9101', 4, 0, '', 0, 48);
-INSERT INTO printer_gep_szamla (gep_id, printer_id) VALUES (1, 1), (2, 1);
+    (2, 'Konyha', 2, 0, '127.0.0.1:9101', 4, 0, '', 0, 48),
+    (3, 'Beépített nyomtató 58mm', 4, 0, NULL, 0, 0, '', 0, 32);
+INSERT INTO printer_gep_szamla (gep_id, printer_id) VALUES (1, 1), (2, 3);
 -- templates: the kitchen's (also the KDS's, setting kds=1) and the bar's products, linked to each till's printer
 INSERT INTO printer_sablon (printersablonid, sablonnev, termek_id, valid, peldany) VALUES
     (1, 'Konyha', '1,2,3,4', 1, 1),
@@ -47,8 +50,8 @@ INSERT INTO printer_sablon (printersablonid, sablonnev, termek_id, valid, peldan
 INSERT INTO printer_sablon_tarsitas (tarsitasid, gep_id, sablon_id, printer_id, valid, tpeldany, tsorrend) VALUES
     (1, 1, 1, 2, 1, 1, 1),
     (2, 1, 2, 1, 1, 1, 2),
-    (3, 2, 1, 2, 1, 1, 1),
-    (4, 2, 2, 1, 1, 1, 2);
+    (3, 2, 1, 3, 1, 1, 1),
+    (4, 2, 2, 3, 1, 1, 2);
 
 -- payment methods: the ids the code fixes (0 forint cash, 1 bank card, 2 VIP, 3 euro)
 INSERT INTO fizetoeszkoz (fizetoeszkozid, hosszunev, rovidnev, rnev, leadoba, alappenznem, fpatkuld) VALUES
