@@ -59,6 +59,9 @@ INSERT INTO fizetoeszkoz (fizetoeszkozid, hosszunev, rovidnev, rnev, leadoba, al
     (1, 'Bankkártya', 'Ft', 'Bankkártya', 0, 1, 1),
     (2, 'VIP', 'Ft', 'VIP', 0, 1, 0),
     (3, 'Euró', 'Eu', 'Euró', 1, 0, 0);
+-- the hotel room charge (the id the code fixes: 7, SabeeApp; termekfelutes.szobaterheles)
+INSERT INTO fizetoeszkoz (fizetoeszkozid, hosszunev, rovidnev, rnev, leadoba, alappenznem, fpatkuld) VALUES
+    (7, 'Szobaterhelés', 'Ft', 'Szobaterhelés', 0, 1, 0);
 
 INSERT INTO kategoria (kategoriaid, kategorianev, kategorialeiras, kategoriaszulo, kategoriaszint, afa_id, helyszin_id, printer_id, szin, kat_sorrend) VALUES
     (1, 'Levesek', '', 0, 1, 2, 1, 2, '224,160,64', 1),
