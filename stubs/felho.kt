@@ -3,7 +3,9 @@
 // serialetteremid -1. The other calls the app makes are answered from its own JSON data file (rewritten after each
 // change): server time (app20/curtime.php), remote-wipe check and acknowledgement (ixsavan30/geptorles.php,
 // regtorles.php), VIP balance (pos30/vipegyenleg3.php) and VIP transactions (pos30/viptranzakcio3.php,
-// v30/viptranspay3.php, v30/viptransdata3.php). Start: see README ("Stand-ins").
+// v30/viptranspay3.php, v30/viptransdata3.php). A transaction's items and VAT split are those it was given, else those
+// of its order in the back-office stand-in's data (helyiadat, its SQLite file: stubs/helyiszerver.kt), which holds
+// the restaurant's orders. Start: see README ("Stand-ins").
 package hu.ixsavan.ixsavan.stubs
 
 import com.google.gson.GsonBuilder
@@ -15,12 +17,13 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.sql.DriverManager
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
 /** Data: {"torlendo": [apikey, ...], "torolt": [...], "vip": {"<vipid>": {"egyenleg": 0, ...}}, "tranzakciok": [...]} */
-class felho(val adatfajl: File, val port: Int = 8089) {
+class felho(val adatfajl: File, val port: Int = 8089, val helyiadat: File? = null) {
     private val gson = GsonBuilder().setPrettyPrinting().create()
     private var http: HttpServer? = null
     val adat: JsonObject = JsonParser.parseString(if (adatfajl.exists()) adatfajl.readText() else alapadat).asJsonObject
@@ -91,10 +94,41 @@ class felho(val adatfajl: File, val port: Int = 8089) {
                 v.addProperty("datum", t.get("datum").asString)
                 v.add("termekgrid", JsonObject().also { it.add("termekek", t.get("termekek") ?: JsonArray()) })
                 v.add("afabontas", t.get("afabontas") ?: JsonArray())
+                if (!t.has("termekek")) rendeles(v, t.get("asztalrendeles_id")?.asString?.toLongOrNull())
                 return v.toString()
             }
         }
         return null
+    }
+
+    /** The order's items, VAT split, service charge and discount name from the back office's data, as the app wrote them. */
+    private fun rendeles(v: JsonObject, asztalrendelesid: Long?) {
+        val f = helyiadat?.takeIf { it.exists() } ?: return
+        if (asztalrendelesid == null) return
+        fun sorok(sql: String) = DriverManager.getConnection("jdbc:sqlite:" + f.path).use { c ->
+            c.prepareStatement(sql).use { st ->
+                st.setLong(1, asztalrendelesid)
+                st.executeQuery().use { rs -> generateSequence { if (rs.next()) (1..rs.metaData.columnCount).associate { rs.metaData.getColumnLabel(it) to rs.getObject(it) } else null }.toList() }
+            }
+        }
+        fun json(m: Map<String, Any?>) = JsonObject().also { o -> for ((k, e) in m) if (e is Number) o.addProperty(k, e) else o.addProperty(k, e?.toString()) }
+        // teljesar the list price with modifiers, termekar the price paid (napizaras reads them so)
+        v.getAsJsonObject("termekgrid").add("termekek", JsonArray().also { a -> sorok("SELECT r.rendelesid, r.termek_id AS termekid, r.termek_nev AS termeknev, " +
+            "IFNULL(k.kiszerelesnev, '') AS kiszerelesnev, r.termek_nev || ' ' || IFNULL(k.kiszerelesnev, '') AS termeknev_teljes, r.ter_ki_id AS termekkiszerelesid, " +
+            "r.termek_db AS termekdarab, r.termek_ar + IFNULL(r.modosito_osszeg, 0) AS teljesar, IFNULL(r.fizetett_ar, r.termek_ar + IFNULL(r.modosito_osszeg, 0)) AS termekar, " +
+            "r.rafaertek AS afa_ertek, t.afa_id AS afaid, r.rtermekszerviz AS termekszerviz, r.rdrs AS drs, r.rrepohar AS repohar FROM rendeles r " +
+            "LEFT JOIN termek t ON t.termekid = r.termek_id LEFT JOIN termek_kiszereles tk ON tk.termekkiszerelesid = r.ter_ki_id " +
+            "LEFT JOIN kiszereles k ON k.kiszerelesid = tk.kiszereles_id WHERE r.asztal_rendeles_id = ? AND r.storno_id IS NULL ORDER BY r.rendelesid").forEach { a.add(json(it)) } })
+        // the invoice's VAT rows (rendeles_szamlak_afa: gross amount per rate; tipus: service charge)
+        v.add("afabontas", JsonArray().also { a -> sorok("SELECT a.szamla_afaid AS afaid, IFNULL(afa.afa_nev, '') AS afanev, SUM(a.szamla_afa_osszeg) AS brutto, " +
+            "a.szamla_afa_ertek AS afa_ertek, IFNULL(a.szamla_afa_tipus, 0) AS szervizdije FROM rendeles_szamlak_afa a LEFT JOIN afa ON afa.afaid = a.szamla_afaid " +
+            "WHERE a.szamla_afaasztalrendelesid = ? GROUP BY a.szamla_afaid, a.szamla_afa_ertek, a.szamla_afa_tipus").forEach { m ->
+            val brutto = (m["brutto"] as Number).toDouble()
+            val netto = Math.round(brutto / (1 + ((m["afa_ertek"] as? Number)?.toDouble() ?: 0.0) / 100) * 100) / 100.0
+            a.add(json(m).also { it.addProperty("netto", netto); it.addProperty("afa", Math.round((brutto - netto) * 100) / 100.0) })
+        } })
+        sorok("SELECT IFNULL(ar.szervizdij, 0) AS szervizdij, IFNULL(k.kedvezmeny_nev, '') AS kedvezmeny_nev FROM asztal_rendeles ar " +
+            "LEFT JOIN kedvezmeny k ON k.kedvezmenyid = ar.kedvezmeny_id WHERE ar.asztalrendelesid = ?").firstOrNull()?.let { for ((k, e) in json(it).entrySet()) v.add(k, e) }
     }
 
     private fun kezel(x: HttpExchange) {
@@ -122,9 +156,9 @@ class felho(val adatfajl: File, val port: Int = 8089) {
                 {"afaid": 2, "afanev": "5%", "brutto": 3490, "netto": 3323.81, "afa": 166.19, "afa_ertek": 5},
                 {"afaid": 1, "afanev": "27%", "brutto": 690, "netto": 543.31, "afa": 146.69, "afa_ertek": 27}]}]}"""
 
-        /** By hand: felho [port] [data file] */
+        /** By hand: felho [port] [data file] [the back-office stand-in's data file] */
         @JvmStatic fun main(args: Array<String>) {
-            val f = felho(File(args.getOrElse(1) { "felho.json" }), args.getOrElse(0) { "8089" }.toInt()).indit()
+            val f = felho(File(args.getOrElse(1) { "felho.json" }), args.getOrElse(0) { "8089" }.toInt(), args.getOrNull(2)?.let { File(it) }).indit()
             println("felho stand-in on 127.0.0.1:" + f.port + ", data " + f.adatfajl)
         }
     }

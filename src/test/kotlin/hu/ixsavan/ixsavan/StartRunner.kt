@@ -120,7 +120,7 @@ class StartRunner {
                     adatbazis.ExecuteNonQuery(adatbazis.kapcsolat(), "INSERT OR REPLACE INTO settings (var, value) VALUES (?, ?)",
                         arg.substringBefore('='), arg.substringAfter('='))
                 }
-                "felho" -> felho(File("target/stubs/felho.json").also { it.delete() }).indit()
+                "felho" -> felho(File("target/stubs/felho.json").also { it.delete() }, helyiadat = File("target/stubs/helyiszerver.db")).indit()
                 "helyiszerver" -> helyiszerver(File("target/stubs/helyiszerver.db").also { it.delete() }).indit()
                 "nyomtatoszerver" -> for (p in portok.ifEmpty { listOf(9100, 9101) }) nyomtatoszerver(p).indit().let { ny ->
                     beerkezett += { ny.nyomtatott.mapIndexed { i, b -> "printer 127.0.0.1:$p, job ${i + 1}:\n" + escpos(b) } } }
