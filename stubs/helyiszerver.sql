@@ -36,11 +36,14 @@ INSERT INTO asztal (asztalid, szint, posx, posy, szog, kep, szek, meretx, meretz
 
 INSERT INTO afa (afaid, afa_nev, afa_ertek, eafa_ertek) VALUES (1, '27%', 27, 27), (2, '5%', 5, 5), (3, '18%', 18, 18);
 
--- printers: 1 at the counter (receipts, bar tickets), 2 in the kitchen; network printers (tipus 2) on this machine
+-- printers: 1 at the counter (receipts, bar tickets), 2 in the kitchen; network printers (tipus 2) on this machine;
+-- 3 the built-in printer (tipus 4, 58 mm: 32 characters, as androidnyomtato registers it) of machine 2, a handheld
+-- that prints its receipts and tickets on it
 INSERT INTO printer (printerid, printernev, tipus, margo, ip, vege_sor_szam, eleje_sor_szam, ip2, kellcheck, karakterszam) VALUES
     (1, 'Pult', 2, 0, '127.0.0.1:9100', 4, 0, '', 0, 48),
-    (2, 'Konyha', 2, 0, '127.0.0.1:9101', 4, 0, '', 0, 48);
-INSERT INTO printer_gep_szamla (gep_id, printer_id) VALUES (1, 1), (2, 1);
+    (2, 'Konyha', 2, 0, '127.0.0.1:9101', 4, 0, '', 0, 48),
+    (3, 'Beépített nyomtató 58mm', 4, 0, NULL, 0, 0, '', 0, 32);
+INSERT INTO printer_gep_szamla (gep_id, printer_id) VALUES (1, 1), (2, 3);
 -- templates: the kitchen's (also the KDS's, setting kds=1) and the bar's products, linked to each till's printer
 INSERT INTO printer_sablon (printersablonid, sablonnev, termek_id, valid, peldany) VALUES
     (1, 'Konyha', '1,2,3,4', 1, 1),
@@ -48,8 +51,8 @@ INSERT INTO printer_sablon (printersablonid, sablonnev, termek_id, valid, peldan
 INSERT INTO printer_sablon_tarsitas (tarsitasid, gep_id, sablon_id, printer_id, valid, tpeldany, tsorrend) VALUES
     (1, 1, 1, 2, 1, 1, 1),
     (2, 1, 2, 1, 1, 1, 2),
-    (3, 2, 1, 2, 1, 1, 1),
-    (4, 2, 2, 1, 1, 1, 2);
+    (3, 2, 1, 3, 1, 1, 1),
+    (4, 2, 2, 3, 1, 1, 2);
 
 -- payment methods: the ids the code fixes (0 forint cash, 1 bank card, 2 VIP, 3 euro)
 INSERT INTO fizetoeszkoz (fizetoeszkozid, hosszunev, rovidnev, rnev, leadoba, alappenznem, fpatkuld) VALUES
@@ -57,6 +60,9 @@ INSERT INTO fizetoeszkoz (fizetoeszkozid, hosszunev, rovidnev, rnev, leadoba, al
     (1, 'Bankkártya', 'Ft', 'Bankkártya', 0, 1, 1),
     (2, 'VIP', 'Ft', 'VIP', 0, 1, 0),
     (3, 'Euró', 'Eu', 'Euró', 1, 0, 0);
+-- the hotel room charge (the id the code fixes: 7, SabeeApp; termekfelutes.szobaterheles)
+INSERT INTO fizetoeszkoz (fizetoeszkozid, hosszunev, rovidnev, rnev, leadoba, alappenznem, fpatkuld) VALUES
+    (7, 'Szobaterhelés', 'Ft', 'Szobaterhelés', 0, 1, 0);
 
 INSERT INTO kategoria (kategoriaid, kategorianev, kategorialeiras, kategoriaszulo, kategoriaszint, afa_id, helyszin_id, printer_id, szin, kat_sorrend) VALUES
     (1, 'Levesek', '', 0, 1, 2, 1, 2, '224,160,64', 1),
@@ -140,3 +146,12 @@ INSERT INTO asztal_rendeles (asztalrendelesid, asztal_id, gep_id, rendeles_user_
 INSERT INTO rendeles (rendelesid, asztal_rendeles_id, termek_nev, ter_ki_id, gep_id, termek_id, termek_db, termek_ar, rendelesido, user_id, rend_user_id, nyomt, kor_szam, rafaertek) VALUES
     (9000000201, 9000000201, 'Csapolt sör', 6, 1, 6, 2, 990, datetime('now', 'localtime', 'start of day', '+5 minutes'), 2, 2, 1, 1, 27),
     (9000000202, 9000000202, 'Szénsavmentes ásványvíz', 5, 1, 5, 1, 690, datetime('now', 'localtime', 'start of day', '+35 minutes'), 2, 2, 1, 1, 27);
+
+-- an open numbered order from the ordering kiosk (which writes it on the back office: asztal_id below zero,
+-- hazhoz_tipus 10, its terminal and order number), its kitchen items (template 1) sent (nyomt 1): the KDS shows it
+-- and a state change calls its number on the customer-call display
+INSERT INTO asztal_rendeles (asztalrendelesid, asztal_id, rendeles_user_id, szekszam, kezdoido, helyszin_id, rendeles_szam, hazhoz_tipus, kiosk_terminal) VALUES
+    (9000000301, -1, 1, 1, datetime('now', 'localtime', '-5 minutes'), 1, 105, 10, 'Kiosk 1');
+INSERT INTO rendeles (rendelesid, asztal_rendeles_id, termek_nev, ter_ki_id, termek_id, termek_db, termek_ar, rendelesido, user_id, rend_user_id, nyomt, kor_szam, rafaertek) VALUES
+    (9000000301, 9000000301, 'Gulyásleves', 1, 1, 1, 1890, datetime('now', 'localtime', '-5 minutes'), 1, 1, 1, 1, 5),
+    (9000000302, 9000000301, 'Rántott szelet', 3, 3, 1, 3490, datetime('now', 'localtime', '-5 minutes'), 1, 1, 1, 1, 5);
