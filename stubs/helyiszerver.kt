@@ -225,6 +225,9 @@ class helyiszerver(val dbfajl: File, val seed: File = File("stubs/helyiszerver.s
     // ahogy a letöltött szinkronsorokat írja), és App.ekezetconvert-tel olvassa.
     private fun taroltalak(s: String?) = s?.let { App.ekezetconvert_vissza(it) }
 
+    // az írások paraméterei közül a kassza tárolt alakjában érkező (a lekérdezésből visszaírt) szöveg a szerver alakjába kerül
+    private fun szerveralak(s: String) = App.ekezetconvert(s).takeIf { App.ekezetconvert_vissza(it) == s } ?: s
+
     // A kassza a szerverforráson MySQL-nyelvjárást küld (adatforras: temptabla, droptemp, kisbetu; a napi zárás
     // többtáblás UPDATE-je); itt SQLite fut.
     private fun sqlitera(sql: String): String {
@@ -252,7 +255,7 @@ class helyiszerver(val dbfajl: File, val seed: File = File("stubs/helyiszerver.s
         try {
             aktgep(0)
             for (u in k.getAsJsonArray("utasitasok").map { it.asJsonObject }) {
-                val p = u.getAsJsonArray("parameterek").map { if (it.isJsonNull) null else it.asString }
+                val p = u.getAsJsonArray("parameterek").map { if (it.isJsonNull) null else szerveralak(it.asString) }
                 val sorrend = Regex("@p(\\d+)").findAll(u.get("sql").asString).map { p[it.groupValues[1].toInt()] }.toList()
                 exec(u.get("sql").asString.replace(Regex("@p\\d+"), "?"), *sorrend.toTypedArray())
             }
