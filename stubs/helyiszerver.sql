@@ -54,14 +54,13 @@ INSERT INTO printer_sablon_tarsitas (tarsitasid, gep_id, sablon_id, printer_id, 
     (3, 2, 1, 3, 1, 1, 1),
     (4, 2, 2, 3, 1, 1, 2);
 
--- payment methods: the ids the code fixes (0 forint cash, 1 bank card, 2 VIP, 3 euro)
+-- payment methods: the ids the code fixes (0 forint cash, 1 bank card, 2 VIP, 3 euro, 7 the hotel room charge:
+-- SabeeApp, termekfelutes.szobaterheles)
 INSERT INTO fizetoeszkoz (fizetoeszkozid, hosszunev, rovidnev, rnev, leadoba, alappenznem, fpatkuld) VALUES
     (0, 'Készpénz', 'Ft', 'Készpénz', 1, 1, 0),
     (1, 'Bankkártya', 'Ft', 'Bankkártya', 0, 1, 1),
     (2, 'VIP', 'Ft', 'VIP', 0, 1, 0),
-    (3, 'Euró', 'Eu', 'Euró', 1, 0, 0);
--- the hotel room charge (the id the code fixes: 7, SabeeApp; termekfelutes.szobaterheles)
-INSERT INTO fizetoeszkoz (fizetoeszkozid, hosszunev, rovidnev, rnev, leadoba, alappenznem, fpatkuld) VALUES
+    (3, 'Euró', 'Eu', 'Euró', 1, 0, 0),
     (7, 'Szobaterhelés', 'Ft', 'Szobaterhelés', 0, 1, 0);
 
 INSERT INTO kategoria (kategoriaid, kategorianev, kategorialeiras, kategoriaszulo, kategoriaszint, afa_id, helyszin_id, printer_id, szin, kat_sorrend) VALUES
