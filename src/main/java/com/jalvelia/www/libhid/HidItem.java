@@ -389,13 +389,13 @@ public class HidItem {
         }
     }
     /**
-     * Returns the first device that matches both IDs, or null. IDs are compared as short against
-     * int, so values above 0x7FFF never match.
+     * Returns the first device that matches both IDs, or null. IDs are compared as unsigned
+     * 16-bit values.
      */
     public static UsbDevice findDevice(UsbManager usbMgr, short productid, short vendorid) {
         HashMap<String, UsbDevice> deviceMap = usbMgr.getDeviceList();
         for (UsbDevice device : deviceMap.values()) {
-            if (device.getVendorId() == vendorid && device.getProductId() == productid) {
+            if (device.getVendorId() == (vendorid & 0xFFFF) && device.getProductId() == (productid & 0xFFFF)) {
                 return device;
             }
         }
