@@ -211,7 +211,7 @@ class App : Application() {
                     adatbazis.ExecuteReader(DB3, "SELECT pulton_kenyelmi_ido FROM helyi WHERE helyi_id=?", helyiid.toString()).use { FDT0 ->
                         if (FDT0.moveToNext())
                         {
-                            return adatbazis.mezo(FDT0, "pulton_kenyelmi_ido").replace(".", ",").toDoubleOrNull() ?: 0.0
+                            return adatbazis.mezo(FDT0, "pulton_kenyelmi_ido").replace(",", ".").toDoubleOrNull() ?: 0.0
                         }
                     }
     
