@@ -135,7 +135,7 @@ object priorcash {
     fun napzaras(): prioreladasvalasztype = kuld("prlogs", "napzaras", "napzaras", null)
 
     /** A számla nem adóügyi bizonylatként a pénztárgép nyomtatóján; a helyszín HTML-blokkjai szövegként. */
-    fun szamlanyomtato(p: printparameters) {
+    fun szamlanyomtato(p: printparameters): prioreladasvalasztype {
         val sorok = ArrayList<Pair<Int, String>>()
         fun blokk(szoveg: String?, rendez: Int, html: Boolean = true) {
             if (!szoveg.isNullOrEmpty()) for (s in (if (html) htmlszoveg.szovegbe(szoveg).first else szoveg).lines()) sorok.add(Pair(rendez, s))
@@ -155,7 +155,7 @@ object priorcash {
         blokk(p.fizetoeszkozok, 0, false)
         blokk(p.szamlainfo, p.szamlainforendez)
         blokk(p.lablec, p.lablecrendez)
-        nemadougyi("prlogs", sorok, null)
+        return nemadougyi("prlogs", sorok, null)
     }
 
     /** Nem adóügyi bizonylat; a 2-es rendezésű sorok középre kerülnek. */
@@ -624,7 +624,7 @@ fun priorcash.eladasbol_szamlanyomtatas(fizetgrid_alap: termekgridtype_alap, fiz
         var fejlec2: Any = ""
         var szamlainfo: Any = ""
         var lablec: Any = ""
-        // Default layout used when the location row is missing: first line holds one alignment
+        // Default layout used when the location row or its layout field is missing: first line holds one alignment
         // digit per header block, third line holds currency highlight flags.
         var szamlarendez = listOf<String>("2222", "16,16,16,16")
         var szamlalogo: Any = ""
@@ -654,7 +654,7 @@ fun priorcash.eladasbol_szamlanyomtatas(fizetgrid_alap: termekgridtype_alap, fiz
                 val fejlec21 = adatbazis.mezo(it, "fejlec2")
                 val szamlainfo1 = adatbazis.mezo(it, "szamlainfo")
                 val lablec1 = adatbazis.mezo(it, "lablec")
-                szamlarendez = (adatbazis.mezo(it, "szamlarendez")).split('\n')
+                (adatbazis.mezo(it, "szamlarendez")).let { r -> if (r != "") szamlarendez = r.split('\n') }
 
                 //Szoveg kicserelese
                 if (fizetoeszkozok == null) {
@@ -808,10 +808,10 @@ fun priorcash.eladasbol_szamlanyomtatas(fizetgrid_alap: termekgridtype_alap, fiz
                 ujparam.eurokiemel = 2
             }
         }
-        priorcash.szamlanyomtato(ujparam)
-        // Success is set only after the print call returns without throwing; any failure is logged
+        val nyomtatas = priorcash.szamlanyomtato(ujparam)
+        // Success is set only when the print call reports success; any failure is logged
         // and the empty response is returned.
-        valasz.siker = 1
+        if (nyomtatas.siker == 1) valasz.siker = 1
     } catch (ex: Exception) {
         globals.hiba(ex.message + globals.stacktrace(ex))
     }
