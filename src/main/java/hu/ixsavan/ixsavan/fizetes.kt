@@ -638,7 +638,7 @@ class fizetes(private val f: termekfelutes, fizetgrid0: List<termekgridtyp_alap>
         fizetendoosszeg_total = fizetendoosszeguj+kerekitesosszeg+kuponkedvezmeny
         fizetendolist.add(fizetendotype(sz("Fizetendő:"), globals.szamformaz(fizetendoosszeg_total-kuponkedvezmeny) + App.alappenznem, true,if (szamlarendez("forintkiemeles")==1) 32 else 16))
         penzgombok.firstOrNull { it?.fizetoeszkozid == 3L }?.let { v ->
-            if (v.arfolyam!= 0.0) fizetendolist.add(fizetendotype("", "(" + globals.szamformaz(Round(fizetendoosszeg_total / v.arfolyam, 2)) + " Eu)", true, if (szamlarendez("eurokiemeles")==1) 32 else 16))
+            if (v.arfolyam!= 0.0) fizetendolist.add(fizetendotype("", "(" + globals.szamformaz(Round((fizetendoosszeg_total - kuponkedvezmeny) / v.arfolyam, 2)) + " Eu)", true, if (szamlarendez("eurokiemeles")==1) 32 else 16))
         }
         // Assigning the value to itself fires the property's setter so the display refreshes.
         fizetesosszeg=fizetesosszeg //megjelenítés frissítés
