@@ -132,7 +132,10 @@ class hazhozugyfel(private val ablak: Activity) {
         hukapucsengo = ""
         humegjegyszamla = ""
         humegjegyblokk = ""
+        huszamlacim = ""
+        hufutardij = ""
         irszkezi = 0
+        futardijkezi = 0
         aktvarosid = -1
         automezo = 0
     }
