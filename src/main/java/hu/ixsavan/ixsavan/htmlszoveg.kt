@@ -233,7 +233,7 @@ object htmlszoveg {
                     if (param.indexOf('b') != -1) chosszeg += 8
                     if (param.indexOf('u') != -1) chosszeg += 128
                     // ESC ! takes a bit mask: 8 is bold, 128 underline; italic has no code here.
-                    if (chosszeg > 0) vissza += "\u001B!" + chosszeg.toChar()
+                    vissza += "\u001B!" + chosszeg.toChar()
                     for (d in 1 until 9) if (param.indexOf(('0' + d)) != -1)
                         vissza += "\u001D!" + meretkod[d].toChar()
                     // The offsets were measured on the unsplit line; darabolas may insert line
@@ -241,7 +241,7 @@ object htmlszoveg {
                     val kezd = htmlsor[i].kezd.coerceIn(0, sor1.length)
                     // The last word takes the rest of the line, so trailing text produced by the
                     // split is not cut off.
-                    vissza += if (i == htmlsor.size - 1) sor1.substring(kezd)
+                    vissza += if (i == htmlsor.indexOfLast { it.szo.isNotEmpty() }) sor1.substring(kezd)
                     else sor1.substring(kezd, (htmlsor[i].hossz + kezd).coerceAtMost(sor1.length))
                 }
                 // Styles and sizes are reset at the end of each non-empty line, and only then are
