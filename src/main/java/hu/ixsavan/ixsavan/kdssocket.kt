@@ -27,6 +27,13 @@ internal class kdssocket(private val wdw: kds) {
 
     private var iro: BufferedWriter? = null
 
+    // az aktualis kapcsolat- es idozito-szal
+    @Volatile
+    private var kapcsolatszal: Thread? = null
+
+    @Volatile
+    private var idozitoszal: Thread? = null
+
     @Volatile
     private var utolsoping: Long = System.currentTimeMillis()
 
@@ -55,9 +62,13 @@ internal class kdssocket(private val wdw: kds) {
                 fut = true
                 val mag: Thread = Thread({ -> kapcsolatciklus() }, "kdssocket")
                 mag.setDaemon(true)
-                mag.start()
                 val idozito: Thread = Thread({ -> idozitociklus() }, "kdssocket_idozito")
                 idozito.setDaemon(true)
+                synchronized(irozar, {
+                    kapcsolatszal = mag
+                    idozitoszal = idozito
+                })
+                mag.start()
                 idozito.start()
             }
         }
@@ -70,6 +81,10 @@ internal class kdssocket(private val wdw: kds) {
     fun leallit() {
         try {
             fut = false
+            synchronized(irozar, {
+                kapcsolatszal = null
+                idozitoszal = null
+            })
             bont()
         }
         catch (it: Exception) {
@@ -99,7 +114,7 @@ internal class kdssocket(private val wdw: kds) {
     // a kapcsolat-ciklus: csatlakozik, belep, vegigolvassa a szerver uzeneteit, bontaskor visszakapcsolodik
     private fun kapcsolatciklus() {
         var varakozas: Long = 1000.toLong()
-        while (fut) {
+        while (fut && (Thread.currentThread() === kapcsolatszal)) {
             try {
                 val b: FruitBeallitas? = App.beallitasok
                 val serverip: String = b?.ertek("serverip") ?: ""
@@ -109,13 +124,17 @@ internal class kdssocket(private val wdw: kds) {
                 s.setTcpNoDelay(true)
                 val olvaso: BufferedReader = BufferedReader(InputStreamReader(s.getInputStream(), Charsets.UTF_8))
                 synchronized(irozar, {
+                    if (Thread.currentThread() !== kapcsolatszal) {
+                        s.close()
+                        return
+                    }
                     socket = s
                     iro = BufferedWriter(OutputStreamWriter(s.getOutputStream(), Charsets.UTF_8))
                 })
                 utolsoping = System.currentTimeMillis()
                 utolsovalasz = System.currentTimeMillis()
                 kuld(JSONObject().put("tipus", "belep").put("gepid", App.gepid).put("apikey", apikey))
-                while (fut) {
+                while (fut && (Thread.currentThread() === kapcsolatszal)) {
                     val sor: String = olvaso.readLine() ?: break
                     utolsovalasz = System.currentTimeMillis()
                     var u: JSONObject? = null
@@ -167,7 +186,9 @@ internal class kdssocket(private val wdw: kds) {
                 }
             }
             finally {
-                bont()
+                if (Thread.currentThread() === kapcsolatszal) {
+                    bont()
+                }
             }
             if (fut) {
                 try {
@@ -185,7 +206,7 @@ internal class kdssocket(private val wdw: kds) {
 
     // pingel, figyeli a valaszt, es kulon szalon feldolgozza a fuggo frissiteseket
     private fun idozitociklus() {
-        while (fut) {
+        while (fut && (Thread.currentThread() === idozitoszal)) {
             try {
                 Thread.sleep(250.toLong())
                 val most: Long = System.currentTimeMillis()
