@@ -156,7 +156,7 @@ object konyhanyomtato {
             for (s in sablonok(DB2, b)) {
                 val sajat = tetelek.filter { it.termekid in s.termekek }
                 if (sajat.isEmpty()) continue
-                if (s.printer.tipus != 2 && s.printer.tipus != 4) {
+                if (s.printer.tipus != 2 && s.printer.tipus != 3 && s.printer.tipus != 4) {
                     globals.hiba("konyhanyomtato: a(z) " + s.printer.printernev + " (tipus " + s.printer.tipus + ") nyomtatóra Androidról nem nyomtatható")
                     continue
                 }
