@@ -984,10 +984,10 @@ object napizaras {
             // scaled to what was billed. Orders whose summed items round to 0 are left out and
             // count with a ratio of 1.
             ds.temptabla("fizetszerintarany", "(fsz_asztal_rendeles_id BIGINT(20) NOT NULL, farany DOUBLE, PRIMARY KEY(`fsz_asztal_rendeles_id`))",
-                    "SELECT sz_asztal_rendeles_id as fsz_asztal_rendeles_id, szamla_vegosszeg / SUM(ROUND(fizetett_ar * termek_db + 0.000001, " + kerek + ")) AS farany FROM " +
-                            " fizszid JOIN rendeles_szamlak ON fizszid_szamlakid = szamlakid" +
-                            " JOIN rendeles ON asztal_rendeles_id = sz_asztal_rendeles_id " +
-                            " GROUP BY sz_asztal_rendeles_id HAVING SUM(ROUND(fizetett_ar * termek_db )) != 0", "fsz_asztal_rendeles_id")
+                    "SELECT sz_asztal_rendeles_id as fsz_asztal_rendeles_id, szamlaosszeg / SUM(ROUND(fizetett_ar * termek_db + 0.000001, " + kerek + ")) AS farany FROM " +
+                            " (SELECT sz_asztal_rendeles_id, SUM(szamla_vegosszeg) AS szamlaosszeg FROM fizszid JOIN rendeles_szamlak ON fizszid_szamlakid = szamlakid" +
+                            " GROUP BY sz_asztal_rendeles_id) fszsz JOIN rendeles ON asztal_rendeles_id = sz_asztal_rendeles_id " +
+                            " GROUP BY sz_asztal_rendeles_id, szamlaosszeg HAVING SUM(ROUND(fizetett_ar * termek_db )) != 0", "fsz_asztal_rendeles_id")
 
             ds.temptabla("fizetszerintaranyszerviz", "(fsz_asztal_rendeles_idfsza BIGINT(20) NOT NULL, termekteljesosszeg DOUBLE NULL, szervizosszeg DOUBLE NULL, PRIMARY KEY(`fsz_asztal_rendeles_idfsza`))",
                     "SELECT asztal_rendeles_id as fsz_asztal_rendeles_idfsza, IFNULL(SUM(ROUND(fizetett_ar * termek_db + 0.000001, " + kerek + ")), 0) as termekteljesosszeg, 0.0 as szervizosszeg " +
