@@ -83,10 +83,12 @@ class prioszamla(
             Thread({
                 val r = navadoszam.lekeres(keresett)
                 // Compose state is written only on the UI thread. A result that arrives after the
-                // number was edited still overwrites the name and address fields.
+                // number was edited is dropped, and the current number is looked up instead.
                 ablak.runOnUiThread {
                     keres = false
-                    if(r == null)
+                    if(keresett != adoszam)
+                        adoszamcheck()
+                    else if(r == null)
                         App.uzenet(ablak, App.szava("Adatok lekérése sikertelen!"), null)
                     else {
                         nev = r.nev
