@@ -28,7 +28,7 @@ object Math {
         // NaN, végtelen és extrém nagy értékeknél nincs 15 jegyre vágás
         if (x.isNaN() || x.isInfinite() || java.lang.Math.abs(x) > 7.9e27) {
             // Beyond this range there is no 15-digit cut, so the binary value is rounded directly.
-            return if (mod == MidpointRounding.ToEven) Round(x, tizedes)
+            return if (mod == MidpointRounding.ToEven || x.isNaN() || x.isInfinite()) Round(x, tizedes)
             else BigDecimal(x).setScale(tizedes, RoundingMode.HALF_UP).toDouble()
         }
 
