@@ -829,7 +829,12 @@ class termekfelutes : FruitForm() {
         if (t.kor_szam == kor) return
         t.kor_szam = kor
         if (t.rendelesid > 0) t.syncfel = 2
-        if (alapbontas == 3) aktkekkereses()
+        if (alapbontas == 3) {
+            termekgrid.firstOrNull { it.termekek.contains(t) }?.termekek?.remove(t)
+            sorhozzaad(t)
+            if (t.aktiv == 1) aktkek.vendeg = oszlopa(t)
+            aktkekkereses()
+        }
         mindentujraszamol()
     }
 
