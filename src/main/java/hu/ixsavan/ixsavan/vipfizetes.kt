@@ -1382,7 +1382,7 @@ class vipfizetes(
                                     kerek
                                 ) - Math.Round(t.termekarmod.times(t.termekdarab), alapkerek, kerek)
 
-                            if (t.termekarmod > 0) {
+                            if (t.termekarmod > 0 && t.termekszerviz == 0 && (b.ertek("elvitelszerviz") != "1" || t.elviteles == 0)) {
                                 szervizdij += (Math.Round(t.termekarmod.times(t.termekdarab), kerek) * aktszerviz) / 100
                             }
                         }
