@@ -318,7 +318,7 @@ public class AEEService extends Service {
 				// export flag. The permission reply from UsbManager reaches this receiver through
 				// the PendingIntent.
 				if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.TIRAMISU)
-					registerReceiver(usbReceiver, filter, RECEIVER_EXPORTED);
+					registerReceiver(usbReceiver, filter, RECEIVER_NOT_EXPORTED);
 				else 
 					registerReceiver(usbReceiver, filter);
 			}	
@@ -542,8 +542,9 @@ public class AEEService extends Service {
 	}
 	//打开Fiscat FD70 CDC设备	
 	boolean openFDDevice(UsbDevice device) {
-		// Only one FD connection is kept. Any earlier fdConnection reference is overwritten here,
-		// and only its interface field is released below.
+		// Only one FD connection is kept. Any earlier FD connection is closed before the new one
+		// is opened.
+		closeFDDevice();
 		fdConnection=usbManager.openDevice(device);
 		if(fdConnection==null) {
 			Log.e(TAG,"openFDDevice failed");
@@ -1146,8 +1147,9 @@ public class AEEService extends Service {
 							android.util.Log.d(TAG,device==null?"NULL":device.toString());	
 							// This uses the shared usbReceiver, which is set only after
 							// openUSBWatcher has registered it.
-							if(AEEService.this.isFDDevice(device,false))
-								AEEService.usbReceiver.requestUsbPermission(device);
+							USBReceiver receiver=AEEService.usbReceiver;
+							if(receiver!=null&&AEEService.this.isFDDevice(device,false))
+								receiver.requestUsbPermission(device);
 						}
 					}
 				});
