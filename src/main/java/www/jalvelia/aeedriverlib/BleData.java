@@ -69,12 +69,13 @@ public class BleData {
         if (serviceExecutor == null) {
             serviceExecutor = Executors.newFixedThreadPool(1);
         }
+        boolean needChecker = serviceFixedExecutor == null;
         if (serviceFixedExecutor == null) {
             serviceFixedExecutor = Executors.newScheduledThreadPool(1);
         }
 
         // 开启检测循环
-        serviceFixedExecutor.scheduleWithFixedDelay(new Runnable() {
+        if (needChecker) serviceFixedExecutor.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 waitLock.incrementAndGet();
@@ -122,6 +123,7 @@ public class BleData {
                                     Log.e(TAG, String.format("Socket server listen failed,%s(%s)", smsg, x.getClass().getName()));
                                     try {
                                         server.close();
+                                        server = new LocalServerSocket(TAG=="BLE_AEE"?"www.jalvelia.aeedriverlib.serversocket":"www.jalvelia.aeedriverlib.serversocket1");
                                         startBLEServer();
                                     } catch (Exception exClose) {
 
@@ -437,6 +439,11 @@ public class BleData {
                 byte[] buf = new byte[MAX_BUFFER_LEN];
 
                 while (isActive() && forwardingActive.get()) {
+
+                    if (!isBleGattMode && bleIn.available() <= 0) {
+                        Thread.sleep(10);
+                        continue;
+                    }
 
                     int len = bleIn.read(buf);
 
