@@ -74,12 +74,18 @@ public class BleGattManager {
                 BluetoothGattDescriptor d = notifyChar.getDescriptor(CCC_UUID);
                 if (d != null) {
                     d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    g.writeDescriptor(d);
+                    if (g.writeDescriptor(d)) return;
                 }
                 connected = true;
             } else {
                 Log.e(TAG, "no writable/notifying characteristic");
             }
+            ready.countDown();
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            connected = true;
             ready.countDown();
         }
 
