@@ -51,13 +51,14 @@ public class ServiceNotificationManager {
     }
 
     /**
-     * Cancels only the foreground notification and deletes the channel. mChannel stays set, so a
-     * later chekcNotifyManager call will not recreate the channel.
+     * Cancels only the foreground notification and deletes the channel. mChannel is cleared, so a
+     * later chekcNotifyManager call recreates the channel.
      */
     public static void removeNotification() {
         if (mNotificationManager == null) return;
         mNotificationManager.cancel(ServiceNotificationManager.NOTIFICATION_FOREGROUND_ID);
         mNotificationManager.deleteNotificationChannel(ChannelID);
+        mChannel = null;
     }
 
     public static void notify(Context context, String notifyContent) {
