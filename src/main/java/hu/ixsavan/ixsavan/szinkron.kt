@@ -64,23 +64,27 @@ class szinkron {
         @Volatile var Interval: Long = 1000L
         @Volatile private var fut = false
 
+        // az aktuális időzítő-szál: egy Stop után gyorsan jövő Start régi szála nem fut tovább
+        @Volatile private var szal: Thread? = null
+
         fun Enabled(): Boolean = fut
 
         @Synchronized
         fun Start() {
             if (fut) return
             fut = true
-            Thread({
-                while (fut) {
+            szal = Thread({
+                while (fut && Thread.currentThread() === szal) {
                     try {
                         Thread.sleep(Interval)
-                        if (fut) timer1_Tick()
+                        if (fut && Thread.currentThread() === szal) timer1_Tick()
                     } catch (_: InterruptedException) {
                     } catch (ex: Exception) {
                         globals.hiba(ex.message + globals.stacktrace(ex))
                     }
                 }
-            }, "szinkron").apply { isDaemon = true; start() }
+            }, "szinkron").apply { isDaemon = true }
+            szal?.start()
         }
 
         fun Stop() { fut = false }
