@@ -182,6 +182,23 @@ class AdminTest {
     }
 
     @Test
+    fun napizaras_ket_szamlaval_fizetett_rendeles_forgalma_szemelyenkent() {
+        val a = nyitottadmin()
+        ketrendeles()
+        exec("INSERT INTO user (userid, nev) VALUES (1, 'Teszt')")
+        exec("UPDATE rendeles SET user_id = 1")
+        // az 501-es rendelés két számlán: 1000 + 1000 Ft
+        exec("UPDATE rendeles_szamlak SET szamla_vegosszeg = 1000 WHERE szamlakid = 501")
+        exec("INSERT INTO rendeles_szamlak (szamlakid, sz_asztal_rendeles_id, munkanap_id, szamla_vegosszeg, datum, gep_id, user_id) VALUES (503, 501, ?, 1000, ?, 1, 1)", App.aktmunkanap, globals.curtime())
+        exec("INSERT INTO asztal_rendeles_szamlak (asztrend_szamlak, x_asztal_rendeles_id, x_rendeles_szamlak_id) VALUES (503, 501, 503)")
+        a.adminfomenu_SelectionChange(1)
+        var_ { a.csoportok.isNotEmpty() && !a.napizarasfut }
+        val s = sorok(a)
+        val cim = s.indexOfFirst { it.oszlop2a == App.szava("Felütések szerint:") }
+        assertEquals(ft(4000.0), s[s.withIndex().first { it.index > cim && it.value.oszlop2a == "Teszt" }.index + 1].oszlop3a)
+    }
+
+    @Test
     fun szamlastorno_negalt_sorokat_ir_es_csak_kerésre_nyit_uj_asztalt() {
         val a = nyitottadmin()
         ketrendeles()

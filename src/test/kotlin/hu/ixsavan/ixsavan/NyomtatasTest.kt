@@ -95,6 +95,13 @@ class NyomtatasTest {
     }
 
     @Test
+    fun harmasTipusuHalozatiNyomtatoraIsNyomtat() {
+        adatbazis.kapcsolat().execSQL("UPDATE printer SET tipus = 3 WHERE printerid = 1")
+        assertEquals(1, konyhanyomtato.konyhanyomtato(null, 201, "", false, false, "Terasz 5", false, 5).eredmeny)
+        assertTrue(munkak(1).single().contains("Gulyas adag"))
+    }
+
+    @Test
     fun nyugtaEsSzamlamasolat() {
         val t = termekgridtyp_alap().apply { termeknev = "Gulyas"; kiszerelesnev = "adag"; termekdarab = 2.0; teljesar = 1500.0; termekar = 1500.0 }
         val afa = afabonttype("").apply { afanev = "Etel (27%)"; netto = 2362.0; afa = 638.0; brutto = 3000.0; afa_ertek = 27.0 }
@@ -105,10 +112,14 @@ class NyomtatasTest {
 
         adatbazis.ExecuteNonQuery(adatbazis.kapcsolat(), "INSERT INTO rendeles_szamlak (szamlakid, sz_asztal_rendeles_id, nyomtatkep, afabontas, vegossz, gep_id, datum) VALUES (7, 201, ?, ?, ?, 1, '2026-01-02 12:00:00')",
             "~1x~100~900~Palacsinta", "27%~~709~191~900", "900 Ft|Osszesen:")
+        // a fejléc félkövér szava után a sima szó sima, a záró sortörés nem ismétli a sort
+        adatbazis.kapcsolat().execSQL("INSERT INTO helyszin (helyszinid, fejlec) VALUES (1, '<p><b>Kis</b>vendeglo<br></p>')")
         val ablak = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         ablak.szamlanyomtatass("Terasz 5", 7, 201, 1, null)
         val m = munkak(2)[1]
         assertTrue(m.contains("Palacsinta") && m.contains("709") && m.contains("900 Ft"))
+        assertEquals(1, Regex("Kis").findAll(m).count())
+        assertTrue(m.contains("\u001B!\u0000vendeglo"))
     }
 
     @Test
