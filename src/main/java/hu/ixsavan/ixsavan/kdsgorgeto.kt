@@ -46,7 +46,7 @@ class kdsgorgeto {
     var lathatomag by mutableStateOf(0.0.toFloat())
 
     // az utolso, vonallal jelzett gorgetes ideje
-    var vonalido by mutableStateOf(0.toLong())
+    var vonalido by mutableStateOf(0L)
 
     // a lepes szorzoja a lefele/felfele gorgetesnel
     var suruseg: Float = 1.0.toFloat()
@@ -100,14 +100,14 @@ class kdsgorgeto {
         lendulet?.cancel()
         lendulet = hatokor.launch {
             var sebesseg: Float = swipe
-            delay(50.toLong())
+            delay(50L)
             while (true) {
                 sebesseg -= swipe * 0.05f
                 if ((sebesseg == 0f) || (sign(sebesseg) != sign(swipe))) {
                     break
                 }
                 allit(offset + sebesseg * 50, true)
-                delay(50.toLong())
+                delay(50L)
             }
         }
     }

@@ -113,7 +113,7 @@ internal class kdssocket(private val wdw: kds) {
 
     // a kapcsolat-ciklus: csatlakozik, belep, vegigolvassa a szerver uzeneteit, bontaskor visszakapcsolodik
     private fun kapcsolatciklus() {
-        var varakozas: Long = 1000.toLong()
+        var varakozas: Long = 1000L
         while (fut && (Thread.currentThread() === kapcsolatszal)) {
             try {
                 val b: FruitBeallitas? = App.beallitasok
@@ -208,7 +208,7 @@ internal class kdssocket(private val wdw: kds) {
     private fun idozitociklus() {
         while (fut && (Thread.currentThread() === idozitoszal)) {
             try {
-                Thread.sleep(250.toLong())
+                Thread.sleep(250L)
                 val most: Long = System.currentTimeMillis()
                 if (belepve) {
                     if ((most - utolsoping) >= PINGIDO) {
@@ -294,12 +294,12 @@ internal class kdssocket(private val wdw: kds) {
         const val PORT: Int = 8085
 
         // a ping kuldesenek idokoze (ms)
-        private const val PINGIDO: Long = 15000.toLong()
+        private const val PINGIDO: Long = 15000L
 
         // ennyi ms utan bontunk, ha a pingre nem jott valasz
-        private const val PONGVARAS: Long = 10000.toLong()
+        private const val PONGVARAS: Long = 10000L
 
         // ennyi ms-onkent dolgozzuk fel az osszegyult frissiteseket
-        private const val OSSZEVONAS: Long = 1000.toLong()
+        private const val OSSZEVONAS: Long = 1000L
     }
 }

@@ -230,7 +230,7 @@ class kedvezmeny(private val f: termekfelutes, val tipus: Int, private val kesz:
 			// The two lists are exclusive: selecting on one clears the other. If the previous
 			// customer was VIP and that list is not loaded, it is loaded first, with idx 1 so it
 			// does not restore its own selection.
-			if (vipbetolt == 0 && viptipus == 0.toLong()) vipfeltolt(1)
+			if (vipbetolt == 0 && viptipus == 0L) vipfeltolt(1)
 			vippanel_SelectionChange(null)
 			szemadat = adatlap(id)
 		} catch (ex: java.lang.Exception) { globals.hiba(ex.message + globals.stacktrace(ex)) }
@@ -242,7 +242,7 @@ class kedvezmeny(private val f: termekfelutes, val tipus: Int, private val kesz:
 			if (id == null) { vipadat = adatlaptype(); return }
 			// Mirror of the staff case: the staff list is loaded without auto-selecting when the
 			// previous customer was staff.
-			if (szemelyzetbetolt == 0 && viptipus == 1.toLong()) szemelyzetfeltolt(1)
+			if (szemelyzetbetolt == 0 && viptipus == 1L) szemelyzetfeltolt(1)
 			szemelyzetpanel_SelectionChange(null)
 			vipadat = adatlap(id)
 		} catch (ex: java.lang.Exception) { globals.hiba(ex.message + globals.stacktrace(ex)) }
@@ -302,7 +302,7 @@ class kedvezmeny(private val f: termekfelutes, val tipus: Int, private val kesz:
 			// Auto service applies only when the previous customer was staff, the staff list was
 			// loaded and nothing is selected now, meaning staff was deselected. The charge then
 			// becomes the counter's own rate.
-			if (viptipus == 1.toLong() && szemkijelolt == null && szemelyzetbetolt == 1 &&
+			if (viptipus == 1L && szemkijelolt == null && szemelyzetbetolt == 1 &&
 					beall?.ertek("auto_szerviz") == "1")
 				aktszerviz = App.pultszervizdij(f.akthelyszin)   // pult szervízdíja
 			// Choosing a staff member always sets the service charge to 0, overriding the value
@@ -312,8 +312,8 @@ class kedvezmeny(private val f: termekfelutes, val tipus: Int, private val kesz:
 			else {
 				// The previous customer is cleared only if its list was loaded in this dialog. An
 				// unloaded list means the user could not have deselected it, so aktvip_id is kept.
-				if (viptipus == 1.toLong() && szemelyzetbetolt == 1) { aktvip_id = -1; viptipus = -1 }
-				if (viptipus == 0.toLong() && vipbetolt == 1) { aktvip_id = -1; viptipus = -1 }
+				if (viptipus == 1L && szemelyzetbetolt == 1) { aktvip_id = -1; viptipus = -1 }
+				if (viptipus == 0L && vipbetolt == 1) { aktvip_id = -1; viptipus = -1 }
 			}
 			kesz(this)
 		} catch (ex: java.lang.Exception) { globals.hiba(ex.message + globals.stacktrace(ex)) }

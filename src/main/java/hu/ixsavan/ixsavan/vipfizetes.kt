@@ -643,7 +643,7 @@ class vipfizetes(
                     App.alappenznem, true, if (szamlarendez("forintkiemeles") == 1) 32 else 16))
         // Currency id 3 with a non-zero rate adds a converted line in Eu; a zero rate is skipped
         // to avoid division by zero.
-        penzgombok.firstOrNull {it?.fizetoeszkozid == 3.toLong()}?.let {
+        penzgombok.firstOrNull {it?.fizetoeszkozid == 3L}?.let {
             if (it.arfolyam != 0.0) fizetendolist.add(
                 fizetes.fizetendotype( "", "(" +
                     szamformaz(Round(fizetendoosszeg_total / it.arfolyam, 2)) + " Eu)", true, if (szamlarendez("eurokiemeles") == 1) 32 else 16
@@ -685,7 +685,7 @@ class vipfizetes(
         if (fizetett < fizetendoosszeg_total) {
             // For non-base currencies the totals are rebuilt first, because vegosszegkitesz drops
             // cash rounding once the active currency is not id 0.
-            if ((App.alappenznem == " Ft" || App.alappenznem == " Eu") && akt.fizetoeszkozid != 0.toLong() )
+            if ((App.alappenznem == " Ft" || App.alappenznem == " Eu") && akt.fizetoeszkozid != 0L )
                 vegosszegkitesz()
             var x = Round((fizetendoosszeg_total - fizetett) / akt.arfolyam, 2)
             // Stepping x up by 0.01 until its converted value covers the remainder ensures the
