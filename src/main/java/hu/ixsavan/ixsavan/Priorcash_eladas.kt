@@ -620,14 +620,14 @@ fun priorcash.eladasbol_szamlanyomtatas(fizetgrid_alap: termekgridtype_alap, fiz
             }
         }
 
-        var fejlec: Any = ""
-        var fejlec2: Any = ""
-        var szamlainfo: Any = ""
-        var lablec: Any = ""
+        var fejlec = ""
+        var fejlec2 = ""
+        var szamlainfo = ""
+        var lablec = ""
         // Default layout used when the location row or its layout field is missing: first line holds one alignment
         // digit per header block, third line holds currency highlight flags.
         var szamlarendez = listOf<String>("2222", "16,16,16,16")
-        var szamlalogo: Any = ""
+        var szamlalogo = ""
         val DB = adatbazis.kapcsolat()
 
         for (i in afalist.indices) {
@@ -743,16 +743,16 @@ fun priorcash.eladasbol_szamlanyomtatas(fizetgrid_alap: termekgridtype_alap, fiz
         ujparam.szamlaosszeg = szamlaosszeg
         ujparam.asztalrendelesid = egyebinfo_rat.asztalrendelesid
         ujparam.asztal_id = egyebinfo_rat.asztalid
-        ujparam.fejlec = fejlec as String
+        ujparam.fejlec = fejlec
         ujparam.repoharqrkod = ""
-        ujparam.fejlec2 = fejlec2 as String
-        ujparam.lablec = lablec as String
-        ujparam.logo = szamlalogo as String
+        ujparam.fejlec2 = fejlec2
+        ujparam.lablec = lablec
+        ujparam.logo = szamlalogo
         ujparam.vanhotel = 0
         ujparam.hazhozszallitas = hazhozszallitas
         ujparam.borravalo = borraosszeg
         ujparam.fizetoeszkozok = rsz_fizetoeszkozok
-        ujparam.szamlainfo = szamlainfo as String
+        ujparam.szamlainfo = szamlainfo
         ujparam.kerekiteszosszeg = kerekites
         if (fejlec != "") {
             // Each of the first four characters of the first layout line sets one block's

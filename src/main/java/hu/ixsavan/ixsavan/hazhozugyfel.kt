@@ -612,7 +612,7 @@ class hazhozugyfel(private val ablak: Activity) {
                 p.add(hsz)
             }
 
-            val irszok = mutableListOf<Any?>()
+            val irszok = mutableListOf<String>()
 
             val DB = adatbazis.kapcsolat()
             adatbazis.ExecuteReader(DB, sql, *p.toTypedArray()).use { c ->
@@ -622,7 +622,7 @@ class hazhozugyfel(private val ablak: Activity) {
             // The postcode is filled in only when exactly one matches. With none or several, the
             // field is left as it is.
             if (irszok.size == 1) {
-                huirsz = irszok[0] as String
+                huirsz = irszok[0]
                 futardijcheck()
             }
         } catch (ex: Exception) {

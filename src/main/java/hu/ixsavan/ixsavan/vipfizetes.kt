@@ -1043,7 +1043,7 @@ class vipfizetes(
                         else -> {
                             // Ellenorzom, hogy bankkartya fizetes-e so a fpatkuld alapján tudom eldonteni
                             var fpatkuld = 0
-                            var adoparos: Any? = ""
+                            var adoparos = ""
                             adatbazis.ExecuteReader(db, "SELECT IFNULL(fpatkuld, 0) as fpatkuld, IFNULL(adoparos1, '') as adoparos1 FROM fizetoeszkoz WHERE fizetoeszkozid = ?", f.penznem).use { adattabla ->
                                 while (adattabla.moveToNext()) {
                                     fpatkuld = if (adatbazis.mezo(adattabla, "fpatkuld").toDoubleOrNull() != null) adatbazis.mezo(adattabla, "fpatkuld").toDouble().toInt() else 0
@@ -1055,7 +1055,7 @@ class vipfizetes(
                             if (teya && fpatkuld == 1) {
                                 f.fpatkuld = 1
                                 vanVisaFizetes += f.osszeg
-                            } else if (b.ertek("otpvisa") == "1" && (((adoparos as String).lowercase(Locale.ROOT) == "o2") || (adoparos == "33")) && fpatkuld == 1) {
+                            } else if (b.ertek("otpvisa") == "1" && ((adoparos.lowercase(Locale.ROOT) == "o2") || (adoparos == "33")) && fpatkuld == 1) {
                                 vanVisaFizetes += f.osszeg
                             }
                         }
