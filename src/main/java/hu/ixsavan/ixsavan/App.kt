@@ -861,8 +861,7 @@ class App : Application() {
             val rightNow = Calendar.getInstance()
             val hourI = rightNow.get(Calendar.HOUR_OF_DAY)
             val minute = rightNow.get(Calendar.MINUTE)
-            val percek = hourI * 60 + minute 
-            return percek
+            return hourI * 60 + minute
         }
 
         /**

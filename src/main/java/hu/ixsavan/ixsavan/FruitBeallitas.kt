@@ -41,8 +41,7 @@ class FruitBeallitas : HashMap<String, String>() {
                 try {
                     val sdf = SimpleDateFormat(f, Locale.US)
                     sdf.isLenient = false
-                    val date = sdf.parse(datt)!!
-                    return date
+                    return sdf.parse(datt)!!
                 } catch (_: Exception) {}
             }
         } catch (ex: Exception) { globals.hiba(ex.message + globals.stacktrace(ex)) }
