@@ -602,16 +602,19 @@ class hazhozszallitas : FruitForm() {
             val f = futarlista.getOrNull(i) ?: return
             val db = adatbazis.kapcsolat()
             var leado = 0.0
-            adatbazis.ExecuteReader(db, "SELECT IFNULL(hosszunev, '') AS hosszunev, COUNT(*) AS darab, SUM(IFNULL(szamla_vegosszeg, 0)) AS osszeg, " +
-                    "SUM(CASE WHEN IFNULL(fizetoeszkoz.leadoba, 0) = 1 THEN szamla_vegosszeg ELSE 0 END - CASE WHEN IFNULL(hazhoz_futardijlead, 0) = 1 THEN 0 ELSE IFNULL(hazhoz_futardij, 0) END) AS leado " +
-                    "FROM rendeles_szamlak JOIN asztal_rendeles_szamlak ON szamlakid = x_rendeles_szamlak_id JOIN asztal_rendeles ON x_asztal_rendeles_id = asztalrendelesid " +
-                    "JOIN rendeles_kifizetes ON rendeles_kifizetes.asztal_rendeles_id = asztalrendelesid JOIN fizetoeszkoz ON fizetoeszkozid = rendeles_kifizetes.penznem " +
+            adatbazis.ExecuteReader(db, "SELECT IFNULL(hosszunev, '') AS hosszunev, COUNT(DISTINCT asztalrendelesid) AS darab, SUM(rendkifiz_osszeg * IFNULL(arfolyam, 1)) AS osszeg, " +
+                    "SUM(CASE WHEN IFNULL(fizetoeszkoz.leadoba, 0) = 1 THEN rendkifiz_osszeg * IFNULL(arfolyam, 1) ELSE 0 END) AS leado " +
+                    "FROM asztal_rendeles JOIN rendeles_kifizetes ON rendeles_kifizetes.asztal_rendeles_id = asztalrendelesid JOIN fizetoeszkoz ON fizetoeszkozid = rendeles_kifizetes.penznem " +
+                    "LEFT JOIN munkanap_arfolyam ON munkanap_arfolyam.fizetoeszkoz_id = rendeles_kifizetes.penznem AND munkanap_arfolyam.munkanap_id = asztal_rendeles.munkanap_id " +
                     "WHERE asztal_rendeles.munkanap_id = ? AND asztal_rendeles.status = 2 AND hazhozfutar_id = ? GROUP BY fizetoeszkozid ORDER BY fizetoeszkozid", App.aktmunkanap, f.futarid).use { c ->
                 while (c.moveToNext()) {
                     rovancssorok.add(Triple(App.ekezetconvert(adatbazis.mezo(c, "hosszunev")), adatbazis.mezo(c, "darab"), globals.szamformaz(adatbazis.mezo(c, "osszeg").toDoubleOrNull() ?: 0.0)))
                     leado += adatbazis.mezo(c, "leado").toDoubleOrNull() ?: 0.0
                 }
             }
+            // a futárdíj rendelésenként egyszer
+            leado -= adatbazis.ExecuteScalar(db, "SELECT SUM(CASE WHEN IFNULL(hazhoz_futardijlead, 0) = 1 THEN 0 ELSE IFNULL(hazhoz_futardij, 0) END) FROM asztal_rendeles " +
+                    "WHERE munkanap_id = ? AND status = 2 AND hazhozfutar_id = ?", App.aktmunkanap, f.futarid)?.toDoubleOrNull() ?: 0.0
             val rovancs = adatbazis.ExecuteScalar(db, "SELECT SUM(osszeg) FROM hazhoz_futartranzakcio WHERE tipus = 2 AND futar_id = ? AND ft_munkanap_id = ?", f.futarid, App.aktmunkanap)?.toDoubleOrNull() ?: 0.0
             if (rovancs != 0.0) rovancssorok.add(Triple(szava("Rovancs"), "", globals.szamformaz(-rovancs)))
             rovancsleado = leado - rovancs

@@ -110,6 +110,13 @@ class HazhozszallitasTest {
         assertEquals(0.0, h.rovancsleado, 0.0)
         h.rovancsfutar_valt(h.futarlista.indexOfFirst { it.futarid == 2L })
         assertEquals(1000.0, h.rovancsleado, 0.0)
+        // paid half by card: only the cash part is handed in, the fee comes off once; each method counts the order once
+        exec("INSERT INTO fizetoeszkoz (fizetoeszkozid, hosszunev, rovidnev, leadoba) VALUES (2, 'Kartya', 'Ft', 0)")
+        exec("UPDATE rendeles_kifizetes SET rendkifiz_osszeg = 800 WHERE asztal_rendeles_id = ?", id2)
+        exec("INSERT INTO rendeles_kifizetes (rendkifid, rendkifiz_osszeg, penznem, asztal_rendeles_id) VALUES (900, 500, 2, ?)", id2)
+        h.rovancsfutar_valt(h.futarlista.indexOfFirst { it.futarid == 2L })
+        assertEquals(500.0, h.rovancsleado, 0.0)
+        assertEquals(listOf("1", "1"), h.rovancssorok.map { it.second })
     }
 
     @Test
