@@ -1255,7 +1255,7 @@ class vipfizetes(
                         printer.ip = iparray[0]
                         printer.port = if (iparray.size == 1) 9100 else iparray[1].trim().toIntOrNull() ?: 9100
                     } else if (printer.tipus == 3) {
-                        printer.ip = adatbazis.mezo(printerrs, "")
+                        printer.ip = adatbazis.mezo(printerrs, "ip")
                     }
                 }
             }

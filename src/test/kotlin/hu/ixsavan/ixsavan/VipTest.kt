@@ -14,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 
 /** VIP balance on the payment screen, payment from the VIP account, its limit, and settling open transactions in beallitasok. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,8 +107,8 @@ class VipTest {
         assertEquals("50|-500.0|1", ertek("SELECT ugyfel_id || '|' || osszeg || '|' || kiegyenlitendo FROM vip_tranzakcio"))
     }
 
-    @Test
-    fun nyitottTranzakciokKiegyenlitese() {
+    /** Settles the two open transactions of VIP 50 in cash on the settings screen. */
+    private fun kiegyenlit(): beallitasok {
         val db = adatbazis.kapcsolat()
         db.execSQL("INSERT INTO vip_tranzakcio (tranzakcioid, ugyfel_id, asztalrendeles_id, helyszin_id, osszeg, tranzakcio_tipus, kiegyenlitendo, datum) VALUES " +
             "(901, 50, 301, 1, -1000, 3, 1, '2026-12-01 12:00:00'), (902, 50, 302, 1, -1000, 3, 1, '2026-12-02 12:00:00')")
@@ -124,9 +126,26 @@ class VipTest {
         v.penzgomb0_Click(kp)
         v.nagyfizet_Click()
         assertTrue(kepernyo.var_(20) { b.vipform == null })
+        return b
+    }
+
+    @Test
+    fun nyitottTranzakciokKiegyenlitese() {
+        val b = kiegyenlit()
         assertEquals("2|2000.0", ertek("SELECT COUNT(*) || '|' || SUM(osszeg) FROM vip_tranzakcio WHERE tranzakcio_tipus = 2 AND ugyfel_id = 50"))
         assertEquals(5000.0, egyenleg(), 0.001)
         assertTrue(kepernyo.var_(10) { nyomtato.szovegek().any { it.contains("Kola") } })
         assertFalse(b.viptrankijelolt.isNotEmpty())
+    }
+
+    @Test
+    fun kiegyenlitesNyugtajaHarmasTipusuNyomtaton() {
+        // a type-3 printer is reached at its ip column, a plain host, on port 9100
+        ServerSocket(9100, 1, InetAddress.getByName("127.0.0.2")).use { sz ->
+            adatbazis.kapcsolat().execSQL("UPDATE printer SET tipus = 3, ip = '127.0.0.2' WHERE printerid = 1")
+            kiegyenlit()
+            sz.soTimeout = 10000
+            assertTrue(sz.accept().use { String(it.getInputStream().readBytes(), Charsets.ISO_8859_1) }.contains("Kola"))
+        }
     }
 }
