@@ -309,7 +309,7 @@ object szamlazz {
                 val boundary = "----------------------------" + ticks()
                 val formitembytes = generate(boundary, "Reverse invoice")
                 val alldata = multipart(formitembytes, boundary, "", finame.absolutePath, data)
-                val posted = post(boundary, alldata)
+                val posted = try { post(boundary, alldata) } catch (ex: Exception) { finame.delete(); throw ex }
                 val content = String(posted, Charsets.UTF_8)
 
                 // Ha nem hibaüzenet jött vissza:
@@ -325,6 +325,7 @@ object szamlazz {
                     hiba = content.split(*charArrayOf())[0].replace("[ERR]", "")
                     val txt = File(dirr, "${szamlasorszam_storno}_response.txt")
                     txt.writeText(content, Charsets.UTF_8)
+                    finame.delete()
                     return v
                 }
             }
@@ -623,7 +624,7 @@ object szamlazz {
             val boundary = "----------------------------" + ticks()
             val formitembytes = generate(boundary, "Issue invoice")
             val alldata = multipart(formitembytes, boundary, "action-xmlagentxmlfile", finame.absolutePath, data)
-            val posted = post(boundary, alldata)
+            val posted = try { post(boundary, alldata) } catch (ex: Exception) { finame.delete(); throw ex }
             val content = String(posted, Charsets.UTF_8)
             val valasz = valaszxml(content)
             if (Subs(content, 5) != "[ERR]" && valasz != null && valasz["sikeres"] == "true") {

@@ -208,6 +208,8 @@ class AdminTest {
         assertEquals(null, m.ellenoriz())
         m.vegrehajt(0)
         assertEquals(3L, asztalok())
+        // a sikertelen online storno nem hagyja ott az XML-jét, így újrapróbálható
+        assertTrue(szamlazz.mappa().list()!!.none { it.endsWith("_storno.xml") })
         val storno = adatbazis.ExecuteScalarLong(db, "SELECT szamlakid FROM rendeles_szamlak WHERE sstorno_id = 501")
         assertEquals(-2000.0, adatbazis.ExecuteScalar(db, "SELECT szamla_vegosszeg FROM rendeles_szamlak WHERE szamlakid = ?", storno)!!.toDouble(), 0.001)
         assertEquals(storno, adatbazis.ExecuteScalarLong(db, "SELECT sstorno_id FROM rendeles_szamlak WHERE szamlakid = 501"))
