@@ -78,7 +78,7 @@ object  prior_blokkforditas
     private fun betolt(sqll : String, nyelv:Int,DB2 : SQLiteDatabase,ide:HashMap<Long,String>) {
         adatbazis.ExecuteReader(DB2, sqll, nyelv).use { sqlr ->
             while (sqlr.moveToNext())
-                ide[adatbazis.mezo(sqlr, "").toDouble().toLong()] = App.ekezetconvert(adatbazis.mezo(sqlr, "forditas")).trim()
+                ide[adatbazis.mezo(sqlr, "id").toDouble().toLong()] = App.ekezetconvert(adatbazis.mezo(sqlr, "forditas")).trim()
         }
     }
 }

@@ -4,6 +4,7 @@ import com.sunmi.peripheral.printer.SunmiPrinterService
 import hu.ixsavan.ixsavan.stubs.nyomtatoszerver
 import hu.ixsavan.ixsavan.tableload.afabonttype
 import hu.ixsavan.ixsavan.tableload.termekgridtyp_alap
+import hu.ixsavan.ixsavan.tableload.termekgridtype_alap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -99,6 +100,14 @@ class NyomtatasTest {
         adatbazis.kapcsolat().execSQL("UPDATE printer SET tipus = 3 WHERE printerid = 1")
         assertEquals(1, konyhanyomtato.konyhanyomtato(null, 201, "", false, false, "Terasz 5", false, 5).eredmeny)
         assertTrue(munkak(1).single().contains("Gulyas adag"))
+    }
+
+    @Test
+    fun blokkforditasATermekEsKiszerelesNevetForditja() {
+        adatbazis.kapcsolat().execSQL("INSERT INTO szavak (szavakid, tablanev, tablaid, nyelvid, forditas) VALUES (1, 'termek', 100, 2, 'Goulash'), (2, 'kiszereles', 1, 2, 'portion')")
+        val grid = termekgridtype_alap()
+        grid.termekek.add(termekgridtyp_alap().apply { termekid = 100; termekkiszerelesid = 1000; termeknev = "Gulyas"; kiszerelesnev = "adag"; termeknev_teljes = "Gulyas adag" })
+        assertEquals("Goulash portion", prior_blokkforditas.betolt(grid, 2).termeknev_teljes[0])
     }
 
     @Test
