@@ -223,10 +223,9 @@ public class HidItem {
             writeLog(false,"Waitfor USB permittions...");
             synchronized (HidItem.this)
             {
-                // Polls in steps of sleepms for up to 30 s in total, and also wakes when the
-                // receiver calls notify. A sleepms of 0 or less never advances i, and wait(0)
-                // waits until notified.
-                for(int i=0;i<30000;i+=sleepms) //30秒等待
+                // Polls in steps of sleepms (at least 1 ms) for up to 30 s in total, and also wakes
+                // when the receiver calls notify.
+                for(int i=0;i<30000;i+=Math.max(1,sleepms)) //30秒等待
                 {
                     // active is always false here because open returns early otherwise, so the
                     // heartbeat runs on every poll.
@@ -241,7 +240,7 @@ public class HidItem {
                     }
                     if (usbManager.hasPermission(mUsbDevice))
                         break;
-                    HidItem.this.wait(sleepms);
+                    HidItem.this.wait(Math.max(1,sleepms));
                 }
             }
         }
