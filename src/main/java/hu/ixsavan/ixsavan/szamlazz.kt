@@ -503,7 +503,7 @@ object szamlazz {
                                 adatbazis.ExecuteReader(DB2,
                                     "SELECT afa_nev FROM afa WHERE afaid = ?", afa.afaid).use { sqlr2 ->
                                     while (sqlr2.moveToNext()) {
-                                        afa.afanev = App.ekezetconvert(adatbazis.mezo(sqlr2, ""))
+                                        afa.afanev = App.ekezetconvert(adatbazis.mezo(sqlr2, "afa_nev"))
                                     }
                                 }
                             }
@@ -753,7 +753,7 @@ object szamlazz {
                     p.karakterszam = adatbazis.mezo(it, "karakterszam").toDoubleOrNull()?.toInt() ?: 42
                     p.tipus = adatbazis.mezo(it, "tipus").toDoubleOrNull()?.toInt() ?: 0
                     p.printernev = adatbazis.mezo(it, "printernev")
-                    val ip = adatbazis.mezo(it, "").split(*charArrayOf())
+                    val ip = adatbazis.mezo(it, "ip").split(':')
                     p.ip = ip[0].trim()
                     p.port = if (ip.size == 1) 9100 else ip[1].trim().toIntOrNull() ?: 9100
                 }
